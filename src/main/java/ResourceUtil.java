@@ -1,0 +1,40 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+/**
+ * Holds resource loading and a sleep helper shared by the scenes.
+ */
+public final class ResourceUtil {
+
+    static {
+        System.currentTimeMillis();
+    }
+
+    public static DataInputStream openDataStream(String path) throws Exception {
+        return new DataInputStream(openResourceStream(path));
+    }
+    
+    private static InputStream openResourceStream(String path) throws Exception {
+        InputStream inputStream;
+        // The leading "/" makes the path absolute from the archive root. A missing resource throws
+        // instead of returning null.
+        if ((inputStream = ((Object) AppLink.midlet).getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString())) == null) {
+            throw new Exception(new StringBuffer().append("Resource file not found: ").append(path).toString());
+        }
+        return inputStream;
+    }
+    
+    /**
+     * Values of zero or less return at once. An interrupted sleep is ignored, so the pause may end
+     * early.
+     */
+    public static void pause(long milliseconds) {
+        if (milliseconds > 0L) {
+            try {
+                Thread.sleep(milliseconds);
+            }
+            catch (Exception exception) {
+            }
+        }
+    }
+}
