@@ -166,7 +166,7 @@ public final class BannerScreen extends Scene {
 						ContentBrowser ld = new ContentBrowser();
 						ld.init();
 						ld.loadContent(0, 2);
-						ld.restricted = true;
+						ld.readOnlyMode = true;
 						ld.run();
 
 						active = true;
@@ -205,7 +205,7 @@ public final class BannerScreen extends Scene {
 						ContentBrowser ld = new ContentBrowser();
 						ld.init();
 						ld.loadContent(0, 4);
-						ld.restricted = true;
+						ld.readOnlyMode = true;
 						ld.run();
 
 						active = true;

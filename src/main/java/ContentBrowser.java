@@ -11,7 +11,7 @@ import javax.microedition.media.PlayerListener;
 /**
  * Scene that pages a server-side content list and drills into one item. viewMode selects the
  * screen: 0 is the item list, 1 the item's menu, 2 its comments, 3 comment entry, 4 a full preview
- * image, and 5 audio playback. start() runs update and paint until confirmed or
+ * image, and 5 audio playback. update() runs updateView and render until confirmed or
  * MainScreen.finished is set.
  */
 public final class ContentBrowser extends Scene implements PlayerListener {
@@ -43,7 +43,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
     public int keyCode;
     private OptionList itemList;
     /**
-     * Once true, start() returns and the scene ends.
+     * Once true, update() returns and the scene ends.
      */
     private boolean confirmed;
     private boolean viewingMedia;
@@ -68,7 +68,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
     /**
      * Starts at the first page. Code "30" carries type, category, page size and offset.
      */
-    public final void loadContents(int type, int category) {
+    public final void loadContent(int type, int category) {
         contentType = type;
         pageOffset = 0;
         categoryId = category;
@@ -174,7 +174,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
 
     private void displayContentCheckboxes(int offset) {
         // List rows are laid out as: row 0 is back, rows 1..n are items, and the last two are
-        // previous and next. update() relies on this order: item index = markedCursor - 1,
+        // previous and next. updateView() relies on this order: item index = markedCursor - 1,
         // totalRows - 2 is previous, and totalRows - 1 is next.
         this.itemList = new OptionList(MainScreen.rowBounds[3] + (MainScreen.rowHeight >> 1), MainScreen.rowBounds[13] + (MainScreen.rowHeight >> 1));
         String[] backLabels = new String[]{StringTable.get(6, 0)};
@@ -184,7 +184,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
             backFonts[index] = MainScreen.smallFontName;
         }
         // sizeIndex must be 0, 1 or 2. Any other value adds no back group, which shifts every row
-        // index used in update().
+        // index used in updateView().
         if (MainScreen.sizeIndex == 0) {
             this.itemList.addValueGroup(10, 0, backLabels, backValues, 5, backFonts);
         } else if (MainScreen.sizeIndex == 1) {
@@ -239,7 +239,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
         MainScreen.setFooterText(StringTable.get(21, 36));
     }
 
-    private void update() {
+    private void updateView() {
         // Only views 0 to 3 route keys through the option list. Views 4 and 5 read keyCode
         // directly further down.
         if (this.viewMode == 0 || this.viewMode == 1 || this.viewMode == 2 || this.viewMode == 3) {
@@ -511,10 +511,10 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                             }
                         } else {
                             // Comment index is markedCursor - 3, and field 4 is the comment's id.
-                            // canUpdate is false while the dialog runs, so start() stops calling
-                            // update and paint.
+                            // active is false while the dialog runs, so update() stops calling
+                            // updateView and render.
                             String[] params = new String[]{"16", commentItems[this.itemList.markedCursor - 3][4]};
-                            this.canUpdate = false;
+                            this.active = false;
                             Dialog dialog = new Dialog(StringTable.get(28, 0), StringTable.get(28, 1), StringTable.get(28, 2), "Contenidos", params);
                             byte[] result = dialog.resultData;
                             if (result != null) {
@@ -523,7 +523,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                                 showComments();
                             }
                             System.gc();
-                            this.canUpdate = true;
+                            this.active = true;
                         }
                     }
                     this.itemList.markedCursor = -1;
@@ -734,10 +734,10 @@ public final class ContentBrowser extends Scene implements PlayerListener {
     }
 
     private void loadItemImage() {
-        // Code "17" on the item id, sent through a confirmation dialog. update() is paused while
+        // Code "17" on the item id, sent through a confirmation dialog. updateView() is paused while
         // the dialog is open.
         String[] params = new String[]{"17", new StringBuffer().append(contentItems[this.selectedItem][0]).append("").toString()};
-        this.canUpdate = false;
+        this.active = false;
         Dialog dialog = new Dialog(StringTable.get(28, 3), StringTable.get(28, 1), StringTable.get(28, 2), "Contenidos", params);
         byte[] result = dialog.resultData;
         if (result != null) {
@@ -745,23 +745,23 @@ public final class ContentBrowser extends Scene implements PlayerListener {
             displayContentCheckboxes(this.pageOffset);
         }
         System.gc();
-        this.canUpdate = true;
+        this.active = true;
     }
 
-    public final void start() throws Exception {
-        this.canUpdate = true;
+    public final void update() throws Exception {
+        this.active = true;
         // Loops until the scene closes. Each pass waits 30 ms, which allows about 33 updates a
         // second at most.
         while (!this.confirmed && !MainScreen.finished) {
-            if (this.canUpdate) {
-                update();
+            if (this.active) {
+                updateView();
                 refresh();
                 ResourceUtil.pause(30L);
             }
         }
     }
 
-    public final void paint(Graphics graphics) throws Exception {
+    public final void render(Graphics graphics) throws Exception {
         graphics.setColor(MainScreen.colorHighlight);
         // The background band covers rows 4 to 14 over the full width.
         graphics.fillRect(0, MainScreen.rowBounds[4], MainCanvas.width, MainScreen.rowBounds[14] - MainScreen.rowBounds[4]);
@@ -861,7 +861,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
             // Blanks the entry rows of whatever list is current. From showComments, that is the
             // list being built.
             for (int row = 0; row < this.itemList.totalRows - 2; row++) {
-                this.itemList.setItemText(0, row, "");
+                this.itemList.setText(0, row, "");
             }
             this.itemList.markedCursor = -1;
             this.commentPageOffset = 0;
@@ -935,7 +935,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
         } else if (MainScreen.sizeIndex == 2) {
             this.itemList.addSimpleGroup(5, 10, options, 5, optionFonts);
         }
-        // Non-owners get no action row for kind 3. This is why the row numbers in update() differ
+        // Non-owners get no action row for kind 3. This is why the row numbers in updateView() differ
         // by owner and kind.
         if (Integer.parseInt(item[2]) != 3 || this.isOwner) {
             String[] actionLabels;
@@ -949,9 +949,9 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                 actionFonts[index] = MainScreen.smallFontName;
             }
             if (MainScreen.sizeIndex == 0 || MainScreen.sizeIndex == 1) {
-                this.itemList.addLabelGroup(10, actionLabels, 5, actionFonts);
+                this.itemList.addWrappedGroup(10, actionLabels, 5, actionFonts);
             } else if (MainScreen.sizeIndex == 2) {
-                this.itemList.addLabelGroup(5, actionLabels, 5, actionFonts);
+                this.itemList.addWrappedGroup(5, actionLabels, 5, actionFonts);
             }
         }
         String[] descriptionLabels = new String[]{StringTable.get(19, 2)};
@@ -1019,7 +1019,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
         for (int index = 0; index < sendFonts.length; index++) {
             sendFonts[index] = MainScreen.smallFontName;
         }
-        this.itemList.addLabelGroup(10, sendLabels, 5, sendFonts);
+        this.itemList.addWrappedGroup(10, sendLabels, 5, sendFonts);
         MainScreen.setFooterText(StringTable.get(21, 36));
     }
 
@@ -1043,7 +1043,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
         for (int index = 0; index < writeFonts.length; index++) {
             writeFonts[index] = MainScreen.smallFontName;
         }
-        this.itemList.addLabelGroup(10, writeLabels, 5, writeFonts);
+        this.itemList.addWrappedGroup(10, writeLabels, 5, writeFonts);
         // Runs after the fixed rows exist, so a failed load still leaves back and write usable.
         if (!loadComments(contentItems[this.selectedItem][0])) {
             String[] commentTitles = new String[this.commentItems.length];

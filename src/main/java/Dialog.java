@@ -113,11 +113,11 @@ public final class Dialog extends Scene {
         try {
             graphics.setColor(MainScreen.colorHighlight);
             graphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
-            TextRenderer.drawText(graphics, MainCanvas.width / 2, MainScreen.rowBounds[2], 17, title);
+            StringTable.drawText(graphics, MainCanvas.width / 2, MainScreen.rowBounds[2], 17, title);
             graphics.setColor(MainScreen.colorBackground);
             graphics.fillRect(0, 0, MainCanvas.width, MainScreen.rowBounds[1]);
             graphics.drawImage(MainScreen.titleImage, 5, 0, 20);
-            TextRenderer.setFont(MainScreen.smallFontName);
+            StringTable.setFont(MainScreen.smallFontName);
             graphics.setColor(MainScreen.colorFooter);
             graphics.fillRect(0, MainScreen.rowBounds[13], MainCanvas.width, MainScreen.rowBounds[14] - MainScreen.rowBounds[13]);
         }

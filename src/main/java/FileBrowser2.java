@@ -38,7 +38,7 @@ public final class FileBrowser2 extends Scene {
 							MainScreen.rowBounds[13] + (MainScreen.rowHeight >> 1));
 					int[] values = { 28 };
 					String[] fonts = { MainScreen.smallFontName };
-					String[] labels = { TextRenderer.getText(6, 0) };
+					String[] labels = { StringTable.getText(6, 0) };
 					if (MainScreen.sizeIndex == 0) {
 						menu.addValueGroup(10, 0, labels, values, 5, fonts);
 					} else if (MainScreen.sizeIndex == 1) {
@@ -51,10 +51,10 @@ public final class FileBrowser2 extends Scene {
 					try {
 						browser = new FileBrowser(exts, this);
 					} catch (SecurityException e) {
-						MainScreen.showMessage(TextRenderer.getText(26, 35));
+						MainScreen.showMessage(StringTable.getText(26, 35));
 						failed = true;
 					} catch (Exception e) {
-						MainScreen.showMessage(TextRenderer.getText(26, 35));
+						MainScreen.showMessage(StringTable.getText(26, 35));
 						failed = true;
 					}
 					browser.listRoots();
@@ -76,7 +76,7 @@ public final class FileBrowser2 extends Scene {
 				MainScreen.rowBounds[13] + (MainScreen.rowHeight >> 1));
 		int[] values = { 28 };
 		String[] fonts = { MainScreen.smallFontName };
-		String[] labels = { TextRenderer.getText(6, 0) };
+		String[] labels = { StringTable.getText(6, 0) };
 		if (MainScreen.sizeIndex == 0) {
 			menu.addValueGroup(10, 0, labels, values, 5, fonts);
 		} else if (MainScreen.sizeIndex == 1) {
@@ -140,23 +140,23 @@ public final class FileBrowser2 extends Scene {
 						}
 					} else {
 						try {
-							// False means a file was picked and pendingUrl names it. True means a
+							// False means a file was picked and tempFileUrl names it. True means a
 							// directory was entered.
 							if (!browser.openEntry(menu.markedCursor - 1)) {
 								try {
-									fileData = FileBrowser.readFile(browser.pendingUrl);
+									fileData = FileBrowser.readFile(browser.tempFileUrl);
 									System.gc();
 								} catch (OutOfMemoryError e) {
-									MainScreen.showMessage(TextRenderer.getText(26, 34));
+									MainScreen.showMessage(StringTable.getText(26, 34));
 									fileData = null;
 									System.gc();
 								} catch (Exception e) {
-									MainScreen.showMessage(TextRenderer.getText(26, 7));
+									MainScreen.showMessage(StringTable.getText(26, 7));
 								}
 								// Text after the last '.' (46). For example, "dir/a.png" gives
 								// "png", and a name with no dot gives the whole name.
-								fileExtension = browser.pendingUrl.substring(
-										browser.pendingUrl.lastIndexOf(46) + 1, browser.pendingUrl.length());
+								fileExtension = browser.tempFileUrl.substring(
+										browser.tempFileUrl.lastIndexOf(46) + 1, browser.tempFileUrl.length());
 								int i;
 								for (i = 0; i < extensions[filterIndex].length
 										&& !fileExtension.equals(extensions[filterIndex][i]); ++i) {
@@ -170,7 +170,7 @@ public final class FileBrowser2 extends Scene {
 								resetMenu();
 							}
 						} catch (OutOfMemoryError e) {
-							MainScreen.showMessage(TextRenderer.getText(26, 34));
+							MainScreen.showMessage(StringTable.getText(26, 34));
 							fileData = null;
 							System.gc();
 						} catch (Exception e) {

@@ -122,7 +122,7 @@ public final class LanguageScreen extends Scene {
             // so the next init builds a fresh list.
             menuReady = true;
             finished = false;
-            menu.scrollSpeed = 0;
+            menu.scrollPos = 0;
             // Selección por defecto
             menu.selRow = selectedIndex;
         }

@@ -363,7 +363,7 @@ public final class MainScreen extends Scene {
     private static void loadColors() {
         try {
             DataInputStream colors =
-                ResourceUtil.openDataStream ("/colors.dat");
+                ResourceUtil.openDataStream ("colors.dat");
             colorBackground = colors.readInt();
             colorNormal = colors.readInt();
             colorHighlight = colors.readInt();

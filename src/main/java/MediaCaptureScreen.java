@@ -475,7 +475,7 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 				mediaFormat = fileBrowser.fileExtension;
 			}
 			// The browser is marked busy before its reference is dropped.
-			fileBrowser.browser.busy = true;
+			fileBrowser.browser.inThread = true;
 			fileBrowser = null;
 			System.gc();
 			showMediaMenu();
@@ -750,36 +750,36 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 		if (MainScreen.userId != 0) {
 			switch (state) {
 			case 0:
-				if (menu.selectedIndex != -1) {
-					switch (menu.selectedIndex) {
+				if (menu.markedCursor != -1) {
+					switch (menu.markedCursor) {
 					case 0:
 					case 1:
 					case 2:
 					case 3:
 						// Row order maps to media type: 0 photo (4), 1 video (2), 2 audio (3), 3
 						// load-only (5).
-						if (menu.selectedIndex == 0) {
+						if (menu.markedCursor == 0) {
 							mediaType = 4;
 							MainScreen.appendFooterPath(StringTable.get(27, 0));
-						} else if (menu.selectedIndex == 1) {
+						} else if (menu.markedCursor == 1) {
 							mediaType = 2;
 							MainScreen.appendFooterPath(StringTable.get(27, 1));
-						} else if (menu.selectedIndex == 2) {
+						} else if (menu.markedCursor == 2) {
 							mediaType = 3;
 							MainScreen.appendFooterPath(StringTable.get(27, 2));
-						} else if (menu.selectedIndex == 3) {
+						} else if (menu.markedCursor == 3) {
 							mediaType = 5;
 							MainScreen.appendFooterPath(StringTable.get(27, 3));
 						}
 						showMainMenu();
 						break;
 					}
-					menu.selectedIndex = -1;
+					menu.markedCursor = -1;
 				}
 				break;
 			case 1:
-				if (menu.selectedIndex != -1) {
-					switch (menu.selectedIndex) {
+				if (menu.markedCursor != -1) {
+					switch (menu.markedCursor) {
 					case 0:
 						state = 0;
 						initialized = false;
@@ -884,7 +884,7 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 						}
 						break;
 					}
-					menu.selectedIndex = -1;
+					menu.markedCursor = -1;
 				}
 				break;
 			case 2:
@@ -923,8 +923,8 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 				break;
 			case 4:
 				if (mediaType == 4) {
-					if (menu.selectedIndex != -1) {
-						switch (menu.selectedIndex) {
+					if (menu.markedCursor != -1) {
+						switch (menu.markedCursor) {
 						case 0:
 							discardPlayer();
 							initialized = false;
@@ -1028,13 +1028,13 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 							}
 							break;
 						}
-						menu.selectedIndex = -1;
+						menu.markedCursor = -1;
 					}
 					break;
 				} else {
 					if (mediaType == 2) {
-						if (menu.selectedIndex != -1) {
-							switch (menu.selectedIndex) {
+						if (menu.markedCursor != -1) {
+							switch (menu.markedCursor) {
 							case 0:
 								discardPlayer();
 								initialized = false;
@@ -1088,13 +1088,13 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 								}
 								break;
 							}
-							menu.selectedIndex = -1;
+							menu.markedCursor = -1;
 						}
 						break;
 					} else {
 						if (mediaType == 3) {
-							if (menu.selectedIndex != -1) {
-								switch (menu.selectedIndex) {
+							if (menu.markedCursor != -1) {
+								switch (menu.markedCursor) {
 								case 0:
 									discardPlayer();
 									initialized = false;
@@ -1127,16 +1127,16 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 											MainScreen.setFooterText(StringTable.get(21, 155));
 										} else {
 											MainScreen.showMessage(StringTable.get(26, 40));
-											menu.selectedIndex = -1;
+											menu.markedCursor = -1;
 											showMediaMenu();
 										}
 									} catch (MediaException e) {
 										MainScreen.showMessage(StringTable.get(26, 40));
-										menu.selectedIndex = -1;
+										menu.markedCursor = -1;
 										showMediaMenu();
 									} catch (Exception e) {
 										MainScreen.showMessage(StringTable.get(26, 40));
-										menu.selectedIndex = -1;
+										menu.markedCursor = -1;
 										showMediaMenu();
 									}
 									break;
@@ -1194,13 +1194,13 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 									}
 									break;
 								}
-								menu.selectedIndex = -1;
+								menu.markedCursor = -1;
 							}
 							break;
 						} else {
 							if (mediaType == 5) {
-								if (menu.selectedIndex != -1) {
-									switch (menu.selectedIndex) {
+								if (menu.markedCursor != -1) {
+									switch (menu.markedCursor) {
 									case 0:
 										discardPlayer();
 										initialized = false;
@@ -1252,7 +1252,7 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 										showMainMenu();
 										break;
 									}
-									menu.selectedIndex = -1;
+									menu.markedCursor = -1;
 								}
 							}
 						}
@@ -1266,8 +1266,8 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 				stateCode = 0;
 				break;
 			case 6:
-				if (menu.selectedIndex != -1) {
-					switch (menu.selectedIndex) {
+				if (menu.markedCursor != -1) {
+					switch (menu.markedCursor) {
 					case 0:
 						showMediaMenu();
 						break;
@@ -1335,11 +1335,11 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 						break;
 					}
 				}
-				menu.selectedIndex = -1;
+				menu.markedCursor = -1;
 				break;
 			case 7:
-				if (menu.selectedIndex != -1) {
-					switch (menu.selectedIndex) {
+				if (menu.markedCursor != -1) {
+					switch (menu.markedCursor) {
 					case 0:
 						showMediaMenu();
 						break;
@@ -1370,22 +1370,22 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 								showMediaMenu();
 							} catch (Exception e) {
 								MainScreen.showMessage(StringTable.get(26, 40));
-								menu.selectedIndex = -1;
+								menu.markedCursor = -1;
 								showMediaMenu();
 							}
 						}
 					}
 				} catch(Exception e) {
 					MainScreen.showMessage(StringTable.get(26, 40));
-					menu.selectedIndex = -1;
+					menu.markedCursor = -1;
 					showMediaMenu();
 				}
 				break;
 			}
 		} else {
-			if (menu.selectedIndex != -1) {
+			if (menu.markedCursor != -1) {
 				MainScreen.showMessage(StringTable.get(26, 18));
-				menu.selectedIndex = -1;
+				menu.markedCursor = -1;
 			}
 		}
 
@@ -1461,7 +1461,7 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 		menu.selRow = 1;
 		menu.cursor = 1;
 		menu.selGroup = 0;
-		menu.selectedIndex = -1;
+		menu.markedCursor = -1;
 	}
 
 	private static Image scaleImage(Image source, int w, int h) {
@@ -1674,21 +1674,21 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 				try
 				{
 					playing = false;
-					menu.selectedIndex = -1;
+					menu.markedCursor = -1;
 					player.stop();
 					player.close();
 					showMediaMenu();
 				}
 				catch (Exception e) {
 					playing = false;
-					menu.selectedIndex = -1;
+					menu.markedCursor = -1;
 					MainScreen.showMessage(StringTable.get(26, 40));
 					showMediaMenu();
 				}
 			}
 		} catch (Exception e) {
 			playing = false;
-			menu.selectedIndex = -1;
+			menu.markedCursor = -1;
 			MainScreen.showMessage(StringTable.get(26, 40));
 			showMediaMenu();
 		}

@@ -279,11 +279,11 @@ public final class MessageScreen extends Scene {
 						active = false;
 						ContentBrowser contentBrowser = new ContentBrowser();
 						contentBrowser.init();
-						contentBrowser.readOnly = true;
+						contentBrowser.selectionMode = true;
 						contentBrowser.loadContent(MainScreen.userId, 1);
 						contentBrowser.run();
 						// The chosen id is kept in cost and sent as the last argument.
-						cost = contentBrowser.selectedId;
+						cost = contentBrowser.resultId;
 						active = true;
 					} catch (Exception e) {
 						active = true;
@@ -346,7 +346,7 @@ public final class MessageScreen extends Scene {
 					try {
 						active = false;
 						ContentBrowser contentBrowser = new ContentBrowser();
-						contentBrowser.lastRequest = true;
+						contentBrowser.operationBusy = true;
 						contentBrowser.openContent(Integer.parseInt(items[selectedIndex][0]));
 						contentBrowser.run();
 						active = true;
@@ -772,7 +772,7 @@ public final class MessageScreen extends Scene {
 		// The icon is drawn only in states 2 and 3, with the top of the form visible and cost
 		// non-zero.
 		if (menu.firstVisible == 0 && cost != 0 && (state == 3 || state == 2)) {
-			MainScreen.iconSet.drawIcon(g, 20, MainCanvas.width - MainScreen.downImage.getWidth() - 5, MainScreen.rowBounds[3] + 5, 24, 0);
+			MainScreen.iconSet.draw(g, 20, MainCanvas.width - MainScreen.downImage.getWidth() - 5, MainScreen.rowBounds[3] + 5, 24, 0);
 		}
 	}
 	

@@ -218,13 +218,13 @@ public final class ProfileScreen extends Scene{
           if( !firstName.equals("") ){
             // The label is fitted to the screen width minus the scroll bar image and a 5-pixel
             // margin, so the value that follows starts within the visible area.
-            sb.append(StringTable.fitText(StringTable.getString(13, 2), MainCanvas.width - MainScreen.scrollImage.getWidth() - 5));
+            sb.append(StringTable.fitText(StringTable.getString(13, 2), MainCanvas.width - MainScreen.downImage.getWidth() - 5));
             sb.append(firstName);
             // Each "~" separates one entry from the next.
             sb.append("~");
           }
           if( !lastName.equals("") ){
-            sb.append(StringTable.fitText(StringTable.getString(13, 3), MainCanvas.width - MainScreen.scrollImage.getWidth() - 5));
+            sb.append(StringTable.fitText(StringTable.getString(13, 3), MainCanvas.width - MainScreen.downImage.getWidth() - 5));
             sb.append(lastName);
             sb.append("~");
           }
@@ -260,17 +260,17 @@ public final class ProfileScreen extends Scene{
 
           // Datos sociales del usuario
           if( !city.equals("") ){
-            sb.append(StringTable.fitText(StringTable.getString(13, 6), MainCanvas.width - MainScreen.scrollImage.getWidth() - 5));
+            sb.append(StringTable.fitText(StringTable.getString(13, 6), MainCanvas.width - MainScreen.downImage.getWidth() - 5));
             sb.append(city);
             sb.append("~");
           }
           if( !country.equals("") ){
-            sb.append(StringTable.fitText(StringTable.getString(13, 7), MainCanvas.width - MainScreen.scrollImage.getWidth() - 5));
+            sb.append(StringTable.fitText(StringTable.getString(13, 7), MainCanvas.width - MainScreen.downImage.getWidth() - 5));
             sb.append(country);
             sb.append("~");
           }
           if( !hobby.equals("") ){
-            sb.append(StringTable.fitText(StringTable.getString(13, 8), MainCanvas.width - MainScreen.scrollImage.getWidth() - 5));
+            sb.append(StringTable.fitText(StringTable.getString(13, 8), MainCanvas.width - MainScreen.downImage.getWidth() - 5));
             sb.append(hobby);
             sb.append("~");
           }
