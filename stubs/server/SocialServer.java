@@ -1,0 +1,395 @@
+/*
+ * Stand-in for the social network's server, which can't be had. It speaks the app's binary
+ * protocol over HTTP (see ServerRequest and the screens that read the replies) on a loopback port;
+ * the app reaches it as its HTTP proxy (http.proxyHost / http.proxyPort), so the request line
+ * carries the absolute URL of the real host. Everything it answers is computed from what the app
+ * sent it while it runs: accounts, profiles, photos and other contents, contacts, requests.
+ *
+ * Run: java -cp <classes> server.SocialServer [--port N] [--current-version V]
+ */
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.Period;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public class SocialServer {
+
+    /** The host the app names; only the path of a request matters here. */
+    static final String HOST = "http://mobile.social.example/MobileSupport/";
+    /** Content and photo id of the picture every new account gets. */
+    static final int DEFAULT_PHOTO = 4;
+
+    // Error codes: the app shows text (14, |code|).
+    static final int WRONG_PASSWORD = -1, NAME_TAKEN = -2, NO_SUCH_USER = -3, NOT_ALLOWED = -4,
+            NO_SUCH_ITEM = -5, ALREADY_CONTACTS = -6, ALREADY_ASKED = -7, NOT_A_CONTACT = -8,
+            INVALID = -9, BAD_NAME = -11, EMPTY_TEXT = -12;
+
+    private final HttpServer http;
+    private final String currentVersion;
+    final Map<Integer, User> users = new LinkedHashMap<>();
+    final Map<Integer, Item> items = new LinkedHashMap<>();
+    final List<String> notices = new ArrayList<>();
+    final int[] bannerViews = new int[Images.BANNERS];
+    private int nextUserId = DEFAULT_PHOTO + 1;
+    private int nextItemId = DEFAULT_PHOTO + 1;
+
+    static class User {
+        int id;
+        String name, password;
+        String first = "", last = "", phone = "", gender = "", birth = "", nickname = " ";
+        String city = "", country = "", occupation = "", email = "", website = "";
+        int weight, level, score, photoId = DEFAULT_PHOTO;
+        final List<Integer> contacts = new ArrayList<>();
+        /** Who asked this user to be a contact, with their message. */
+        final Map<Integer, String> requests = new LinkedHashMap<>();
+    }
+
+    static class Item {
+        int id, owner, kind, privacy;
+        String format, title, description;
+        byte[] data;
+    }
+
+    public SocialServer(int port, String currentVersion) throws IOException {
+        this.currentVersion = currentVersion;
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+        http.setExecutor(Executors.newFixedThreadPool(4));
+        http.start();
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = 0;
+        String version = null;
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
+            else if (args[i].equals("--current-version")) version = args[i + 1];
+        }
+        SocialServer server = new SocialServer(port, version);
+        System.out.println("Social server stand-in on 127.0.0.1:" + server.port());
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            URI uri = exchange.getRequestURI();
+            byte[] body;
+            if (exchange.getRequestMethod().equals("POST")) {
+                String path = uri.getPath();
+                String section = path.substring(path.lastIndexOf('/') + 1);
+                body = post(section, readAll(exchange.getRequestBody()));
+            } else {
+                body = get(uri);
+            }
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            exchange.sendResponseHeaders(500, -1);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        int n;
+        while ((n = in.read(chunk)) != -1) bytes.write(chunk, 0, n);
+        return bytes.toByteArray();
+    }
+
+    /** The reply to a POST: int status (2 forces an update), then the payload. */
+    private byte[] post(String section, byte[] request) throws IOException {
+        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(request));
+        String version = in.readUTF();
+        in.readUTF(); // language code
+        in.readUTF(); // language extra
+        int userId = in.readInt();
+        String password = in.readUTF();
+        int op = in.readInt();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(older(version, currentVersion) ? 2 : 0);
+        synchronized (this) {
+            User me = users.get(userId);
+            if (me != null && !me.password.equals(password)) me = null;
+            Request r = new Request(in, out, me, password);
+            switch (section) {
+                case "Servidor": servidor(op, r); break;
+                case "Usuarios": usuarios(op, r); break;
+                case "Contenidos": contenidos(op, r); break;
+                case "Contactos": contactos(op, r); break;
+                default: return null;
+            }
+        }
+        out.flush();
+        return bytes.toByteArray();
+    }
+
+    static final class Request {
+        final DataInputStream in;
+        final DataOutputStream out;
+        final User me;
+        final String password;
+
+        Request(DataInputStream in, DataOutputStream out, User me, String password) {
+            this.in = in;
+            this.out = out;
+            this.me = me;
+            this.password = password;
+        }
+    }
+
+    /** "1.0.0-Nokia" against "1.2": true when the first is the older one. */
+    static boolean older(String sent, String current) {
+        if (current == null) return false;
+        String[] a = sent.replaceAll("-.*$", "").split("\\.");
+        String[] b = current.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? number(a[i]) : 0;
+            int y = i < b.length ? number(b[i]) : 0;
+            if (x != y) return x < y;
+        }
+        return false;
+    }
+
+    private static int number(String s) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private void servidor(int op, Request r) throws IOException {
+        if (op == 31) {
+            r.out.writeInt(notices.size());
+            for (String notice : notices) r.out.writeUTF(notice);
+        } else if (op == 29) {
+            int size = r.in.readInt();
+            r.in.readInt();
+            r.out.writeInt(Images.BANNERS);
+            for (int i = 0; i < Images.BANNERS; i++) {
+                r.out.writeInt(i + 1);
+                r.out.writeUTF(HOST + "banner?id=" + (i + 1) + "&size=" + size);
+                r.out.writeUTF(HOST + "stats?id=" + (i + 1));
+                r.out.writeUTF(HOST + "link?id=" + (i + 1));
+                r.out.writeInt(800);
+                r.out.writeUTF(Images.BANNER_TEXTS[i]);
+            }
+        }
+    }
+
+    private void usuarios(int op, Request r) throws IOException {
+        DataInputStream in = r.in;
+        DataOutputStream out = r.out;
+        switch (op) {
+            case 4: { // register
+                String name = in.readUTF().trim();
+                if (name.isEmpty() || r.password.trim().isEmpty()) { out.writeInt(BAD_NAME); return; }
+                if (byName(name) != null) { out.writeInt(NAME_TAKEN); return; }
+                User user = new User();
+                user.id = nextUserId++;
+                user.name = name;
+                user.password = r.password;
+                users.put(user.id, user);
+                out.writeInt(user.id);
+                return;
+            }
+            case 35: { // sign in
+                User user = byName(in.readUTF().trim());
+                if (user == null) { out.writeInt(NO_SUCH_USER); return; }
+                if (!user.password.equals(r.password)) { out.writeInt(WRONG_PASSWORD); return; }
+                out.writeInt(user.id);
+                profile(user, out);
+                return;
+            }
+            case 34: { // another user's profile
+                User user = users.get(in.readInt());
+                if (r.me == null) { out.writeInt(NOT_ALLOWED); return; }
+                if (user == null) { out.writeInt(0); return; }
+                out.writeInt(user.id);
+                profile(user, out);
+                return;
+            }
+            case 33: { // save profile: "" and -1 leave a field as it is
+                if (r.me == null) { out.writeInt(NOT_ALLOWED); return; }
+                User me = r.me;
+                String first = in.readUTF(), last = in.readUTF(), phone = in.readUTF();
+                int weight = in.readInt();
+                String gender = in.readUTF();
+                int day = in.readInt(), month = in.readInt(), year = in.readInt(), photo = in.readInt();
+                String nickname = in.readUTF(), city = in.readUTF(), country = in.readUTF();
+                String occupation = in.readUTF(), email = in.readUTF(), website = in.readUTF();
+                int level = in.readInt();
+                if (photo != -1 && photo != DEFAULT_PHOTO) {
+                    Item item = items.get(photo);
+                    if (item == null || item.owner != me.id || item.kind != 4) { out.writeInt(NO_SUCH_ITEM); return; }
+                }
+                if (day != -1 && month != -1 && year != -1) {
+                    try {
+                        LocalDate.of(year, month, day);
+                    } catch (RuntimeException e) {
+                        out.writeInt(INVALID);
+                        return;
+                    }
+                    me.birth = String.format("%02d-%02d-%04d", day, month, year);
+                }
+                if (!first.isEmpty()) me.first = first;
+                if (!last.isEmpty()) me.last = last;
+                if (!phone.isEmpty()) me.phone = phone;
+                if (weight > 0) me.weight = weight;
+                if (!gender.isEmpty()) me.gender = gender;
+                if (photo != -1) me.photoId = photo;
+                if (!nickname.isEmpty()) me.nickname = nickname;
+                if (!city.isEmpty()) me.city = city;
+                if (!country.isEmpty()) me.country = country;
+                if (!occupation.isEmpty()) me.occupation = occupation;
+                if (!email.isEmpty()) me.email = email;
+                if (!website.isEmpty()) me.website = website;
+                if (level != -1) me.level = level;
+                out.writeInt(1);
+                return;
+            }
+            default:
+                out.writeInt(INVALID);
+        }
+    }
+
+    /** The profile block P, in the order ProfileScreen.readProfile reads it. */
+    private static void profile(User u, DataOutputStream out) throws IOException {
+        out.writeUTF(u.first);
+        out.writeUTF(u.last);
+        out.writeUTF(u.phone);
+        out.writeInt(u.weight);
+        out.writeUTF(u.gender);
+        out.writeInt(age(u.birth));
+        out.writeUTF(u.birth);
+        out.writeInt(u.photoId);
+        out.writeUTF(u.nickname);
+        out.writeUTF(u.city);
+        out.writeUTF(u.country);
+        out.writeUTF(u.occupation);
+        out.writeUTF(u.email);
+        out.writeUTF(u.website);
+        out.writeInt(u.level);
+        out.writeInt(u.score);
+    }
+
+    /** Whole years from a "dd-mm-yyyy" birth date to today; 0 when unset. */
+    static int age(String birth) {
+        if (birth.length() != 10) return 0;
+        LocalDate born = LocalDate.of(Integer.parseInt(birth.substring(6)),
+                Integer.parseInt(birth.substring(3, 5)), Integer.parseInt(birth.substring(0, 2)));
+        return Period.between(born, LocalDate.now()).getYears();
+    }
+
+    User byName(String name) {
+        for (User u : users.values()) if (u.name.equalsIgnoreCase(name)) return u;
+        return null;
+    }
+
+    private void contenidos(int op, Request r) throws IOException {
+        DataInputStream in = r.in;
+        DataOutputStream out = r.out;
+        if (op == 5) { // an image, scaled to fit
+            int id = in.readInt();
+            in.readInt(); // variant
+            int width = in.readInt(), height = in.readInt();
+            Item item = items.get(id);
+            if (id == DEFAULT_PHOTO) out.write(Images.defaultPhoto(width, height));
+            else if (item != null) out.write(Images.thumbnail(item, width, height));
+            return;
+        }
+        out.writeInt(INVALID);
+    }
+
+    private void contactos(int op, Request r) throws IOException {
+        DataInputStream in = r.in;
+        DataOutputStream out = r.out;
+        if (r.me == null) { out.writeInt(NOT_ALLOWED); return; }
+        User me = r.me;
+        switch (op) {
+            case 10: { // ask a user to be a contact
+                User other = users.get(in.readInt());
+                String text = in.readUTF();
+                if (other == null) { out.writeInt(NO_SUCH_USER); return; }
+                if (other == me) { out.writeInt(INVALID); return; }
+                if (me.contacts.contains(other.id)) { out.writeInt(ALREADY_CONTACTS); return; }
+                if (other.requests.containsKey(me.id)) { out.writeInt(ALREADY_ASKED); return; }
+                other.requests.put(me.id, text);
+                out.writeInt(1);
+                return;
+            }
+            case 12: { // remove a contact
+                User other = users.get(in.readInt());
+                if (other == null || !me.contacts.contains(other.id)) { out.writeInt(NOT_A_CONTACT); return; }
+                me.contacts.remove(Integer.valueOf(other.id));
+                other.contacts.remove(Integer.valueOf(me.id));
+                out.writeInt(1);
+                return;
+            }
+            default:
+                out.writeInt(INVALID);
+        }
+    }
+
+    /** GET of the URLs this server hands out: banner sprites, banner statistics and links. */
+    private byte[] get(URI uri) throws IOException {
+        String path = uri.getPath();
+        Map<String, String> query = new LinkedHashMap<>();
+        if (uri.getQuery() != null) {
+            for (String pair : uri.getQuery().split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) query.put(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+        }
+        int id = number(query.getOrDefault("id", "0"));
+        synchronized (this) {
+            if (path.endsWith("/banner") && id >= 1 && id <= Images.BANNERS) {
+                return Images.bannerSprite(id, number(query.getOrDefault("size", "0")));
+            }
+            if (path.endsWith("/stats") && id >= 1 && id <= Images.BANNERS) {
+                bannerViews[id - 1]++;
+                return ("views " + bannerViews[id - 1]).getBytes(StandardCharsets.UTF_8);
+            }
+            if (path.endsWith("/link") && id >= 1 && id <= Images.BANNERS) {
+                return ("<html><body>" + Images.BANNER_TEXTS[id - 1] + "</body></html>").getBytes(StandardCharsets.UTF_8);
+            }
+        }
+        return null;
+    }
+}
