@@ -1,7 +1,15 @@
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+import server.SocialServer;
 
 /**
  * Runs the app in MicroEmulator's headless mode inside the test JVM and presses its keys as a
@@ -11,15 +19,131 @@ public final class Phone {
 
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
 
-    /** Starts the MIDlet from target/social.jad's properties on a new in-memory record store. */
+    private static Common emulator;
+    public static SocialServer server;
+
+    /**
+     * Starts the MIDlet from target/social.jad's properties on a new in-memory record store, as
+     * org.microemu.app.Headless does.
+     */
     public static void start() {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "AppLink", "--propertiesjad", "target/social.jad"});
+        try {
+            emulator = (Common) get(Headless.class, new Headless(), "emulator");
+            emulator.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory",
+                    "--appclassloader", "system", "AppLink", "--propertiesjad", "target/social.jad"})),
+                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                    J2SEDevice.class);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        launch();
+    }
+
+    /** Starts the server stand-in as the app's HTTP proxy, then the app. */
+    public static void startWithServer() {
+        try {
+            server = new SocialServer(0, null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(server.port()));
+        start();
+    }
+
+    /** Waits for the app to end, then starts it again on the same record store. */
+    public static void restart() {
+        final AppLink old = AppLink.midlet;
+        waitFor("the MIDlet to end", new Condition() {
+            public boolean holds() {
+                return MIDletBridge.getMIDletContext(old) == null || top() == null;
+            }
+        });
+        AppLink.midlet = null;
+        launch();
+    }
+
+    private static void launch() {
+        emulator.initMIDlet(true);
         waitFor("the MIDlet to start", new Condition() {
             public boolean holds() {
                 return AppLink.midlet != null && MainCanvas.getInstance() != null;
             }
         });
+    }
+
+    /** Chooses the phone's language on a first start and waits for the main screen. */
+    public static void toMainScreen() {
+        waitForTop(LanguageScreen.class);
+        press(SELECT);
+        waitForTop(BannerScreen.class);
+    }
+
+    /** From the main screen, moves to tab index with right and left. */
+    public static Scene tab(int index, Class scene) {
+        while (true) {
+            final int current = ((Integer) get(MainScreen.class, main(), "currentIndex")).intValue();
+            if (current == index) {
+                return waitForTop(scene);
+            }
+            waitForTop(main().screens[current].getClass());
+            press(index > current ? RIGHT : LEFT);
+            waitFor("the next tab", new Condition() {
+                public boolean holds() {
+                    return ((Integer) get(MainScreen.class, main(), "currentIndex")).intValue() != current;
+                }
+            });
+        }
+    }
+
+    /** Multi-tap: each letter or digit is its key pressed as often as it stands in the key's row. */
+    public static void type(String text) {
+        String[] keys = {" :()\u00bf?0", ".,1", "abc2", "def3", "ghi4", "jkl5", "mn\u00f1o6", "pqrs7", "tuv8", "wxyz9"};
+        int last = -1;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            for (int key = 0; key < keys.length; key++) {
+                int at = keys[key].indexOf(c);
+                if (at >= 0) {
+                    if (key == last) {
+                        pause(1100);
+                    }
+                    press('0' + key, at + 1);
+                    last = key;
+                    break;
+                }
+            }
+        }
+    }
+
+    /** Digits into a digit field: one press a digit. */
+    public static void typeDigits(String digits) {
+        for (int i = 0; i < digits.length(); i++) {
+            if (i > 0 && digits.charAt(i) == digits.charAt(i - 1)) {
+                pause(1100);
+            }
+            press(digits.charAt(i));
+        }
+    }
+
+    /** Selects a text row, types into it and leaves it. */
+    public static void fill(String text) {
+        press(SELECT);
+        type(text);
+        press(SELECT);
+    }
+
+    /** Waits for a message box, gives its text and closes it with select. */
+    public static String message() {
+        final RaceScreen box = (RaceScreen) waitForTop(RaceScreen.class);
+        String text = box.text;
+        press(SELECT);
+        waitFor("the message to close", new Condition() {
+            public boolean holds() {
+                return top() != box;
+            }
+        });
+        return text;
     }
 
     /** One press and release, as the emulator delivers a key of the phone's keypad. */
@@ -75,6 +199,31 @@ public final class Phone {
                 throw new AssertionError("timed out waiting for " + what + "; top scene: " + top());
             }
             pause(50);
+        }
+    }
+
+    /** The stand-in server's record of a user, to look at or change as another phone would. */
+    public static Object serverUser(String name) {
+        try {
+            java.lang.reflect.Method byName = SocialServer.class.getDeclaredMethod("byName", String.class);
+            byName.setAccessible(true);
+            return byName.invoke(server, name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Object get(Object target, String name) {
+        return get(target.getClass(), target, name);
+    }
+
+    public static void set(Object target, String name, Object value) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
