@@ -50,6 +50,7 @@ public class SocialServer {
     final int[] bannerViews = new int[Images.BANNERS];
     private int nextUserId = DEFAULT_PHOTO + 1;
     private int nextItemId = DEFAULT_PHOTO + 1;
+    private int nextCommentId = 1;
 
     static class User {
         int id;
@@ -63,9 +64,15 @@ public class SocialServer {
     }
 
     static class Item {
-        int id, owner, kind, privacy;
-        String format, title, description;
+        int id, owner, kind, privacy, opened;
+        String format, title, description, date;
         byte[] data;
+        final List<Comment> comments = new ArrayList<>();
+    }
+
+    static class Comment {
+        int id, author;
+        String text, date;
     }
 
     public SocialServer(int port, String currentVersion) throws IOException {
@@ -284,9 +291,45 @@ public class SocialServer {
                 out.writeInt(1);
                 return;
             }
+            case 30: { // list contents: 0 is the public catalogue of every user
+                int owner = in.readInt(), category = in.readInt(), pageSize = in.readInt(), offset = in.readInt();
+                if (r.me == null) { out.writeInt(NOT_ALLOWED); return; }
+                if (owner != 0 && !users.containsKey(owner)) { out.writeInt(NO_SUCH_USER); return; }
+                List<Item> found = new ArrayList<>();
+                for (Item item : items.values()) {
+                    boolean kind = category <= 1 || item.kind == category;
+                    boolean listed = owner == 0 ? item.privacy == 0 : item.owner == owner && visible(item, r.me);
+                    if (kind && listed) found.add(0, item);
+                }
+                List<Item> page = found.subList(Math.min(offset, found.size()), Math.min(offset + pageSize, found.size()));
+                out.writeInt(found.size());
+                out.writeInt(page.size());
+                for (Item item : page) row(item, out);
+                return;
+            }
             default:
                 out.writeInt(INVALID);
         }
+    }
+
+    /** Privacy chosen at upload: 0 everyone, 1 the owner's contacts, 2 the owner alone. */
+    boolean visible(Item item, User viewer) {
+        if (viewer != null && item.owner == viewer.id) return true;
+        if (item.privacy == 0) return true;
+        return item.privacy == 1 && viewer != null && users.get(item.owner).contacts.contains(viewer.id);
+    }
+
+    /** Content row R, as ContentBrowser reads it. */
+    private void row(Item item, DataOutputStream out) throws IOException {
+        out.writeInt(item.id);
+        out.writeUTF(item.title);
+        out.writeInt(item.kind);
+        out.writeUTF(users.get(item.owner).name + " " + item.date);
+        out.writeUTF(item.description);
+        out.writeUTF(HOST + "media?id=" + item.id);
+        out.writeUTF("");
+        out.writeUTF(HOST + "item?id=" + item.id);
+        out.writeUTF("");
     }
 
     /** The profile block P, in the order ProfileScreen.readProfile reads it. */
@@ -334,7 +377,87 @@ public class SocialServer {
             else if (item != null) out.write(Images.thumbnail(item, width, height));
             return;
         }
-        out.writeInt(INVALID);
+        if (r.me == null) { out.writeInt(NOT_ALLOWED); return; }
+        User me = r.me;
+        if (op == 1) { // upload: the media bytes run to the end of the body
+            Item item = new Item();
+            item.kind = in.readInt();
+            item.format = in.readUTF();
+            item.title = in.readUTF();
+            item.description = in.readUTF();
+            item.privacy = in.readInt();
+            item.data = readAll(in);
+            if (item.kind < 2 || item.kind > 5 || item.privacy < 0 || item.privacy > 2) { out.writeInt(INVALID); return; }
+            item.id = nextItemId++;
+            item.owner = me.id;
+            item.date = LocalDate.now().toString();
+            items.put(item.id, item);
+            out.writeInt(item.id);
+            return;
+        }
+        if (op == 16) { // delete a comment: its author or the item's owner
+            int id = in.readInt();
+            for (Item item : items.values()) {
+                for (Comment c : item.comments) {
+                    if (c.id != id) continue;
+                    if (c.author != me.id && item.owner != me.id) { out.writeInt(NOT_ALLOWED); return; }
+                    item.comments.remove(c);
+                    out.writeInt(1);
+                    return;
+                }
+            }
+            out.writeInt(NO_SUCH_ITEM);
+            return;
+        }
+        Item item = items.get(in.readInt());
+        if (item == null || !visible(item, me)) { out.writeInt(NO_SUCH_ITEM); return; }
+        switch (op) {
+            case 28: // one item
+                out.writeInt(0);
+                row(item, out);
+                return;
+            case 32: { // comments, newest first
+                int pageSize = in.readInt(), offset = in.readInt();
+                List<Comment> all = new ArrayList<>(item.comments);
+                java.util.Collections.reverse(all);
+                List<Comment> page = all.subList(Math.min(offset, all.size()), Math.min(offset + pageSize, all.size()));
+                out.writeInt(page.size());
+                for (Comment c : page) {
+                    out.writeInt(c.id);
+                    out.writeInt(c.author);
+                    out.writeInt(item.id);
+                    out.writeUTF(users.get(c.author).name);
+                    out.writeUTF(c.text);
+                    out.writeUTF(c.date);
+                }
+                return;
+            }
+            case 15: { // add a comment
+                String text = in.readUTF();
+                if (text.trim().isEmpty()) { out.writeInt(EMPTY_TEXT); return; }
+                Comment c = new Comment();
+                c.id = nextCommentId++;
+                c.author = me.id;
+                c.text = text;
+                c.date = LocalDate.now().toString();
+                item.comments.add(c);
+                out.writeInt(1);
+                return;
+            }
+            case 17: // delete an own item
+                if (item.owner != me.id) { out.writeInt(NOT_ALLOWED); return; }
+                items.remove(item.id);
+                if (me.photoId == item.id) me.photoId = DEFAULT_PHOTO;
+                out.writeInt(1);
+                return;
+            case 36: // before its link is opened
+                in.readInt();
+                item.opened++;
+                out.writeInt(1);
+                return;
+            default:
+                out.writeInt(INVALID);
+        }
     }
 
     private void contactos(int op, Request r) throws IOException {
@@ -367,7 +490,7 @@ public class SocialServer {
         }
     }
 
-    /** GET of the URLs this server hands out: banner sprites, banner statistics and links. */
+    /** GET of the URLs this server hands out: banners, their statistics and links, item media and pages. */
     private byte[] get(URI uri) throws IOException {
         String path = uri.getPath();
         Map<String, String> query = new LinkedHashMap<>();
@@ -388,6 +511,13 @@ public class SocialServer {
             }
             if (path.endsWith("/link") && id >= 1 && id <= Images.BANNERS) {
                 return ("<html><body>" + Images.BANNER_TEXTS[id - 1] + "</body></html>").getBytes(StandardCharsets.UTF_8);
+            }
+            Item item = items.get(id);
+            if (path.endsWith("/media") && item != null) {
+                return item.data;
+            }
+            if (path.endsWith("/item") && item != null) {
+                return ("<html><body><h1>" + item.title + "</h1><p>" + item.description + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
             }
         }
         return null;

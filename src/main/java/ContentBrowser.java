@@ -530,10 +530,10 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                 }
                 break;
             case 3:
-                // Rebuilt every frame so the label shows the typed length against
+                // The label is rebuilt every frame so it shows the typed length against
                 // OptionList.defaultWidth. For example, 12 characters show "12/" followed by that
                 // width.
-                this.itemList.setText(2, 0, new StringBuffer().append(MainScreen.userName).append("      ").append(this.itemList.getText(2, 0).length()).append("/").append(OptionList.defaultWidth).toString());
+                this.itemList.setLabel(2, 0, new StringBuffer().append(MainScreen.userName).append("      ").append(this.itemList.getText(2, 0).length()).append("/").append(OptionList.defaultWidth).toString());
                 if (this.itemList.markedCursor != -1) {
                     if (this.itemList.markedCursor == 1) {
                         this.viewMode = 2;

@@ -192,13 +192,104 @@ public final class Phone {
         boolean holds();
     }
 
+    /**
+     * Waits until the condition holds, and still holds 300 ms later with the same scene on top: a
+     * screen that fetches several things in a row shows LoadingScreen in between.
+     */
     public static void waitFor(String what, Condition condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds()) {
+        while (true) {
+            Scene before = top();
+            if (condition.holds()) {
+                pause(300);
+                if (top() == before && condition.holds()) {
+                    return;
+                }
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "; top scene: " + top());
             }
             pause(50);
+        }
+    }
+
+    /** Creates an account on the profile tab and waits for its records. */
+    public static void signUp(String name, String password) {
+        tab(1, ProfileScreen.class);
+        fill(name);
+        press(DOWN);
+        fill(password);
+        press(DOWN, 2);
+        press(SELECT);
+        message();
+        waitFor("the saved user", new Condition() {
+            public boolean holds() {
+                return RecordStorage.loadRecord("Userdata") != null && MainScreen.userId > 0;
+            }
+        });
+    }
+
+    /**
+     * One request to the server stand-in as another phone would send it (ints, UTF strings and
+     * raw bytes in the order given); gives the payload after the status int.
+     */
+    public static java.io.DataInputStream post(String section, int userId, String password, int op, Object[] fields) {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeUTF("1.0.0-Nokia");
+            out.writeUTF("UK");
+            out.writeUTF("");
+            out.writeInt(userId);
+            out.writeUTF(password);
+            out.writeInt(op);
+            for (int i = 0; i < fields.length; i++) {
+                if (fields[i] instanceof Integer) out.writeInt(((Integer) fields[i]).intValue());
+                else if (fields[i] instanceof String) out.writeUTF((String) fields[i]);
+                else out.write((byte[]) fields[i]);
+            }
+            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(
+                    "http://127.0.0.1:" + server.port() + "/MobileSupport/" + section).openConnection(java.net.Proxy.NO_PROXY);
+            http.setDoOutput(true);
+            http.getOutputStream().write(bytes.toByteArray());
+            java.io.DataInputStream in = new java.io.DataInputStream(
+                    new java.io.ByteArrayInputStream(readAll(http.getInputStream())));
+            in.readInt();
+            return in;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Registers an account as another phone would; gives its id. */
+    public static int register(String name, String password) {
+        try {
+            return post("Usuarios", 0, password, 4, new Object[] {name, ""}).readInt();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Uploads an item as its owner's phone would; gives its id. */
+    public static int upload(int userId, String password, int kind, String title, int privacy, byte[] data) {
+        try {
+            return post("Contenidos", userId, password, 1,
+                    new Object[] {kind, kind == 4 ? "png" : "amr", title, "about " + title, privacy, data}).readInt();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A small PNG of one colour. */
+    public static byte[] png(int rgb) {
+        try {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 40; x++) for (int y = 0; y < 30; y++) image.setRGB(x, y, rgb);
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", bytes);
+            return bytes.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -235,6 +326,13 @@ public final class Phone {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) != -1) bytes.write(b);
+        return bytes.toByteArray();
     }
 
     public static void pause(long millis) {
