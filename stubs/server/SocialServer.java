@@ -46,11 +46,13 @@ public class SocialServer {
     private final String currentVersion;
     final Map<Integer, User> users = new LinkedHashMap<>();
     final Map<Integer, Item> items = new LinkedHashMap<>();
+    final List<Message> messages = new ArrayList<>();
     final List<String> notices = new ArrayList<>();
     final int[] bannerViews = new int[Images.BANNERS];
     private int nextUserId = DEFAULT_PHOTO + 1;
     private int nextItemId = DEFAULT_PHOTO + 1;
     private int nextCommentId = 1;
+    private int nextMessageId = 1;
 
     static class User {
         int id;
@@ -68,6 +70,12 @@ public class SocialServer {
         String format, title, description, date;
         byte[] data;
         final List<Comment> comments = new ArrayList<>();
+    }
+
+    static class Message {
+        int id, from, to, attached;
+        String text, date;
+        boolean read, deletedByFrom, deletedByTo;
     }
 
     static class Comment {
@@ -159,6 +167,7 @@ public class SocialServer {
                 case "Usuarios": usuarios(op, r); break;
                 case "Contenidos": contenidos(op, r); break;
                 case "Contactos": contactos(op, r); break;
+                case "Mensajes": mensajes(op, r); break;
                 default: return null;
             }
         }
@@ -291,6 +300,33 @@ public class SocialServer {
                 out.writeInt(1);
                 return;
             }
+            case 8: { // my contacts
+                int pageSize = in.readInt(), offset = in.readInt();
+                if (r.me == null) { out.writeInt(NOT_ALLOWED); return; }
+                List<User> found = new ArrayList<>();
+                for (int id : r.me.contacts) found.add(users.get(id));
+                userPage(found, pageSize, offset, out);
+                return;
+            }
+            case 6: { // search users by the form's fields and an age range (0 = open)
+                String[] fields = new String[6];
+                for (int i = 0; i < fields.length; i++) fields[i] = in.readUTF().trim().toLowerCase();
+                int from = in.readInt(), to = in.readInt(), pageSize = in.readInt(), offset = in.readInt();
+                if (r.me == null) { out.writeInt(NOT_ALLOWED); return; }
+                List<User> found = new ArrayList<>();
+                for (User u : users.values()) {
+                    String[] values = {u.first + " " + u.name, u.last, u.phone, u.nickname, u.email, u.city};
+                    boolean match = u != r.me;
+                    for (int i = 0; i < fields.length; i++) {
+                        match &= fields[i].isEmpty() || values[i].toLowerCase().contains(fields[i]);
+                    }
+                    int age = age(u.birth);
+                    if (from > 0 || to > 0) match &= age > 0 && age >= from && (to == 0 || age <= to);
+                    if (match) found.add(u);
+                }
+                userPage(found, pageSize, offset, out);
+                return;
+            }
             case 30: { // list contents: 0 is the public catalogue of every user
                 int owner = in.readInt(), category = in.readInt(), pageSize = in.readInt(), offset = in.readInt();
                 if (r.me == null) { out.writeInt(NOT_ALLOWED); return; }
@@ -309,6 +345,19 @@ public class SocialServer {
             }
             default:
                 out.writeInt(INVALID);
+        }
+    }
+
+    /** A page of user rows: id, name, 1 (the profile opens), info, photo id. */
+    private static void userPage(List<User> found, int pageSize, int offset, DataOutputStream out) throws IOException {
+        List<User> page = found.subList(Math.min(offset, found.size()), Math.min(offset + pageSize, found.size()));
+        out.writeInt(page.size());
+        for (User u : page) {
+            out.writeInt(u.id);
+            out.writeUTF(u.name);
+            out.writeInt(1);
+            out.writeUTF((u.city + " " + u.country).trim());
+            out.writeInt(u.photoId);
         }
     }
 
@@ -477,6 +526,35 @@ public class SocialServer {
                 out.writeInt(1);
                 return;
             }
+            case 11: { // answer a request: 1 accepts, 0 rejects
+                int asker = in.readInt(), accept = in.readInt();
+                if (me.requests.remove(asker) == null) { out.writeInt(NO_SUCH_USER); return; }
+                if (accept == 1) {
+                    me.contacts.add(asker);
+                    users.get(asker).contacts.add(me.id);
+                }
+                out.writeInt(1);
+                return;
+            }
+            case 13: { // requests waiting for me
+                in.readInt();
+                int pageSize = in.readInt(), offset = in.readInt();
+                List<Integer> askers = new ArrayList<>(me.requests.keySet());
+                List<Integer> page = askers.subList(Math.min(offset, askers.size()), Math.min(offset + pageSize, askers.size()));
+                out.writeInt(page.size());
+                for (int id : page) {
+                    out.writeInt(id);
+                    out.writeUTF(users.get(id).name);
+                    out.writeUTF(me.requests.get(id));
+                    out.writeUTF("");
+                }
+                return;
+            }
+            case 27: // counters: requests waiting (2) when there are any, else contacts (3)
+                in.readInt();
+                out.writeInt(me.requests.isEmpty() ? 3 : 2);
+                out.writeInt(me.requests.isEmpty() ? me.contacts.size() : me.requests.size());
+                return;
             case 12: { // remove a contact
                 User other = users.get(in.readInt());
                 if (other == null || !me.contacts.contains(other.id)) { out.writeInt(NOT_A_CONTACT); return; }
@@ -488,6 +566,102 @@ public class SocialServer {
             default:
                 out.writeInt(INVALID);
         }
+    }
+
+    private void mensajes(int op, Request r) throws IOException {
+        DataInputStream in = r.in;
+        DataOutputStream out = r.out;
+        if (r.me == null) { out.writeInt(NOT_ALLOWED); return; }
+        User me = r.me;
+        switch (op) {
+            case 26: { // counters: unread received, and sent
+                int unread = 0, sent = 0;
+                for (Message m : messages) {
+                    if (m.to == me.id && !m.deletedByTo && !m.read) unread++;
+                    if (m.from == me.id && !m.deletedByFrom) sent++;
+                }
+                out.writeInt(unread);
+                out.writeInt(sent);
+                return;
+            }
+            case 22: { // received (2) or sent (1), newest first
+                int role = in.readInt(), pageSize = in.readInt(), offset = in.readInt();
+                List<Message> found = new ArrayList<>();
+                for (Message m : messages) {
+                    if (role == 2 ? m.to == me.id && !m.deletedByTo : m.from == me.id && !m.deletedByFrom) found.add(0, m);
+                }
+                List<Message> page = found.subList(Math.min(offset, found.size()), Math.min(offset + pageSize, found.size()));
+                out.writeInt(page.size());
+                for (Message m : page) {
+                    User other = users.get(role == 2 ? m.from : m.to);
+                    out.writeInt(m.id);
+                    out.writeInt(other.id);
+                    out.writeUTF(other.name);
+                    out.writeUTF("");
+                    out.writeUTF(m.text);
+                    out.writeUTF(m.date);
+                    out.writeUTF("");
+                    out.writeInt(m.attached);
+                    out.writeInt(m.read ? 1 : 0);
+                }
+                return;
+            }
+            case 23: case 21: { // mark read, delete
+                int id = in.readInt();
+                for (Message m : messages) {
+                    if (m.id != id) continue;
+                    if (op == 23 && m.to == me.id) m.read = true;
+                    else if (op == 21 && m.to == me.id) m.deletedByTo = true;
+                    else if (op == 21 && m.from == me.id) m.deletedByFrom = true;
+                    else break;
+                    out.writeInt(1);
+                    return;
+                }
+                out.writeInt(NO_SUCH_ITEM);
+                return;
+            }
+            case 18: { // to one contact, with an attached content id (0 none)
+                User to = users.get(in.readInt());
+                in.readUTF();
+                String text = in.readUTF();
+                in.readUTF();
+                int attached = in.readInt();
+                if (to == null) { out.writeInt(NO_SUCH_USER); return; }
+                if (!me.contacts.contains(to.id)) { out.writeInt(NOT_A_CONTACT); return; }
+                if (text.trim().isEmpty()) { out.writeInt(EMPTY_TEXT); return; }
+                if (attached != 0 && !items.containsKey(attached)) { out.writeInt(NO_SUCH_ITEM); return; }
+                send(me, to, text, attached);
+                out.writeInt(1);
+                return;
+            }
+            case 19: { // to all my contacts; the names it could not reach follow their count
+                in.readInt();
+                in.readUTF();
+                String text = in.readUTF();
+                in.readUTF();
+                in.readInt();
+                if (text.trim().isEmpty()) { out.writeInt(EMPTY_TEXT); return; }
+                for (int id : me.contacts) send(me, users.get(id), text, 0);
+                out.writeInt(0);
+                return;
+            }
+            case 20: // to a name: the request carries none
+                out.writeInt(NO_SUCH_USER);
+                return;
+            default:
+                out.writeInt(INVALID);
+        }
+    }
+
+    private void send(User from, User to, String text, int attached) {
+        Message m = new Message();
+        m.id = nextMessageId++;
+        m.from = from.id;
+        m.to = to.id;
+        m.text = text;
+        m.attached = attached;
+        m.date = java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+        messages.add(m);
     }
 
     /** GET of the URLs this server hands out: banners, their statistics and links, item media and pages. */

@@ -950,7 +950,7 @@ public final class ContactScreen extends Scene {
                   // to the main menu.
                   if(this.userCount > 0) {
                      this.state = 2;
-                     this.handleUsersReply(new String[]{"Obtener Contactos", new StringBuffer().append(pageSize).append("").toString(), new StringBuffer().append(this.pageOffset).append("").toString()});
+                     this.handleUsersReply(new String[]{"8", new StringBuffer().append(pageSize).append("").toString(), new StringBuffer().append(this.pageOffset).append("").toString()});
                   } else {
                      this.active2 = false;
                      this.init();

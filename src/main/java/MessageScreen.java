@@ -347,7 +347,7 @@ public final class MessageScreen extends Scene {
 						active = false;
 						ContentBrowser contentBrowser = new ContentBrowser();
 						contentBrowser.operationBusy = true;
-						contentBrowser.openContent(Integer.parseInt(items[selectedIndex][0]));
+						contentBrowser.openContent(cost);
 						contentBrowser.run();
 						active = true;
 					} catch(Exception e) {

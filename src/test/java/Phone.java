@@ -154,6 +154,13 @@ public final class Phone {
         pause(150);
     }
 
+    /** Moves a list's cursor to a row and selects it. */
+    public static void choose(OptionList list, int row) {
+        int cursor = list.cursor;
+        press(row > cursor ? DOWN : UP, Math.abs(row - cursor));
+        press(SELECT);
+    }
+
     public static void press(int keyCode, int times) {
         for (int i = 0; i < times; i++) {
             press(keyCode);
@@ -268,6 +275,16 @@ public final class Phone {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Asks a user to be a contact, as the asker's phone would. */
+    public static void ask(int from, String password, int to, String text) {
+        post("Contactos", from, password, 10, new Object[] {to, text});
+    }
+
+    /** Answers a request, as the asked user's phone would: accept or reject. */
+    public static void answer(int user, String password, int asker, boolean accept) {
+        post("Contactos", user, password, 11, new Object[] {asker, accept ? 1 : 0});
     }
 
     /** Uploads an item as its owner's phone would; gives its id. */
