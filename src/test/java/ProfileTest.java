@@ -228,28 +228,11 @@ public class ProfileTest {
         assertEquals(StringTable.get(26, 24), Phone.message());
         waitForUser("luis");
 
-        final ProfileScreen other = new ProfileScreen();
-        Thread viewer = new Thread() {
-            public void run() {
-                other.login(anaId, "ana", false);
-                try {
-                    other.run();
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        };
-        viewer.start();
-        Phone.waitFor("ana's profile", new Phone.Condition() {
-            public boolean holds() {
-                return Phone.top() == other && ((Integer) Phone.get(other, "screenState")).intValue() == 2;
-            }
-        });
+        final ProfileScreen other = view(anaId, false);
         assertEquals("Lima", Phone.get(other, "city"));
         assertEquals("nena", Phone.get(other, "nickname"));
 
-        Phone.press(Phone.DOWN, 4); // ask to be a contact
-        Phone.press(Phone.SELECT);
+        Phone.choose((OptionList) Phone.get(other, "form"), 4); // ask to be a contact
         Phone.press(Phone.DOWN);
         Phone.fill("hola");
         Phone.press(Phone.DOWN);
@@ -259,16 +242,41 @@ public class ProfileTest {
         Object luis = Phone.serverUser("luis");
         assertEquals("hola", ((java.util.Map) Phone.get(ana, "requests")).get(Phone.get(luis, "id")));
 
-        Phone.press(Phone.UP, 9);
-        Phone.press(Phone.DOWN, 5); // remove from contacts: not one yet
-        Phone.press(Phone.SELECT);
-        assertEquals(StringTable.get(14, 8), Phone.message());
-        ((List) Phone.get(ana, "contacts")).add(Phone.get(luis, "id"));
-        ((List) Phone.get(luis, "contacts")).add(Phone.get(ana, "id"));
-        Phone.press(Phone.SELECT);
+        Phone.choose((OptionList) Phone.get(other, "form"), 2); // back
+
+        // ana accepts on her phone; luis now sees her profile as a contact's, with a remove row.
+        Phone.answer(anaId, "pw", ((Integer) Phone.get(luis, "id")).intValue(), true);
+        final ProfileScreen contact = view(anaId, true);
+        Phone.choose((OptionList) Phone.get(contact, "form"), 5);
         assertEquals(StringTable.get(26, 25), Phone.message());
-        viewer.join(10000);
+        Phone.waitFor("the profile to close", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.top() != contact;
+            }
+        });
         assertTrue(((List) Phone.get(luis, "contacts")).isEmpty());
+        assertTrue(((List) Phone.get(ana, "contacts")).isEmpty());
+    }
+
+    /** Opens a user's profile the way the contacts tab does, on a thread of its own. */
+    private static ProfileScreen view(final int id, final boolean contact) {
+        final ProfileScreen other = new ProfileScreen();
+        new Thread() {
+            public void run() {
+                other.login(id, "", contact);
+                try {
+                    other.run();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }.start();
+        Phone.waitFor("the profile", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.top() == other && ((Integer) Phone.get(other, "screenState")).intValue() == 2;
+            }
+        });
+        return other;
     }
 
     @Test
