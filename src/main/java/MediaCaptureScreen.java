@@ -377,6 +377,8 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 	}
 
 	private void startAudioRecording() {
+		// A fresh recording has no format yet; playback and upload pick it from the encodings.
+		mediaFormat = "";
 		try {
 			player = Manager.createPlayer("capture://audio");
 			player.realize();
@@ -1458,9 +1460,9 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 		MainScreen.setFooterText(StringTable.get(21, 158));
 		// The cursor starts on the first text field. selectedIndex is cleared so that the state 7
 		// selection does not carry over.
-		menu.selRow = 1;
+		menu.selRow = 0;
 		menu.cursor = 1;
-		menu.selGroup = 0;
+		menu.selGroup = 1;
 		menu.markedCursor = -1;
 	}
 

@@ -21,6 +21,8 @@ public final class Phone {
 
     private static Common emulator;
     public static SocialServer server;
+    /** When set before start, the phone's file system: each folder in it is one of its roots. */
+    public static java.io.File files;
 
     /**
      * Starts the MIDlet from target/social.jad's properties on a new in-memory record store, as
@@ -33,6 +35,17 @@ public final class Phone {
                     "--appclassloader", "system", "AppLink", "--propertiesjad", "target/social.jad"})),
                     new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                     J2SEDevice.class);
+            // The stand-in phone's capture properties, as the start script sets them.
+            java.util.Properties phone = new java.util.Properties();
+            java.io.InputStream in = new java.io.FileInputStream("stubs/phone.properties");
+            phone.load(in);
+            in.close();
+            System.getProperties().putAll(phone);
+            if (files != null) {
+                java.util.Map root = new java.util.HashMap();
+                root.put("fsRoot", files.getAbsolutePath());
+                emulator.registerImplementation("org.microemu.cldc.file.FileSystem", root, false);
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
