@@ -235,24 +235,8 @@ public class MessagesTest {
     }
 
     @Test
-    public void g_aContactsProfileWritesInAModalMessageScreen() throws Exception {
-        final ProfileScreen profile = new ProfileScreen();
-        Thread viewer = new Thread() {
-            public void run() {
-                profile.login(luis, "luis", true);
-                try {
-                    profile.run();
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        };
-        viewer.start();
-        Phone.waitFor("luis's profile", new Phone.Condition() {
-            public boolean holds() {
-                return Phone.top() == profile && ((Integer) Phone.get(profile, "screenState")).intValue() == 2;
-            }
-        });
+    public void g_aContactsProfileWritesInAModalMessageScreen() {
+        final ProfileScreen profile = Phone.viewProfile(luis, "luis", true);
         Phone.choose((OptionList) Phone.get(profile, "form"), 4);
         final MessageScreen modal = (MessageScreen) Phone.waitForTop(MessageScreen.class);
         assertTrue(modal.modal);

@@ -323,6 +323,27 @@ public final class Phone {
         }
     }
 
+    /** Opens a user's profile the way the contacts tab does, on a thread of its own. */
+    public static ProfileScreen viewProfile(final int id, final String name, final boolean contact) {
+        final ProfileScreen other = new ProfileScreen();
+        new Thread() {
+            public void run() {
+                other.login(id, name, contact);
+                try {
+                    other.run();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }.start();
+        waitFor("the profile", new Condition() {
+            public boolean holds() {
+                return top() == other && ((Integer) get(other, "screenState")).intValue() == 2;
+            }
+        });
+        return other;
+    }
+
     /** The stand-in server's record of a user, to look at or change as another phone would. */
     public static Object serverUser(String name) {
         try {

@@ -190,6 +190,17 @@ public class ProfileTest {
         Phone.waitForTop(ProfileScreen.class);
     }
 
+    /** Signs in from the share tab's sign-in form and waits for the share tab again. */
+    private static void signIn(String name, String password) {
+        newUserForm();
+        Phone.fill(name);
+        Phone.press(Phone.DOWN);
+        Phone.fill(password);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        Phone.waitForTop(ShareScreen.class);
+    }
+
     @Test
     public void e_signInRefusesEmptyFieldsAndWrongPasswords() {
         newUserForm();
@@ -206,13 +217,7 @@ public class ProfileTest {
         Phone.waitForTop(ShareScreen.class);
         assertEquals("", MainScreen.userName);
 
-        newUserForm();
-        Phone.fill("ana");
-        Phone.press(Phone.DOWN);
-        Phone.fill("pw");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.SELECT);
-        Phone.waitForTop(ShareScreen.class);
+        signIn("ana", "pw");
         waitForUser("ana");
         assertEquals(anaId, MainScreen.userId);
     }
@@ -228,7 +233,7 @@ public class ProfileTest {
         assertEquals(StringTable.get(26, 24), Phone.message());
         waitForUser("luis");
 
-        final ProfileScreen other = view(anaId, false);
+        final ProfileScreen other = Phone.viewProfile(anaId, "ana", false);
         assertEquals("Lima", Phone.get(other, "city"));
         assertEquals("nena", Phone.get(other, "nickname"));
 
@@ -246,7 +251,7 @@ public class ProfileTest {
 
         // ana accepts on her phone; luis now sees her profile as a contact's, with a remove row.
         Phone.answer(anaId, "pw", ((Integer) Phone.get(luis, "id")).intValue(), true);
-        final ProfileScreen contact = view(anaId, true);
+        final ProfileScreen contact = Phone.viewProfile(anaId, "ana", true);
         Phone.choose((OptionList) Phone.get(contact, "form"), 5);
         assertEquals(StringTable.get(26, 25), Phone.message());
         Phone.waitFor("the profile to close", new Phone.Condition() {
@@ -256,27 +261,6 @@ public class ProfileTest {
         });
         assertTrue(((List) Phone.get(luis, "contacts")).isEmpty());
         assertTrue(((List) Phone.get(ana, "contacts")).isEmpty());
-    }
-
-    /** Opens a user's profile the way the contacts tab does, on a thread of its own. */
-    private static ProfileScreen view(final int id, final boolean contact) {
-        final ProfileScreen other = new ProfileScreen();
-        new Thread() {
-            public void run() {
-                other.login(id, "", contact);
-                try {
-                    other.run();
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }.start();
-        Phone.waitFor("the profile", new Phone.Condition() {
-            public boolean holds() {
-                return Phone.top() == other && ((Integer) Phone.get(other, "screenState")).intValue() == 2;
-            }
-        });
-        return other;
     }
 
     @Test
@@ -308,13 +292,7 @@ public class ProfileTest {
             Phone.message();
         }
         // Sign in as ana again, then leave through the share tab's last row.
-        newUserForm();
-        Phone.fill("ana");
-        Phone.press(Phone.DOWN);
-        Phone.fill("pw");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.SELECT);
-        Phone.waitForTop(ShareScreen.class);
+        signIn("ana", "pw");
         waitForUser("ana");
         Phone.press(Phone.DOWN, 3);
         Phone.press(Phone.SELECT);
