@@ -120,10 +120,9 @@ public class ContactsTest {
         assertEquals(1, ContactScreen.addedCount);
     }
 
-    @Test
-    public void d_aRejectedRequestMakesNoContact() {
-        Phone.ask(eva, "pw", ana, "soy eva");
-        Phone.waitFor("the list again", new Phone.Condition() {
+    /** Back rows until the tab's main menu. */
+    private static void backToTheMenu() {
+        Phone.waitFor("the list", new Phone.Condition() {
             public boolean holds() {
                 return Phone.top() == screen() && ((Integer) Phone.get(screen(), "state")).intValue() != 3;
             }
@@ -132,6 +131,12 @@ public class ContactsTest {
             Phone.choose(menu(), 0);
             Phone.pause(500);
         }
+    }
+
+    @Test
+    public void d_aRejectedRequestMakesNoContact() {
+        Phone.ask(eva, "pw", ana, "soy eva");
+        backToTheMenu();
         Phone.choose(menu(), 2);
         Phone.waitFor("the counter", new Phone.Condition() {
             public boolean holds() {
@@ -151,15 +156,7 @@ public class ContactsTest {
 
     @Test
     public void e_aContactsRowOpensTheirProfile() {
-        Phone.waitFor("the list", new Phone.Condition() {
-            public boolean holds() {
-                return Phone.top() == screen() && ((Integer) Phone.get(screen(), "state")).intValue() != 3;
-            }
-        });
-        while (((Integer) Phone.get(screen(), "state")).intValue() != 0) {
-            Phone.choose(menu(), 0);
-            Phone.pause(500);
-        }
+        backToTheMenu();
         Phone.choose(menu(), 0);
         waitForState(2);
         Phone.choose(menu(), 1); // friend1

@@ -233,14 +233,19 @@ public final class Phone {
         }
     }
 
-    /** Creates an account on the profile tab and waits for its records. */
-    public static void signUp(String name, String password) {
-        tab(1, ProfileScreen.class);
+    /** On an open sign-in form: name, password, then the create account row. */
+    public static void createAccount(String name, String password) {
         fill(name);
         press(DOWN);
         fill(password);
         press(DOWN, 2);
         press(SELECT);
+    }
+
+    /** Creates an account on the profile tab and waits for its records. */
+    public static void signUp(String name, String password) {
+        tab(1, ProfileScreen.class);
+        createAccount(name, password);
         message();
         waitFor("the saved user", new Condition() {
             public boolean holds() {

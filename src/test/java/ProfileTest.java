@@ -44,11 +44,7 @@ public class ProfileTest {
     @Test
     public void a_registerSignsInAndSavesTheRecords() throws Exception {
         Phone.tab(1, ProfileScreen.class);
-        Phone.fill("ana");
-        Phone.press(Phone.DOWN);
-        Phone.fill("pw");
-        Phone.press(Phone.DOWN, 2);
-        Phone.press(Phone.SELECT);
+        Phone.createAccount("ana", "pw");
         assertEquals(StringTable.get(26, 24), Phone.message());
         Phone.waitFor("the saved user", new Phone.Condition() {
             public boolean holds() {
@@ -225,11 +221,7 @@ public class ProfileTest {
     @Test
     public void f_anotherUsersProfileTakesAContactRequestAndARemoval() throws Exception {
         newUserForm();
-        Phone.fill("luis");
-        Phone.press(Phone.DOWN);
-        Phone.fill("pw");
-        Phone.press(Phone.DOWN, 2);
-        Phone.press(Phone.SELECT);
+        Phone.createAccount("luis", "pw");
         assertEquals(StringTable.get(26, 24), Phone.message());
         waitForUser("luis");
 
