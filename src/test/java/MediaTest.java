@@ -21,11 +21,11 @@ public class MediaTest {
     @BeforeClass
     public static void startThePhone() throws Exception {
         File root = new File("target/phone-files");
-        File pics = new File(root, "memory/pics");
+        File pics = new File(root, "C:/pics");
         pics.mkdirs();
-        write(new File(root, "memory/sun.png"), Phone.png(0xFFCC00));
-        write(new File(root, "memory/notes.txt"), "shopping list".getBytes());
-        write(new File(root, "memory/big.png"), new byte[6 * 1024 * 1024]);
+        write(new File(root, "C:/sun.png"), Phone.png(0xFFCC00));
+        write(new File(root, "C:/notes.txt"), "shopping list".getBytes());
+        write(new File(root, "C:/big.png"), new byte[6 * 1024 * 1024]);
         Phone.files = root;
         Phone.startWithServer();
         Phone.toMainScreen();
@@ -178,13 +178,13 @@ public class MediaTest {
     @Test
     public void e_filesComeFromThePhonesFolders() {
         open(0, 2); // a photo from the phone
-        entry("memory/");
+        entry("C:/");
         entry("big.png");
         assertEquals(StringTable.get(26, 14), Phone.message());
         waitForState(1);
 
         choose(2);
-        entry("memory/");
+        entry("C:/");
         assertEquals("folders first, then the photos only", "pics/ big.png sun.png",
                 String.join(" ", browser().browser.currentList));
         entry("sun.png");
@@ -195,7 +195,7 @@ public class MediaTest {
         assertEquals(0x89, ((byte[]) Phone.get(photo, "data"))[0] & 0xFF);
 
         open(3, 1); // another file
-        entry("memory/");
+        entry("C:/");
         entry("notes.txt");
         waitForState(4);
         choose(1);
@@ -204,10 +204,11 @@ public class MediaTest {
         assertEquals("txt", Phone.get(notes, "format"));
         assertEquals("shopping list", new String((byte[]) Phone.get(notes, "data")));
 
-        open(3, 1); // into the browser and out again from the roots
-        Phone.waitFor("the roots", new Phone.Condition() {
+        open(3, 1); // into a drive root and out of the browser with its back row
+        entry("C:/");
+        Phone.waitFor("the root's files", new Phone.Condition() {
             public boolean holds() {
-                return browser().browser.rootsLoaded;
+                return !browser().browser.rootsLoaded;
             }
         });
         Phone.choose(browser().menu, 0);
