@@ -159,12 +159,15 @@ public final class Phone {
         return text;
     }
 
-    /** One press and release, as the emulator delivers a key of the phone's keypad. */
+    /**
+     * One press and release, as the emulator delivers a key of the phone's keypad. The screens
+     * keep one pending key and read it once a loop pass, so presses are spaced well apart.
+     */
     public static void press(int keyCode) {
         DisplayAccess display = MIDletBridge.getMIDletAccess(AppLink.midlet).getDisplayAccess();
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
-        pause(150);
+        pause(250);
     }
 
     /** Moves a list's cursor to a row and selects it. */
