@@ -73,6 +73,8 @@ public final class Phone {
             }
         });
         AppLink.midlet = null;
+        // A phone starts the app in a fresh VM: the old canvas belongs to the ended MIDlet's display.
+        set(MainCanvas.class, null, "instance", null);
         launch();
     }
 
@@ -368,8 +370,12 @@ public final class Phone {
     }
 
     public static void set(Object target, String name, Object value) {
+        set(target.getClass(), target, name, value);
+    }
+
+    public static void set(Class type, Object target, String name, Object value) {
         try {
-            Field field = target.getClass().getDeclaredField(name);
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             field.set(target, value);
         } catch (Exception e) {
