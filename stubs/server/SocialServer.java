@@ -337,7 +337,7 @@ public class SocialServer {
                     boolean listed = owner == 0 ? item.privacy == 0 : item.owner == owner && visible(item, r.me);
                     if (kind && listed) found.add(0, item);
                 }
-                List<Item> page = found.subList(Math.min(offset, found.size()), Math.min(offset + pageSize, found.size()));
+                List<Item> page = page(found, pageSize, offset);
                 out.writeInt(found.size());
                 out.writeInt(page.size());
                 for (Item item : page) row(item, out);
@@ -348,9 +348,14 @@ public class SocialServer {
         }
     }
 
+    /** The part of a list that a page of pageSize rows from offset shows; empty past the end. */
+    static <T> List<T> page(List<T> all, int pageSize, int offset) {
+        return all.subList(Math.min(offset, all.size()), Math.min(offset + pageSize, all.size()));
+    }
+
     /** A page of user rows: id, name, 1 (the profile opens), info, photo id. */
     private static void userPage(List<User> found, int pageSize, int offset, DataOutputStream out) throws IOException {
-        List<User> page = found.subList(Math.min(offset, found.size()), Math.min(offset + pageSize, found.size()));
+        List<User> page = page(found, pageSize, offset);
         out.writeInt(page.size());
         for (User u : page) {
             out.writeInt(u.id);
@@ -469,7 +474,7 @@ public class SocialServer {
                 int pageSize = in.readInt(), offset = in.readInt();
                 List<Comment> all = new ArrayList<>(item.comments);
                 java.util.Collections.reverse(all);
-                List<Comment> page = all.subList(Math.min(offset, all.size()), Math.min(offset + pageSize, all.size()));
+                List<Comment> page = page(all, pageSize, offset);
                 out.writeInt(page.size());
                 for (Comment c : page) {
                     out.writeInt(c.id);
@@ -540,7 +545,7 @@ public class SocialServer {
                 in.readInt();
                 int pageSize = in.readInt(), offset = in.readInt();
                 List<Integer> askers = new ArrayList<>(me.requests.keySet());
-                List<Integer> page = askers.subList(Math.min(offset, askers.size()), Math.min(offset + pageSize, askers.size()));
+                List<Integer> page = page(askers, pageSize, offset);
                 out.writeInt(page.size());
                 for (int id : page) {
                     out.writeInt(id);
@@ -590,7 +595,7 @@ public class SocialServer {
                 for (Message m : messages) {
                     if (role == 2 ? m.to == me.id && !m.deletedByTo : m.from == me.id && !m.deletedByFrom) found.add(0, m);
                 }
-                List<Message> page = found.subList(Math.min(offset, found.size()), Math.min(offset + pageSize, found.size()));
+                List<Message> page = page(found, pageSize, offset);
                 out.writeInt(page.size());
                 for (Message m : page) {
                     User other = users.get(role == 2 ? m.from : m.to);
