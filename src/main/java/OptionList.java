@@ -530,7 +530,7 @@ public final class OptionList
           j += this.rowSizes[i];
         }
         i--;
-        if (j > this.viewHeight) {
+        if ((j > this.viewHeight) && (i > this.firstVisible)) {
           i--;
         }
         this.lastVisible = i;
@@ -544,7 +544,7 @@ public final class OptionList
         // The first i++ undoes the final step; the second drops a row that would only partly fit.
         // With a view of 100 and rows of 40, lastVisible 5 gives firstVisible 4.
         i++;
-        if (j > this.viewHeight) {
+        if ((j > this.viewHeight) && (i < this.lastVisible)) {
           i++;
         }
         this.firstVisible = i;
@@ -558,7 +558,7 @@ public final class OptionList
         j += this.rowSizes[i];
       }
       i--;
-      if (j > this.viewHeight) {
+      if ((j > this.viewHeight) && (i > this.firstVisible)) {
         i--;
       }
       this.lastVisible = i;
@@ -788,11 +788,11 @@ public final class OptionList
               break;
             case 5:
               if ((MainScreen.sizeIndex == 0) || (MainScreen.sizeIndex == 1)) {
-                g.drawRect(x - (this.animations[j].getFrameWidth(j) >> 1) - 5, y, this.animations[j].getFrameWidth(j) + 10, this.animations[j].getFrameHeight(j) + 10);
+                g.drawRect(x - (this.animations[j].getFrameWidth(0) >> 1) - 5, y, this.animations[j].getFrameWidth(0) + 10, this.animations[j].getFrameHeight(0) + 10);
               }
               else
               {
-                g.drawRect(x - (this.animations[j].getFrameWidth(j) >> 1) - 2, y + 3, this.animations[j].getFrameWidth(j) + 4, this.animations[j].getFrameHeight(j) + 4);
+                g.drawRect(x - (this.animations[j].getFrameWidth(0) >> 1) - 2, y + 3, this.animations[j].getFrameWidth(0) + 4, this.animations[j].getFrameHeight(0) + 4);
               }
               break;
             case 9:

@@ -417,7 +417,7 @@ public final class ProfileScreen extends Scene{
         form = new OptionList(MainScreen.rowBounds[3] + (MainScreen.rowHeight >> 1), MainScreen.rowBounds[13] + (MainScreen.rowHeight >> 1));
         // Mostrar el apodo del usuario
         try{
-          if( !nickname.equals(""))
+          if( !nickname.equals("") && !nickname.equals(" ") )
           {
             String[] labels = new String[] { userName + " " + StringTable.getString(13, 0) + " " + nickname };
             String[] fonts = new String[labels.length];

@@ -269,7 +269,20 @@ public class ContentTest {
         assertEquals(StringTable.get(26, 11), Phone.message());
         assertEquals(1, ((int[]) Phone.get(SocialServer.class, Phone.server, "bannerViews"))[0]);
 
-        Phone.press(Phone.DOWN, 3);
+        // The cursor on the third banner: its frame is measured on the sprite's frame 0, so the
+        // paints print no error.
+        java.io.PrintStream console = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true));
+        try {
+            Phone.press(Phone.DOWN, 2);
+            Phone.pause(1000);
+        } finally {
+            System.setOut(console);
+        }
+        assertEquals(4, banners.menu.cursor);
+        assertFalse(printed.toString(), printed.toString().contains("error en el paint"));
+        Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         Phone.waitFor("the app to end", new Phone.Condition() {
             public boolean holds() {

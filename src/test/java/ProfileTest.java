@@ -169,6 +169,7 @@ public class ProfileTest {
             }
         });
         Phone.set(Phone.serverUser("ana"), "city", "Lima");
+        Phone.set(Phone.serverUser("ana"), "country", "Peru");
         Phone.press(Phone.DOWN, 12);
         Phone.press(Phone.UP);
         Phone.press(Phone.SELECT);
@@ -177,6 +178,12 @@ public class ProfileTest {
                 return "Lima".equals(Phone.get(profile(), "city"));
             }
         });
+
+        // The About row (row 2), now taller than the list's view, is drawn with the cursor on it.
+        Phone.press(Phone.DOWN, 2);
+        OptionList form = (OptionList) Phone.get(profile(), "form");
+        assertEquals(2, form.cursor);
+        assertTrue(form.firstVisible + ".." + form.lastVisible, form.firstVisible <= 2 && form.lastVisible >= 2);
     }
 
     /** The share tab's first row: the sign-in form for another user. */
