@@ -21,9 +21,8 @@ public class MediaTest {
     @BeforeClass
     public static void startThePhone() throws Exception {
         File root = new File("target/phone-files");
-        File pics = new File(root, "C:/pics");
-        pics.mkdirs();
-        write(new File(root, "C:/sun.png"), Phone.png(0xFFCC00));
+        new File(root, "C:/pics").mkdirs();
+        write(new File(root, "C:/pics/sun.png"), Phone.png(0xFFCC00));
         write(new File(root, "C:/notes.txt"), "shopping list".getBytes());
         write(new File(root, "C:/big.png"), new byte[6 * 1024 * 1024]);
         Phone.files = root;
@@ -179,14 +178,22 @@ public class MediaTest {
     public void e_filesComeFromThePhonesFolders() {
         open(0, 2); // a photo from the phone
         entry("C:/");
+        assertEquals("folders first, then the photos only", "pics/ big.png",
+                String.join(" ", browser().browser.currentList));
+        entry("pics/");
+        Phone.waitFor("the folder's own entries", new Phone.Condition() {
+            public boolean holds() {
+                return String.join(" ", browser().browser.currentList).equals("sun.png");
+            }
+        });
+        Phone.choose(browser().menu, 0); // up: the root's entries again
         entry("big.png");
         assertEquals(StringTable.get(26, 14), Phone.message());
         waitForState(1);
 
         choose(2);
         entry("C:/");
-        assertEquals("folders first, then the photos only", "pics/ big.png sun.png",
-                String.join(" ", browser().browser.currentList));
+        entry("pics/");
         entry("sun.png");
         waitForState(4);
         assertEquals("png", field("mediaFormat"));

@@ -44,7 +44,7 @@ public final class Phone {
             if (files != null) {
                 java.util.Map root = new java.util.HashMap();
                 root.put("fsRoot", files.getAbsolutePath());
-                emulator.registerImplementation("org.microemu.cldc.file.FileSystem", root, false);
+                emulator.registerImplementation("files.PhoneFileSystem", root, false);
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
