@@ -541,7 +541,8 @@ public final class OptionList
         for (; (this.viewHeight > j) && (i >= 0); i--) {
           j += this.rowSizes[i];
         }
-        // The first i++ undoes the final step; the second drops a row that would only partly fit.
+        // The first i++ undoes the final step; the second drops a row that would only partly fit,
+        // unless it is the cursor's row alone, which is kept and clipped to the view.
         // With a view of 100 and rows of 40, lastVisible 5 gives firstVisible 4.
         i++;
         if ((j > this.viewHeight) && (i < this.lastVisible)) {
