@@ -239,7 +239,7 @@ public final class BannerScreen extends Scene {
 
 				if (MainScreen.bannerImages != null && MainScreen.bannerImages.length != 0) {
 
-					if (MainScreen.bannerNames != null && !MainScreen.bannerNames.equals("")) {
+					if (MainScreen.bannerNames != null && !MainScreen.bannerNames[menu.cursor - 2].equals("")) {
 						try {
 							// A failed statistics request is only logged and does not stop the
 							// link from opening.
@@ -250,7 +250,7 @@ public final class BannerScreen extends Scene {
 						}
 					}
 
-					if (MainScreen.bannerLinks != null && !MainScreen.bannerLinks.equals("")) {
+					if (MainScreen.bannerLinks != null && !MainScreen.bannerLinks[menu.cursor - 2].equals("")) {
 
 						ServerRequest.httpRequest(MainScreen.bannerLinks[menu.cursor - 2], null);
 

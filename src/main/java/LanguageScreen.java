@@ -146,9 +146,12 @@ public final class LanguageScreen extends Scene {
     private void processKey() {
         // Pasar la última tecla presionada al control de la lista
         if (pendingKey != 0) {
+            int key = pendingKey;
+            // Cleared as it is taken, so a key that onKey delivers meanwhile waits for the next pass.
+            pendingKey = 0;
             // A mark means the user confirmed a row. markedCursor is reset to -1 so the next
             // showing does not exit at once.
-            menu.handleKey(pendingKey);
+            menu.handleKey(key);
             // La opción se ha marcado: salir
             if (menu.markedCursor != -1) {
                 // Aplicar idioma
@@ -160,8 +163,6 @@ public final class LanguageScreen extends Scene {
                 menu.markedCursor = -1;
             }
         }
-        // Cleared on every pass so each key delivered by onKey is handled once.
-        pendingKey = 0;
     }
 
     /**
@@ -332,6 +333,7 @@ public final class LanguageScreen extends Scene {
             lineas.removeAllElements();
             System.gc();
         } catch (Exception e) { System.out.println("Error al leer de fichero .stg");}
+        try { in.close(); } catch (Exception e) { }
         return (stb);
     }
 

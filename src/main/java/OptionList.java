@@ -838,7 +838,7 @@ public final class OptionList
             {
               // Labels that are too wide are cut so that the text plus "..." fits; the width of
               // "..." is reserved before fitting.
-              shown = !this.groupLabels[group][j].equals("") ? StringTable.stringWidth(this.groupLabels[group][j]) <= MainCanvas.width - (rightMargin + x + 5 + arrowWidth + this.images[j].getWidth()) ? this.groupLabels[group][j] : new StringBuffer().append(this.groupLabels[group][j].substring(0, fitLength(this.groupLabels[group][j], MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + this.images[j].getWidth() + StringTable.stringWidth("..."))))).append("...").toString() : "";
+              shown = !this.groupLabels[group][j].equals("") ? StringTable.stringWidth(this.groupLabels[group][j]) <= MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + this.images[j].getWidth()) ? this.groupLabels[group][j] : new StringBuffer().append(this.groupLabels[group][j].substring(0, fitLength(this.groupLabels[group][j], MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + this.images[j].getWidth() + StringTable.stringWidth("..."))))).append("...").toString() : "";
 
               StringTable.drawString(g, x + 5 + this.images[j].getWidth() + this.iconGap, y + (height >> 1), 6, shown);
             }
@@ -1154,10 +1154,13 @@ public final class OptionList
         return;
       }
     }
-    // same key again: cycle the character just typed
+    // same key again: cycle the character just typed; in MODE_DIGIT it is one more digit
     if ((i > 0) && (this.pendingKey != 0) && (this.pendingKey == this.lastKey)) {
       if (this.inputMode == MODE_DIGIT) {
-        this.inputBuffer.insert(this.charPos, this.keyMap[(this.pendingKey - 48)][(this.keyMap[(this.pendingKey - 48)].length - 1)]);
+        if (inputBuffer.length() < i) {
+          this.inputBuffer.insert(this.charPos, this.keyMap[(this.pendingKey - 48)][(this.keyMap[(this.pendingKey - 48)].length - 1)]);
+          this.charPos += 1;
+        }
       }
       else {
         // cycleIndex wraps at the row length. Key 50 (row "a","b","c","2") gives a, b, c, 2, then

@@ -1256,9 +1256,10 @@ public final class ProfileScreen extends Scene{
                        MainScreen.setFooterText( StringTable.getString(6, 0) );
                    }
                    break;
-                 // Request "12" removes the contact. A positive reply closes the screen and lowers
-                 // the added count by one.
+                 // Request "12" removes the contact, a row only the three-action layout has. A
+                 // positive reply closes the screen and lowers the added count by one.
                  case 5: 
+                   if( isOwnProfile )
                    {
                        // Eliminar al usuario de la lista de amigos
                        byte[] data = MainScreen.fetchServerData("Contactos", new String[]{"12", contactId + ""});

@@ -132,6 +132,7 @@ public final class RaceScreen extends Scene {
      */
     public final void update() throws Exception {
         active = true;
+        finished = false;
         state = STATE_MOVING;
         posX = MainCanvas.centerX - 5;
         posY = MainCanvas.centerY - 5;
@@ -216,11 +217,11 @@ public final class RaceScreen extends Scene {
                 break;
             case 16384:
                 try {
-                    // Scrolls text up 10 pixels only while its bottom still lies below 5 pixels
-                    // from the screen bottom.
+                    // Scrolls text up 10 pixels only while its bottom, wrapped as render draws
+                    // it, still lies below 5 pixels from the screen bottom.
                     if (scrollY + StringTable.textWidth(StringTable.wrapText(
                             text,
-                            width - 20 ) ) >
+                            width - 20 - (SCROLL_WIDTH + 4) ) ) >
                             MainCanvas.height - 5) {
                                 scrollY -= 10;
                     }
@@ -232,6 +233,8 @@ public final class RaceScreen extends Scene {
                 timedOut = true;
                 break;
         }
+        // The thumb follows the text: each scrolled pixel moves it by the shown part of a pixel.
+        scrollOffset = topMargin + (topMargin - scrollY) * scrollbarHeight / trackLength;
     }
 
 }

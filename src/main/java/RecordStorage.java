@@ -16,7 +16,7 @@ public final class RecordStorage {
 
     /**
      * Deleting the store first makes the new record id 1, the one loadRecord reads. Errors are
-     * printed and dropped.
+     * printed and dropped, and a store left open by a failed add is closed.
      */
     public static void saveRecord(String recordName, byte[] payload) {
         RecordStore storage = null;
@@ -32,6 +32,10 @@ public final class RecordStorage {
             storage.closeRecordStore();
         } catch (Exception e) {
             System.out.println ("Error al salvar:" + e.toString());
+            try {
+                if (storage != null) storage.closeRecordStore();
+            } catch (Exception ce) {
+            }
         }
     }
 

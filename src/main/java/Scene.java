@@ -10,8 +10,11 @@ public abstract class Scene {
 	public final void run() throws Exception {
 		MainCanvas.push(this);
 		active = false;
-		update();
-		MainCanvas.pop();
+		try {
+			update();
+		} finally {
+			MainCanvas.pop();
+		}
 	}
 
 	public static void refresh() {

@@ -72,6 +72,7 @@ public final class ServerRequest implements Runnable
         catch (OutOfMemoryError e)
         {
             System.gc();
+            try { if (out != null) out.close(); } catch (Exception ne) { }
             out = null;
             System.gc();
             data = null;

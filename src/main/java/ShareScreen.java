@@ -78,6 +78,7 @@ public final class ShareScreen extends Scene {
                 System.out.println("ERROR:" + e.toString());
             }
 
+            this.scrollable = false;
             if (this.contentHeight > this.visibleHeight) {
                 this.scrollable = true;
                 // scrollbar thumb height based on visible area to content height ratio
@@ -292,16 +293,7 @@ public final class ShareScreen extends Scene {
 
     private void sendToFriend() {
         // Compose shareable URL
-        StringBuffer sb = new StringBuffer("http://wap.sharelink.example/sms/send_friend.php?p=" + this.messageText.replace(' ', '%') + "&f=" + this.senderName.replace(' ', '%') + "&t=" + this.recipientName.replace(' ', '%'));
-
-        // Parche codificación caracteres "%20" para el String del SMS
-        int index = 0;
-        while ((index = sb.toString().indexOf("%", index)) != -1) {
-            sb.insert(index + 1, "20");
-            // Skip past the '%' and the inserted "2" before searching again.
-            ++index;
-            ++index;
-        }
+        StringBuffer sb = new StringBuffer("http://wap.sharelink.example/sms/send_friend.php?p=" + encode(this.messageText) + "&f=" + encode(this.senderName) + "&t=" + encode(this.recipientName));
 
         try {
             MainScreen.showMessage(StringTable.getString(26, 11));
@@ -316,8 +308,29 @@ public final class ShareScreen extends Scene {
     }
 
     /**
-     * Runs the profile screen for a new user, then reloads the user; any exception is ignored and
-     * skips loadUser.
+     * Percent-encodes a query value: letters, digits and "-_.~" stay, every other byte of its UTF-8
+     * form becomes %XX, so a space is sent as %20 and '&', '#' or '%' stay part of the text.
+     */
+    private static String encode(String text) {
+        StringBuffer sb = new StringBuffer();
+        try {
+            byte[] bytes = text.getBytes("UTF-8");
+            for (int i = 0; i < bytes.length; i++) {
+                int b = bytes[i] & 0xFF;
+                if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.~".indexOf(b) != -1) {
+                    sb.append((char) b);
+                } else {
+                    sb.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+                }
+            }
+        } catch (Exception e) {
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Runs the profile screen for a new user, then reloads the user; any exception skips loadUser
+     * and gives the menu back its keys.
      */
     private void showSplash() {
         try {
@@ -332,6 +345,7 @@ public final class ShareScreen extends Scene {
 
             MainScreen.loadUser();
         } catch (Exception e) {
+            this.active = true;
         }
     }
 

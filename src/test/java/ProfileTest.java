@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -159,6 +160,27 @@ public class ProfileTest {
         saveDate("29", "2", "2000");
         assertEquals("a leap year", StringTable.get(13, 18), Phone.message());
         assertEquals("29-02-2000", Phone.get(Phone.serverUser("ana"), "birth"));
+
+        // A digit key pressed again within a second types one more digit after the first.
+        Phone.waitFor("the profile again", new Phone.Condition() {
+            public boolean holds() {
+                return ((Integer) Phone.get(profile(), "screenState")).intValue() == 1;
+            }
+        });
+        openEditForm();
+        Phone.press(Phone.UP, 12);
+        Phone.press(Phone.DOWN, 7);
+        Phone.press(Phone.SELECT);
+        Phone.press('*', 4);
+        Phone.press('1');
+        Phone.press('9');
+        Phone.press('9');
+        Phone.press('6');
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.SELECT);
+        assertEquals("a leap year typed quickly", StringTable.get(13, 18), Phone.message());
+        assertEquals("29-02-1996", Phone.get(Phone.serverUser("ana"), "birth"));
     }
 
     @Test
@@ -248,8 +270,19 @@ public class ProfileTest {
 
         Phone.choose((OptionList) Phone.get(other, "form"), 2); // back
 
-        // ana accepts on her phone; luis now sees her profile as a contact's, with a remove row.
+        // ana accepts on her phone. Opened as a search result, her row 5 is About: no removal.
         Phone.answer(anaId, "pw", ((Integer) Phone.get(luis, "id")).intValue(), true);
+        final ProfileScreen found = Phone.viewProfile(anaId, "ana", false);
+        Phone.choose((OptionList) Phone.get(found, "form"), 5);
+        Phone.choose((OptionList) Phone.get(found, "form"), 2); // back
+        Phone.waitFor("the profile to close", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.top() != found;
+            }
+        });
+        assertFalse(((List) Phone.get(luis, "contacts")).isEmpty());
+
+        // As a contact's profile, with a remove row.
         final ProfileScreen contact = Phone.viewProfile(anaId, "ana", true);
         Phone.choose((OptionList) Phone.get(contact, "form"), 5);
         assertEquals(StringTable.get(26, 25), Phone.message());
