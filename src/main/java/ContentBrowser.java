@@ -357,7 +357,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                     }
                     break;
                 case 3:
-                    if (this.itemList.cursor == 1) {
+                    if (this.itemList.cursor == 0) {
                         MainScreen.setFooterText("");
                     } else if (this.itemList.cursor == 1) {
                         MainScreen.setFooterText(StringTable.get(21, 36));
@@ -544,8 +544,11 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                             MainScreen.showMessage(StringTable.get(26, 3));
                         } else {
                             postComment(contentItems[this.selectedItem][0]);
-                            this.viewMode = 2;
-                            showComments();
+                            // A failed send clears the mark and keeps the text for another try.
+                            if (this.itemList.markedCursor != -1) {
+                                this.viewMode = 2;
+                                showComments();
+                            }
                         }
                     }
                     this.itemList.markedCursor = -1;
@@ -569,6 +572,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                     if (this.keyCode == 5 && this.viewingMedia) {
                         try {
                             this.mediaPlayer.stop();
+                            this.mediaPlayer.close();
                             this.viewingMedia = false;
                             this.viewMode = 1;
                             buildMenu(contentItems[this.selectedItem]);
@@ -690,6 +694,9 @@ public final class ContentBrowser extends Scene implements PlayerListener {
             }
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("Error al asignar foto nueva de perfil:").append(e.toString()).toString());
+            if (!MainScreen.serverError) {
+                MainScreen.showMessage(StringTable.get(14, 10));
+            }
         }
     }
 
@@ -742,6 +749,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
         byte[] result = dialog.resultData;
         if (result != null) {
             onReadResponse(result);
+            this.viewMode = 0;
             displayContentCheckboxes(this.pageOffset);
         }
         System.gc();
@@ -1148,7 +1156,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
             byteStream.close();
             dataInputStream.close();
         } catch (Exception e) {
-            if (data == null) {
+            if (data == null || !MainScreen.serverError) {
                 MainScreen.showMessage(StringTable.get(14, 10));
             }
         }

@@ -78,10 +78,11 @@ public final class FileBrowser
         String tempDir = null;
         int t = pos;
         tempDir = this.currentList[t];
-        // A trailing separator marks a directory; the first one opens a read-only connection (mode
-        // 1 is Connector.READ), later ones move that same connection.
+        // A trailing separator marks a directory; the first one, or a root chosen from the roots
+        // list, opens a read-only connection (mode 1 is Connector.READ), later ones move it.
         if ((tempDir.endsWith(separator)) || (tempDir.endsWith("/"))) {
-            if (this.conn == null) {
+            if (this.conn == null || this.rootsLoaded) {
+                if (this.conn != null) this.conn.close();
                 this.conn = ((FileConnection) Connector.open("file:///" + tempDir, 1));
             } else {
                 this.conn.setFileConnection(tempDir);
@@ -129,6 +130,9 @@ public final class FileBrowser
             dis.readFully(byteData);
             fc.close();
         } finally {
+            if (dis != null) {
+                dis.close();
+            }
             if (fc != null) {
                 fc.close();
             }

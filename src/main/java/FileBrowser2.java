@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -163,7 +164,7 @@ public final class FileBrowser2 extends Scene {
 
 								}
 								// A match sets failed, which ends update with fileData kept.
-								if (fileExtension.equals(extensions[filterIndex][i])) {
+								if (i < extensions[filterIndex].length) {
 									failed = true;
 								}
 							} else {
@@ -174,6 +175,7 @@ public final class FileBrowser2 extends Scene {
 							fileData = null;
 							System.gc();
 						} catch (Exception e) {
+							MainScreen.showMessage(StringTable.getText(26, 7));
 						}
 					}
 					menu.markedCursor = -1;
@@ -194,6 +196,10 @@ public final class FileBrowser2 extends Scene {
 				refresh();
 				ResourceUtil.pause(30L);
 			}
+		}
+		// Leaving the browser ends its interest in root changes.
+		if (browser != null) {
+			FileSystemRegistry.removeFileSystemListener(browser);
 		}
 	}
 

@@ -146,6 +146,9 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 		}
 		catch (Exception e) {
 			System.out.println("startPhoto" + e);
+			MainScreen.showMessage(StringTable.get(26, 6));
+			initialized = false;
+			init();
 		}
 	}
 
@@ -243,11 +246,12 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 
 			}
 			catch (Exception e) {
-				// After a failed snapshot the player is dropped, so the next photo creates a new
-				// one.
+				// After a failed snapshot the player is closed and dropped, so the next photo
+				// creates a new one.
 				stopCamera();
 				try {
 					player.stop();
+					player.close();
 					player = null;
 				} catch (Exception ex) {
 				}
@@ -284,9 +288,13 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 		}
 		catch (java.io.IOException e) {
 			System.out.println("stopTakeVideo" + e.toString());
+			mediaData = null;
+			discardPlayer();
 		}
 		catch (Exception e) {
 			System.out.println("stopTakeVideo" + e.toString());
+			mediaData = null;
+			discardPlayer();
 		}
 	}
 
@@ -489,6 +497,7 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 			}
 			active = true;
 		} catch (Exception e) {
+			active = true;
 			// Other failures return to the type's menu when the type is known.
 			if (mediaType == 4 || mediaType == 2 || mediaType == 3 || mediaType == 5) {
 				showMainMenu();
@@ -1108,8 +1117,9 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 										System.getProperty("audio.encodings").indexOf("mpeg") != -1 ||
 										System.getProperty("audio.encodings").indexOf("amr") != -1) {
 											// Playback reads the recorded bytes from memory. 3gp
-											// recordings are typed as audio/3gp, and amr, empty or
-											// null formats as audio/amr.
+											// recordings are typed as audio/3gp, amr, empty or null
+											// formats as audio/amr, and the other sound files, wav
+											// or mp3, as audio/x-wav or audio/mpeg.
 											ByteArrayInputStream input = new ByteArrayInputStream(mediaData);
 											state = 8;
 											playing = true;
@@ -1118,6 +1128,8 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 											} else {
 												if (mediaFormat == null || mediaFormat.equals("amr") || mediaFormat.equals("")) {
 													player = Manager.createPlayer(input, "audio/amr");
+												} else {
+													player = Manager.createPlayer(input, mediaFormat.equals("wav") ? "audio/x-wav" : "audio/mpeg");
 												}
 											}
 											// The listener is registered before start, so the
@@ -1368,6 +1380,7 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 						if (playing) {
 							try {
 								player.stop();
+								player.close();
 								playing = false;
 								showMediaMenu();
 							} catch (Exception e) {
@@ -1563,7 +1576,7 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 			}
 		} else {
 			if (state == 5) {
-				graphics.drawImage(displayImage, MainCanvas.centerX, MainScreen.rowBounds[13] - MainScreen.rowBounds[4], Graphics.VCENTER | Graphics.HCENTER);
+				graphics.drawImage(displayImage, MainCanvas.centerX, (MainScreen.rowBounds[13] + MainScreen.rowBounds[4]) >> 1, Graphics.VCENTER | Graphics.HCENTER);
 			} else if (state != 2 && state != 8 && initialized) {
 				if (state == 0) {
 					StringTable.drawText(graphics, MainCanvas.centerX, MainScreen.rowBounds[3] + (MainScreen.rowHeight >> 2), Graphics.TOP | Graphics.HCENTER, StringTable.get(27, 4));

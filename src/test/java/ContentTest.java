@@ -249,6 +249,17 @@ public class ContentTest {
         assertEquals(StringTable.get(26, 1), Phone.message());
         assertFalse(items().containsKey(Integer.valueOf(anaOld)));
         waitForView(0);
+
+        // An item already gone from the server: the refusal leaves the list, read as a list.
+        Phone.post("Contenidos", MainScreen.userId, "pw", 17, new Object[] {anaPhoto});
+        choose(1);
+        waitForView(1);
+        choose(4);
+        Phone.waitForTop(Dialog.class);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        Phone.message();
+        waitForView(0);
         choose(0);
     }
 

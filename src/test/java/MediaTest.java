@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -152,6 +154,11 @@ public class MediaTest {
         choose(1); // play it back: it ends by itself
         waitForState(8);
         waitForState(4);
+        choose(1); // again, stopped with select: the player is closed
+        waitForState(8);
+        Phone.press(Phone.SELECT);
+        waitForState(4);
+        assertEquals(Player.CLOSED, ((Player) field("player")).getState());
         choose(2);
         Object sound = save(1, "voz");
         assertEquals(3, ((Integer) Phone.get(sound, "kind")).intValue());
@@ -261,6 +268,19 @@ public class MediaTest {
                 return Phone.top() == sounds && sounds.viewMode == 1;
             }
         });
+        Phone.choose((OptionList) Phone.get(ContentBrowser.class, sounds, "itemList"), 5); // stopped with select
+        Phone.waitFor("playing again", new Phone.Condition() {
+            public boolean holds() {
+                return sounds.viewMode == 5;
+            }
+        });
+        Phone.press(Phone.SELECT);
+        Phone.waitFor("its menu again", new Phone.Condition() {
+            public boolean holds() {
+                return Phone.top() == sounds && sounds.viewMode == 1;
+            }
+        });
+        assertEquals(Player.CLOSED, ((Player) Phone.get(ContentBrowser.class, sounds, "mediaPlayer")).getState());
         Phone.choose((OptionList) Phone.get(ContentBrowser.class, sounds, "itemList"), 0);
         Phone.waitFor("the list", new Phone.Condition() {
             public boolean holds() {
