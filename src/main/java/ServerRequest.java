@@ -717,7 +717,7 @@ public final class ServerRequest implements Runnable
         return buff.toString();
     }
     
-    private static char hexDigit(int i)
+    static char hexDigit(int i)
     {
         if (0 <= i && i <= 9)
             return (char) ('0'+i);

@@ -320,7 +320,7 @@ public final class ShareScreen extends Scene {
                 if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.~".indexOf(b) != -1) {
                     sb.append((char) b);
                 } else {
-                    sb.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+                    sb.append('%').append(ServerRequest.hexDigit(b >> 4)).append(ServerRequest.hexDigit(b & 15));
                 }
             }
         } catch (Exception e) {
