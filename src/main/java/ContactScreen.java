@@ -14,13 +14,13 @@ public final class ContactScreen extends Scene {
       // removedCount takes priority over addedCount. A count above 1 picks the plural string,
       // exactly 1 picks the singular, and zero shows the bare label.
       if(removedCount > 1) {
-         this.menu.setLabel(0, 0, new StringBuffer().append(StringTable.get(2, 0)).append("~(").append(removedCount).append(" ").append(StringTable.get(24, 5)).append(")").toString());
+         this.menu.setLabel(0, 0, StringTable.get(2, 0) + "~(" + removedCount + " " + StringTable.get(24, 5) + ")");
       } else if(removedCount == 1) {
-         this.menu.setLabel(0, 0, new StringBuffer().append(StringTable.get(2, 0)).append("~(").append(removedCount).append(" ").append(StringTable.get(24, 4)).append(")").toString());
+         this.menu.setLabel(0, 0, StringTable.get(2, 0) + "~(" + removedCount + " " + StringTable.get(24, 4) + ")");
       } else if(addedCount > 1) {
-         this.menu.setLabel(0, 0, new StringBuffer().append(StringTable.get(2, 0)).append("~(").append(addedCount).append(" ").append(StringTable.get(24, 2)).append(")").toString());
+         this.menu.setLabel(0, 0, StringTable.get(2, 0) + "~(" + addedCount + " " + StringTable.get(24, 2) + ")");
       } else if(addedCount == 1) {
-         this.menu.setLabel(0, 0, new StringBuffer().append(StringTable.get(2, 0)).append("~(").append(addedCount).append(" ").append(StringTable.get(24, 1)).append(")").toString());
+         this.menu.setLabel(0, 0, StringTable.get(2, 0) + "~(" + addedCount + " " + StringTable.get(24, 1) + ")");
       } else {
          this.menu.setLabel(0, 0, StringTable.get(2, 0));
       }
@@ -57,13 +57,13 @@ public final class ContactScreen extends Scene {
          } else if(result == 0) {
             MainScreen.showMessage(StringTable.get(26, 10));
             this.state = 0;
-            this.active2 = false;
+            this.menuReady = false;
             this.init();
             this.menu.markedCursor = -1;
          } else {
             MainScreen.showMessage(StringTable.get(14, Math.abs(result)));
             this.state = 0;
-            this.active2 = false;
+            this.menuReady = false;
             this.init();
             this.menu.markedCursor = -1;
          }
@@ -111,11 +111,11 @@ public final class ContactScreen extends Scene {
             for(int i = 0; i < count; ++i) {
                String[] row = this.userRows[i];
 
-               row[0] = new StringBuffer().append(in.readInt()).append("").toString();
+               row[0] = in.readInt() + "";
                row[1] = in.readUTF();
-               row[2] = new StringBuffer().append(in.readInt()).append("").toString();
+               row[2] = in.readInt() + "";
                row[3] = in.readUTF();
-               row[4] = new StringBuffer().append(in.readInt()).append("").toString();
+               row[4] = in.readInt() + "";
             }
 
             in.close();
@@ -137,7 +137,7 @@ public final class ContactScreen extends Scene {
             }
 
             this.state = 2;
-            this.active2 = true;
+            this.menuReady = true;
             this.buildUserList(this.pageOffset);
          } else {
             // Contacts are fetched again on every reply outside select mode. Any failure or a
@@ -154,7 +154,7 @@ public final class ContactScreen extends Scene {
                   this.contactRows = new String[contactTotal][4];
 
                   for(int i = 0; i < contactTotal; ++i) {
-                     this.contactRows[i][0] = new StringBuffer().append(contactsIn.readInt()).append("").toString();
+                     this.contactRows[i][0] = contactsIn.readInt() + "";
                      this.contactRows[i][1] = contactsIn.readUTF();
                      this.contactRows[i][2] = contactsIn.readUTF();
                      this.contactRows[i][3] = contactsIn.readUTF();
@@ -163,10 +163,10 @@ public final class ContactScreen extends Scene {
                   contactsByteStream.close();
                   contactsIn.close();
                } else {
-                  this.contactRows = (String[][])null;
+                  this.contactRows = null;
                }
             } catch (Exception e) {
-               this.contactRows = (String[][])null;
+               this.contactRows = null;
             }
          }
 
@@ -174,7 +174,7 @@ public final class ContactScreen extends Scene {
          // result, then an error code.
          if(count > 0) {
             this.state = 2;
-            this.active2 = true;
+            this.menuReady = true;
             this.buildUserList(this.pageOffset);
          } else if(this.contactRows != null && this.pageOffset == 0) {
             if(this.state != 1) {
@@ -192,7 +192,7 @@ public final class ContactScreen extends Scene {
                MainScreen.showMessage(StringTable.get(26, 10));
                if(!this.contactsMode && this.contactRows != null && this.contactRows.length > 0) {
                   if(!selectMode) {
-                     this.active2 = false;
+                     this.menuReady = false;
                      this.init();
                   } else {
                      // With no user to choose, the result is selectedId -99 and an empty name.
@@ -207,13 +207,13 @@ public final class ContactScreen extends Scene {
                      this.pageOffset = 0;
                   }
 
-                  request[2] = new StringBuffer().append(this.pageOffset).append("").toString();
+                  request[2] = this.pageOffset + "";
                   // The recursion ends because each call lowers pageOffset toward 0, and at 0 this
                   // branch is no longer taken.
                   this.handleUsersReply(request);
                } else if(this.pageOffset == 0) {
                   if(!selectMode) {
-                     this.active2 = false;
+                     this.menuReady = false;
                      this.init();
                   } else {
                      selectedId = -99;
@@ -232,7 +232,7 @@ public final class ContactScreen extends Scene {
                      this.pageOffset = 0;
                   }
 
-                  request[2] = new StringBuffer().append(this.pageOffset).append("").toString();
+                  request[2] = this.pageOffset + "";
                   this.handleUsersReply(request);
                } else if(this.pageOffset == 0) {
                   this.state = 1;
@@ -263,7 +263,7 @@ public final class ContactScreen extends Scene {
             }
          }
 
-         this.active2 = false;
+         this.menuReady = false;
          this.init();
          this.menu.markedCursor = -1;
       }
@@ -294,7 +294,7 @@ public final class ContactScreen extends Scene {
       // Outside contactsMode the contact rows are dropped, so search results list only users and
       // user rows start at index 1.
       if(!this.contactsMode) {
-         this.contactRows = (String[][])null;
+         this.contactRows = null;
       }
 
       if(this.contactRows != null && this.contactRows.length > 0) {
@@ -304,10 +304,10 @@ public final class ContactScreen extends Scene {
 
          for(int i = 0; i < contactLabels.length; ++i) {
             if(selectMode) {
-               contactLabels[i] = new StringBuffer().append(StringTable.get(24, 0)).append(" ").append(this.contactRows[i][1]).toString();
+               contactLabels[i] = StringTable.get(24, 0) + " " + this.contactRows[i][1];
                contactFonts[i] = MainScreen.smallFontName;
             } else {
-               contactLabels[i] = new StringBuffer().append(StringTable.get(17, 0)).append(" ").append(this.contactRows[i][1]).toString();
+               contactLabels[i] = StringTable.get(17, 0) + " " + this.contactRows[i][1];
                contactFonts[i] = MainScreen.smallFontName;
                contactModes[i] = 37;
             }
@@ -345,7 +345,7 @@ public final class ContactScreen extends Scene {
          Image[] userImages = new Image[userLabels.length];
          if(!selectMode) {
             for(int i = 0; i < userLabels.length; ++i) {
-               userLabels[i] = new StringBuffer().append(this.userRows[i][1]).append("~").append(StringTable.get(17, 3)).append(" ").append(this.userRows[i][3]).toString();
+               userLabels[i] = this.userRows[i][1] + "~" + StringTable.get(17, 3) + " " + this.userRows[i][3];
                userImages[i] = ProfileScreen.loadImage(Integer.parseInt(this.userRows[i][4]), MainScreen.fontSize, MainScreen.fontSizeAlt, "5", "4");
             }
          } else {
@@ -384,7 +384,7 @@ public final class ContactScreen extends Scene {
       }
 
       MainScreen.setFooterText(StringTable.get(21, 36));
-      this.active2 = true;
+      this.menuReady = true;
    }
 
    /**
@@ -395,13 +395,13 @@ public final class ContactScreen extends Scene {
       this.pageOffset = 0;
       this.contactsMode = true;
       this.finished = false;
-      this.handleUsersReply(new String[]{"8", new StringBuffer().append(pageSize).append("").toString(), new StringBuffer().append(this.pageOffset).append("").toString()});
+      this.handleUsersReply(new String[]{"8", pageSize + "", this.pageOffset + ""});
    }
    /**
-    * active2 marks the current menu as built and usable. Clearing it makes init rebuild the main
+    * menuReady marks the current menu as built and usable. Clearing it makes init rebuild the main
     * menu.
     */
-   public boolean active2;
+   public boolean menuReady;
    public boolean backRequested;
    public boolean okRequested;
    public int pendingKey;
@@ -411,17 +411,17 @@ public final class ContactScreen extends Scene {
    public String lastName;
    public String phone;
    public String email;
-   public String address;
-   public String rangeStart;
-   public String rangeEnd;
-   public String notes;
+   public String city;
+   public String ageFrom;
+   public String ageTo;
+   public String nickname;
 
    /**
-    * With active2 false this builds the main menu and enters state 0. In state 1 it builds the
+    * With menuReady false this builds the main menu and enters state 0. In state 1 it builds the
     * search form and clears all search fields.
     */
    public final void init() {
-      if(!this.active2) {
+      if(!this.menuReady) {
          this.state = 0;
          String[] labels = new String[]{StringTable.get(2, 0), StringTable.get(2, 1)};
          int[] modes = new int[]{32, 33};
@@ -464,7 +464,7 @@ public final class ContactScreen extends Scene {
          // The static selectMode is cleared here, so returning to the main menu ends select mode
          // for every instance.
          selectMode = false;
-         this.active2 = true;
+         this.menuReady = true;
          this.menu.updateVisibleRange();
          MainScreen.setHeaderText(StringTable.get(0, 4));
       } else if(this.state == 1) {
@@ -511,7 +511,7 @@ public final class ContactScreen extends Scene {
          // the last two fields take numbers only
          fieldModes[fieldModes.length - 1] = OptionList.MODE_DIGIT;
          fieldModes[fieldModes.length - 2] = OptionList.MODE_DIGIT;
-         // Maximum lengths follow the label order. The two range fields take at most three
+         // Maximum lengths follow the label order. The two age fields take at most three
          // characters each.
          int[] maxLengths = new int[]{15, 20, 50, 40, 20, 20, 3, 3};
          if(MainScreen.sizeIndex == 0) {
@@ -545,10 +545,10 @@ public final class ContactScreen extends Scene {
          this.lastName = "";
          this.phone = "";
          this.email = "";
-         this.address = "";
-         this.notes = "";
-         this.rangeStart = "";
-         this.rangeEnd = "";
+         this.city = "";
+         this.nickname = "";
+         this.ageFrom = "";
+         this.ageTo = "";
       }
 
       if(this.state == 0) {
@@ -582,7 +582,7 @@ public final class ContactScreen extends Scene {
 
    private void handleCommand() {
       if(this.state == 0 || this.state == 1 || this.state == 2 || this.state == 3) {
-         if(this.active2) {
+         if(this.menuReady) {
             this.menu.handleKey(this.pendingKey);
          }
       }
@@ -664,7 +664,7 @@ public final class ContactScreen extends Scene {
                   MainScreen.appendFooterPath(StringTable.get(2, 0));
                   this.pageOffset = 0;
                   this.contactsMode = true;
-                  request = new String[]{"8", new StringBuffer().append(pageSize).append("").toString(), new StringBuffer().append(this.pageOffset).append("").toString()};
+                  request = new String[]{"8", pageSize + "", this.pageOffset + ""};
                   this.handleUsersReply(request);
                } else if(this.menu.markedCursor == 1) {
                   MainScreen.appendFooterPath(StringTable.get(2, 1));
@@ -677,9 +677,9 @@ public final class ContactScreen extends Scene {
                   this.handleContactsReply(new String[]{"27", "0"});
                   if(this.listType == 2) {
                      if(this.totalCount > 1) {
-                        this.menu.setLabel(0, 0, new StringBuffer().append(StringTable.get(2, 0)).append("~(").append(this.totalCount).append(" ").append(StringTable.get(24, 5)).append(")").toString());
+                        this.menu.setLabel(0, 0, StringTable.get(2, 0) + "~(" + this.totalCount + " " + StringTable.get(24, 5) + ")");
                      } else {
-                        this.menu.setLabel(0, 0, new StringBuffer().append(StringTable.get(2, 0)).append("~(").append(this.totalCount).append(" ").append(StringTable.get(24, 4)).append(")").toString());
+                        this.menu.setLabel(0, 0, StringTable.get(2, 0) + "~(" + this.totalCount + " " + StringTable.get(24, 4) + ")");
                      }
 
                      // The static counters outlive the menu, so showCountMessage can repeat the
@@ -687,9 +687,9 @@ public final class ContactScreen extends Scene {
                      removedCount = this.totalCount;
                   } else if(this.listType == 3) {
                      if(this.totalCount > 1) {
-                        this.menu.setLabel(0, 0, new StringBuffer().append(StringTable.get(2, 0)).append("~(").append(this.totalCount).append(" ").append(StringTable.get(24, 2)).append(")").toString());
+                        this.menu.setLabel(0, 0, StringTable.get(2, 0) + "~(" + this.totalCount + " " + StringTable.get(24, 2) + ")");
                      } else {
-                        this.menu.setLabel(0, 0, new StringBuffer().append(StringTable.get(2, 0)).append("~(").append(this.totalCount).append(" ").append(StringTable.get(24, 1)).append(")").toString());
+                        this.menu.setLabel(0, 0, StringTable.get(2, 0) + "~(" + this.totalCount + " " + StringTable.get(24, 1) + ")");
                      }
 
                      addedCount = this.totalCount;
@@ -701,56 +701,56 @@ public final class ContactScreen extends Scene {
             break;
          case 1:
             if(this.menu.markedCursor != -1) {
-               // The form order here (address before email, then notes) differs from the request
-               // order, where notes comes before email and address.
+               // The form order here (city before email, then nickname) differs from the request
+               // order, where nickname comes before email and city.
                this.firstName = this.menu.getText(1, 0);
                this.lastName = this.menu.getText(1, 1);
                this.phone = this.menu.getText(1, 2);
-               this.address = this.menu.getText(1, 3);
+               this.city = this.menu.getText(1, 3);
                this.email = this.menu.getText(1, 4);
-               this.notes = this.menu.getText(1, 5);
-               this.rangeStart = this.menu.getText(1, 6);
-               this.rangeEnd = this.menu.getText(1, 7);
+               this.nickname = this.menu.getText(1, 5);
+               this.ageFrom = this.menu.getText(1, 6);
+               this.ageTo = this.menu.getText(1, 7);
                if(this.menu.markedCursor == this.menu.totalRows - 1) {
                   // A search with every field blank only shows a message.
-                  if(MainScreen.isBlank(this.firstName) && MainScreen.isBlank(this.lastName) && MainScreen.isBlank(this.phone) && MainScreen.isBlank(this.email) && MainScreen.isBlank(this.address) && MainScreen.isBlank(this.notes) && MainScreen.isBlank(this.rangeStart) && MainScreen.isBlank(this.rangeEnd)) {
+                  if(MainScreen.isBlank(this.firstName) && MainScreen.isBlank(this.lastName) && MainScreen.isBlank(this.phone) && MainScreen.isBlank(this.email) && MainScreen.isBlank(this.city) && MainScreen.isBlank(this.nickname) && MainScreen.isBlank(this.ageFrom) && MainScreen.isBlank(this.ageTo)) {
                      MainScreen.showMessage(StringTable.get(26, 28));
-                  } else if(!this.rangeStart.equals("") && !this.rangeEnd.equals("")) {
+                  } else if(!this.ageFrom.equals("") && !this.ageTo.equals("")) {
                      try {
-                        if(Integer.parseInt(this.rangeStart) <= Integer.parseInt(this.rangeEnd)) {
+                        if(Integer.parseInt(this.ageFrom) <= Integer.parseInt(this.ageTo)) {
                            this.pageOffset = 0;
-                           // Request positions: "6", first name, last name, phone, notes, email,
-                           // address, range start, range end, page size, offset.
-                           this.handleUsersReply(new String[]{"6", this.firstName, this.lastName, this.phone, this.notes, this.email, this.address, new StringBuffer().append(this.rangeStart).append("").toString(), new StringBuffer().append(this.rangeEnd).append("").toString(), new StringBuffer().append(pageSize).append("").toString(), new StringBuffer().append(this.pageOffset).append("").toString()});
+                           // Request positions: "6", first name, last name, phone, nickname, email,
+                           // city, age from, age to, page size, offset.
+                           this.handleUsersReply(new String[]{"6", this.firstName, this.lastName, this.phone, this.nickname, this.email, this.city, this.ageFrom + "", this.ageTo + "", pageSize + "", this.pageOffset + ""});
                         } else {
                            MainScreen.showMessage(StringTable.get(26, 29));
                         }
                      } catch (NumberFormatException e) {
                         MainScreen.showMessage(StringTable.get(26, 19));
                      }
-                  } else if(!this.rangeStart.equals("")) {
+                  } else if(!this.ageFrom.equals("")) {
                      try {
-                        Integer.parseInt(this.rangeStart);
+                        Integer.parseInt(this.ageFrom);
                         this.pageOffset = 0;
-                        this.handleUsersReply(new String[]{"6", this.firstName, this.lastName, this.phone, this.notes, this.email, this.address, new StringBuffer().append(this.rangeStart).append("").toString(), new StringBuffer().append(this.rangeEnd).append("").toString(), new StringBuffer().append(pageSize).append("").toString(), new StringBuffer().append(this.pageOffset).append("").toString()});
+                        this.handleUsersReply(new String[]{"6", this.firstName, this.lastName, this.phone, this.nickname, this.email, this.city, this.ageFrom + "", this.ageTo + "", pageSize + "", this.pageOffset + ""});
                      } catch (NumberFormatException e) {
                         MainScreen.showMessage(StringTable.get(26, 19));
                      }
-                  } else if(!this.rangeEnd.equals("")) {
+                  } else if(!this.ageTo.equals("")) {
                      try {
-                        Integer.parseInt(this.rangeEnd);
+                        Integer.parseInt(this.ageTo);
                         this.pageOffset = 0;
-                        this.handleUsersReply(new String[]{"6", this.firstName, this.lastName, this.phone, this.notes, this.email, this.address, new StringBuffer().append(this.rangeStart).append("").toString(), new StringBuffer().append(this.rangeEnd).append("").toString(), new StringBuffer().append(pageSize).append("").toString(), new StringBuffer().append(this.pageOffset).append("").toString()});
+                        this.handleUsersReply(new String[]{"6", this.firstName, this.lastName, this.phone, this.nickname, this.email, this.city, this.ageFrom + "", this.ageTo + "", pageSize + "", this.pageOffset + ""});
                      } catch (NumberFormatException e) {
                         MainScreen.showMessage(StringTable.get(26, 19));
                      }
                   } else {
                      this.pageOffset = 0;
-                     this.handleUsersReply(new String[]{"6", this.firstName, this.lastName, this.phone, this.notes, this.email, this.address, new StringBuffer().append(this.rangeStart).append("").toString(), new StringBuffer().append(this.rangeEnd).append("").toString(), new StringBuffer().append(pageSize).append("").toString(), new StringBuffer().append(this.pageOffset).append("").toString()});
+                     this.handleUsersReply(new String[]{"6", this.firstName, this.lastName, this.phone, this.nickname, this.email, this.city, this.ageFrom + "", this.ageTo + "", pageSize + "", this.pageOffset + ""});
                   }
                } else if(this.menu.markedCursor == 0 && !selectMode) {
                   MainScreen.trimFooterPath();
-                  this.active2 = false;
+                  this.menuReady = false;
                   this.init();
                }
 
@@ -762,7 +762,7 @@ public final class ContactScreen extends Scene {
                if(this.menu.markedCursor == 0) {
                   if(!selectMode) {
                      MainScreen.trimFooterPath();
-                     this.active2 = false;
+                     this.menuReady = false;
                      this.init();
                   } else {
                      this.finished = true;
@@ -774,9 +774,9 @@ public final class ContactScreen extends Scene {
                      // handleUsersReply by stepping back one page.
                      this.pageOffset += pageSize;
                      if(this.contactsMode) {
-                        request = new String[]{"8", new StringBuffer().append(pageSize).append("").toString(), new StringBuffer().append(this.pageOffset).append("").toString()};
+                        request = new String[]{"8", pageSize + "", this.pageOffset + ""};
                      } else {
-                        request = new String[]{"6", this.firstName, this.lastName, this.phone, this.notes, this.email, this.address, new StringBuffer().append(this.rangeStart).append("").toString(), new StringBuffer().append(this.rangeEnd).append("").toString(), new StringBuffer().append(pageSize).append("").toString(), new StringBuffer().append(this.pageOffset).append("").toString()};
+                        request = new String[]{"6", this.firstName, this.lastName, this.phone, this.nickname, this.email, this.city, this.ageFrom + "", this.ageTo + "", pageSize + "", this.pageOffset + ""};
                      }
 
                      this.handleUsersReply(request);
@@ -789,9 +789,9 @@ public final class ContactScreen extends Scene {
                         }
 
                         if(this.contactsMode) {
-                           request = new String[]{"8", new StringBuffer().append(pageSize).append("").toString(), new StringBuffer().append(this.pageOffset).append("").toString()};
+                           request = new String[]{"8", pageSize + "", this.pageOffset + ""};
                         } else {
-                           request = new String[]{"6", this.firstName, this.lastName, this.phone, this.notes, this.email, this.address, new StringBuffer().append(this.rangeStart).append("").toString(), new StringBuffer().append(this.rangeEnd).append("").toString(), new StringBuffer().append(pageSize).append("").toString(), new StringBuffer().append(this.pageOffset).append("").toString()};
+                           request = new String[]{"6", this.firstName, this.lastName, this.phone, this.nickname, this.email, this.city, this.ageFrom + "", this.ageTo + "", pageSize + "", this.pageOffset + ""};
                         }
 
                         this.handleUsersReply(request);
@@ -808,34 +808,34 @@ public final class ContactScreen extends Scene {
                            // refreshes while the profile screen runs. An exception from it is
                            // ignored, and the current page is requested again either way.
                            this.active = false;
-                           ProfileScreen profile;
-                           (profile = new ProfileScreen()).login(Integer.parseInt(this.userRows[this.menu.markedCursor - 1 - this.contactRows.length][0]), this.userRows[this.menu.markedCursor - 1 - this.contactRows.length][1], this.contactsMode);
+                           ProfileScreen profile = new ProfileScreen();
+                           profile.login(Integer.parseInt(this.userRows[this.menu.markedCursor - 1 - this.contactRows.length][0]), this.userRows[this.menu.markedCursor - 1 - this.contactRows.length][1], this.contactsMode);
                            profile.run();
                            this.active = true;
                         } catch (Exception e) {
                         }
 
                         if(this.contactsMode) {
-                           request = new String[]{"8", new StringBuffer().append(pageSize).append("").toString(), new StringBuffer().append(this.pageOffset).append("").toString()};
+                           request = new String[]{"8", pageSize + "", this.pageOffset + ""};
                         } else {
-                           request = new String[]{"6", this.firstName, this.lastName, this.phone, this.notes, this.email, this.address, new StringBuffer().append(this.rangeStart).append("").toString(), new StringBuffer().append(this.rangeEnd).append("").toString(), new StringBuffer().append(pageSize).append("").toString(), new StringBuffer().append(this.pageOffset).append("").toString()};
+                           request = new String[]{"6", this.firstName, this.lastName, this.phone, this.nickname, this.email, this.city, this.ageFrom + "", this.ageTo + "", pageSize + "", this.pageOffset + ""};
                         }
 
                         this.handleUsersReply(request);
                      } else if(this.contactRows == null && this.userRows[this.menu.markedCursor - 1][2].equals("1")) {
                         try {
                            this.active = false;
-                           ProfileScreen profile;
-                           (profile = new ProfileScreen()).login(Integer.parseInt(this.userRows[this.menu.markedCursor - 1][0]), this.userRows[this.menu.markedCursor - 1][1], this.contactsMode);
+                           ProfileScreen profile = new ProfileScreen();
+                           profile.login(Integer.parseInt(this.userRows[this.menu.markedCursor - 1][0]), this.userRows[this.menu.markedCursor - 1][1], this.contactsMode);
                            profile.run();
                            this.active = true;
                         } catch (Exception e) {
                         }
 
                         if(this.contactsMode) {
-                           request = new String[]{"8", new StringBuffer().append(pageSize).append("").toString(), new StringBuffer().append(this.pageOffset).append("").toString()};
+                           request = new String[]{"8", pageSize + "", this.pageOffset + ""};
                         } else {
-                           request = new String[]{"6", this.firstName, this.lastName, this.phone, this.notes, this.email, this.address, new StringBuffer().append(this.rangeStart).append("").toString(), new StringBuffer().append(this.rangeEnd).append("").toString(), new StringBuffer().append(pageSize).append("").toString(), new StringBuffer().append(this.pageOffset).append("").toString()};
+                           request = new String[]{"6", this.firstName, this.lastName, this.phone, this.nickname, this.email, this.city, this.ageFrom + "", this.ageTo + "", pageSize + "", this.pageOffset + ""};
                         }
 
                         this.handleUsersReply(request);
@@ -865,7 +865,7 @@ public final class ContactScreen extends Scene {
                   // index.
                   this.selectedIndex = this.menu.markedCursor - 1;
                   this.menu = new OptionList(MainScreen.rowBounds[3] + (MainScreen.rowHeight >> 1), MainScreen.rowBounds[13] + (MainScreen.rowHeight >> 1));
-                  String[] titleLabels = new String[]{new StringBuffer().append(StringTable.get(17, 0)).append(" ").append(this.contactRows[this.selectedIndex][1]).toString()};
+                  String[] titleLabels = new String[]{StringTable.get(17, 0) + " " + this.contactRows[this.selectedIndex][1]};
                   String[] titleValues = new String[]{this.contactRows[this.selectedIndex][2]};
                   String[] titleFonts = new String[]{MainScreen.smallFontName};
                   int[] titleModes = new int[]{OptionList.MODE_FIXED};
@@ -903,8 +903,8 @@ public final class ContactScreen extends Scene {
                case 1:
                   try {
                      this.active = false;
-                     ProfileScreen profile;
-                     (profile = new ProfileScreen()).login(Integer.parseInt(this.contactRows[this.selectedIndex][0]), this.contactRows[this.selectedIndex][1], false);
+                     ProfileScreen profile = new ProfileScreen();
+                     profile.login(Integer.parseInt(this.contactRows[this.selectedIndex][0]), this.contactRows[this.selectedIndex][1], false);
                      profile.run();
                      this.active = true;
                   } catch (Exception e) {
@@ -950,9 +950,9 @@ public final class ContactScreen extends Scene {
                   // to the main menu.
                   if(this.userCount > 0) {
                      this.state = 2;
-                     this.handleUsersReply(new String[]{"8", new StringBuffer().append(pageSize).append("").toString(), new StringBuffer().append(this.pageOffset).append("").toString()});
+                     this.handleUsersReply(new String[]{"8", pageSize + "", this.pageOffset + ""});
                   } else {
-                     this.active2 = false;
+                     this.menuReady = false;
                      this.init();
                   }
                   break;
@@ -995,7 +995,7 @@ public final class ContactScreen extends Scene {
          this.okRequested = false;
          if(this.active) {
             this.handleCommand();
-            this.refresh();
+            refresh();
             ResourceUtil.pause(30L);
          }
       }
@@ -1008,13 +1008,13 @@ public final class ContactScreen extends Scene {
          MainScreen.goForward = true;
       }
 
-      this.active2 = false;
+      this.menuReady = false;
    }
 
    public final void render(Graphics graphics) throws Exception {
-      // The menu is painted only while active2 marks it as built.
+      // The menu is painted only while menuReady marks it as built.
       if(this.state == 0 || this.state == 1 || this.state == 2 || this.state == 3) {
-         if(this.active2) {
+         if(this.menuReady) {
             this.menu.paint(graphics);
          }
       }

@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -159,7 +160,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                 }
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Error en sendParams Exception").append(e).toString());
+            System.out.println("Error en sendParams Exception" + e);
             // When a response arrived and MainScreen.serverError is set, no second generic message
             // is shown.
             if (response == null || !MainScreen.serverError) {
@@ -203,9 +204,9 @@ public final class ContentBrowser extends Scene implements PlayerListener {
         Image[] thumbnails = new Image[titles.length];
         for (int index = 0; index < titles.length; index++) {
             if (contentItems[index][1].equals("")) {
-                titles[index] = new StringBuffer().append(StringTable.get(6, 14)).append("~").append(contentItems[index][3]).toString();
+                titles[index] = StringTable.get(6, 14) + "~" + contentItems[index][3];
             } else {
-                titles[index] = new StringBuffer().append(contentItems[index][1]).append("~").append(contentItems[index][3]).toString();
+                titles[index] = contentItems[index][1] + "~" + contentItems[index][3];
             }
             // contentType 0 requests thumbnail variant "9"; every other type requests "5".
             if (contentType == 0) {
@@ -533,7 +534,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                 // The label is rebuilt every frame so it shows the typed length against
                 // OptionList.defaultWidth. For example, 12 characters show "12/" followed by that
                 // width.
-                this.itemList.setLabel(2, 0, new StringBuffer().append(MainScreen.userName).append("      ").append(this.itemList.getText(2, 0).length()).append("/").append(OptionList.defaultWidth).toString());
+                this.itemList.setLabel(2, 0, MainScreen.userName + "      " + this.itemList.getText(2, 0).length() + "/" + OptionList.defaultWidth);
                 if (this.itemList.markedCursor != -1) {
                     if (this.itemList.markedCursor == 1) {
                         this.viewMode = 2;
@@ -555,9 +556,9 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                 }
                 break;
             case 4:
-                // Only key code 5, or 53 (the numeric 5 key in MIDP), leaves the preview. The
+                // Only key code 5, or the numeric 5 key, leaves the preview. The
                 // image is dropped and collected because it is sized to the full screen.
-                if (this.keyCode != 5 && this.keyCode != 53) {
+                if (this.keyCode != 5 && this.keyCode != Canvas.KEY_NUM5) {
                     break;
                 }
                 this.viewMode = 1;
@@ -645,7 +646,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                 this.mediaPlayer = null;
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("discardPlayer").append(e).toString());
+            System.out.println("discardPlayer" + e);
         }
     }
 
@@ -693,7 +694,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                 MainScreen.showMessage(StringTable.get(13, 18));
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Error al asignar foto nueva de perfil:").append(e.toString()).toString());
+            System.out.println("Error al asignar foto nueva de perfil:" + e.toString());
             if (!MainScreen.serverError) {
                 MainScreen.showMessage(StringTable.get(14, 10));
             }
@@ -743,7 +744,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
     private void loadItemImage() {
         // Code "17" on the item id, sent through a confirmation dialog. updateView() is paused while
         // the dialog is open.
-        String[] params = new String[]{"17", new StringBuffer().append(contentItems[this.selectedItem][0]).append("").toString()};
+        String[] params = new String[]{"17", contentItems[this.selectedItem][0] + ""};
         this.active = false;
         Dialog dialog = new Dialog(StringTable.get(28, 3), StringTable.get(28, 1), StringTable.get(28, 2), "Contenidos", params);
         byte[] result = dialog.resultData;
@@ -789,8 +790,8 @@ public final class ContentBrowser extends Scene implements PlayerListener {
 
     private void postComment(String str) {
         // Every '^' in the typed text is sent as a space.
-        String replace = new StringBuffer().append(this.itemList.getText(2, 0)).append("").toString().replace('^', ' ');
-        byte[] response = MainScreen.fetchServerData("Contenidos", new String[]{"15", new StringBuffer().append(str).append("").toString(), replace});
+        String replace = (this.itemList.getText(2, 0) + "").replace('^', ' ');
+        byte[] response = MainScreen.fetchServerData("Contenidos", new String[]{"15", str + "", replace});
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(response);
             DataInputStream dataInputStream = new DataInputStream(byteStream);
@@ -821,7 +822,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
         // Returns true on an empty page, an error code or an exception. showComments then adds no
         // comment or paging rows.
         boolean failed = false;
-        byte[] response = MainScreen.fetchServerData("Contenidos", new String[]{"32", new StringBuffer().append(str).append("").toString(), new StringBuffer().append(commentsPerPage).append("").toString(), new StringBuffer().append(this.commentPageOffset).append("").toString()});
+        byte[] response = MainScreen.fetchServerData("Contenidos", new String[]{"32", str + "", commentsPerPage + "", this.commentPageOffset + ""});
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(response);
             DataInputStream dataInputStream = new DataInputStream(byteStream);
@@ -836,7 +837,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                     this.commentItems[row][5] = Integer.toString(dataInputStream.readInt());
                     this.commentItems[row][0] = Integer.toString(dataInputStream.readInt());
                     this.commentItems[row][1] = dataInputStream.readUTF();
-                    this.commentItems[row][2] = new StringBuffer().append(dataInputStream.readUTF()).append("").toString();
+                    this.commentItems[row][2] = dataInputStream.readUTF();
                     this.commentItems[row][3] = dataInputStream.readUTF();
                 }
                 byteStream.close();
@@ -901,9 +902,9 @@ public final class ContentBrowser extends Scene implements PlayerListener {
         }
         String[] titles = new String[1];
         if (item[1].equals("")) {
-            titles[0] = new StringBuffer().append(StringTable.get(6, 14)).append("~").append(item[3]).toString();
+            titles[0] = StringTable.get(6, 14) + "~" + item[3];
         } else {
-            titles[0] = new StringBuffer().append(item[1]).append("~").append(item[3]).toString();
+            titles[0] = item[1] + "~" + item[3];
         }
         String[] titleFonts = new String[titles.length];
         for (int index = 0; index < titleFonts.length; index++) {
@@ -1057,7 +1058,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
             String[] commentTitles = new String[this.commentItems.length];
             String[] commentTexts = new String[this.commentItems.length];
             for (int index = 0; index < this.commentItems.length; index++) {
-                commentTitles[index] = new StringBuffer().append(this.commentItems[index][1]).append(" ").append(this.commentItems[index][3]).toString();
+                commentTitles[index] = this.commentItems[index][1] + " " + this.commentItems[index][3];
                 commentTexts[index] = this.commentItems[index][2];
             }
             String[] commentFonts = new String[this.commentItems.length];
@@ -1120,7 +1121,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
             byteStream.close();
             dataInputStream.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("deleteComment Exception:").append(e).toString());
+            System.out.println("deleteComment Exception:" + e);
             MainScreen.showMessage(StringTable.get(14, 10));
             showComments();
         }
@@ -1144,9 +1145,9 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                     if (pageOffset < 0) {
                         pageOffset = 0;
                     }
-                    buildContentRequest(new String[]{"30", new StringBuffer().append(contentType).append("").toString(), new StringBuffer().append(categoryId).append("").toString(), new StringBuffer().append(itemsPerPage).append("").toString(), new StringBuffer().append(pageOffset).append("").toString()});
+                    buildContentRequest(new String[]{"30", contentType + "", categoryId + "", itemsPerPage + "", pageOffset + ""});
                 } else if (contentItems.length > 1) {
-                    buildContentRequest(new String[]{"30", new StringBuffer().append(contentType).append("").toString(), new StringBuffer().append(categoryId).append("").toString(), new StringBuffer().append(itemsPerPage).append("").toString(), new StringBuffer().append(pageOffset).append("").toString()});
+                    buildContentRequest(new String[]{"30", contentType + "", categoryId + "", itemsPerPage + "", pageOffset + ""});
                 } else {
                     this.confirmed = true;
                 }

@@ -9,8 +9,8 @@ import javax.microedition.io.file.FileSystemListener;
 import javax.microedition.io.file.FileSystemRegistry;
 
 /**
- * Lists file system roots or one directory into currentList, directories first, and asks fb2 to
- * reset its menu after each listing.
+ * Lists file system roots or one directory into currentList, directories first, and asks the
+ * screen to reset its menu after each listing.
  */
 public final class FileBrowser
         implements FileSystemListener, Runnable {
@@ -27,12 +27,12 @@ public final class FileBrowser
     public String tempFileUrl = null;
     public boolean inThread;
     public boolean rootsLoaded;
-    public FileBrowser2 fb2;
+    public FileBrowserScreen screen;
 
-    public FileBrowser(String subtypes[], FileBrowser2 fb2) {
+    public FileBrowser(String subtypes[], FileBrowserScreen screen) {
         this.tempEntries = new Vector();
         this.tempSubTypes = subtypes;
-        this.fb2 = fb2;
+        this.screen = screen;
         FileSystemRegistry.addFileSystemListener(this);
         this.tempActiveThread = new Thread(this);
         this.tempActiveThread.start();
@@ -54,18 +54,16 @@ public final class FileBrowser
         // a root.
         this.tempEntries.removeAllElements();
 
-        String tempresult = null;
         Enumeration roots = FileSystemRegistry.listRoots();
         while (roots.hasMoreElements()) {
-            tempresult = (String) roots.nextElement();
-            this.tempEntries.addElement(tempresult);
+            this.tempEntries.addElement(roots.nextElement());
         }
 
         this.currentList = new String[this.tempEntries.size()];
         for (int i = 0; i < this.currentList.length; i++) {
             this.currentList[i] = ((String) this.tempEntries.elementAt(i));
         }
-        this.fb2.resetMenu();
+        this.screen.resetMenu();
 
         this.rootsLoaded = true;
 
@@ -75,15 +73,13 @@ public final class FileBrowser
 
     public final boolean openEntry(int pos)
             throws IOException, OutOfMemoryError {
-        String tempDir = null;
-        int t = pos;
-        tempDir = this.currentList[t];
+        String tempDir = this.currentList[pos];
         // A trailing separator marks a directory; the first one, or a root chosen from the roots
-        // list, opens a read-only connection (mode 1 is Connector.READ), later ones move it.
+        // list, opens a read-only connection, later ones move it.
         if ((tempDir.endsWith(separator)) || (tempDir.endsWith("/"))) {
             if (this.conn == null || this.rootsLoaded) {
                 if (this.conn != null) this.conn.close();
-                this.conn = ((FileConnection) Connector.open("file:///" + tempDir, 1));
+                this.conn = ((FileConnection) Connector.open("file:///" + tempDir, Connector.READ));
             } else {
                 this.conn.setFileConnection(tempDir);
             }
@@ -122,7 +118,7 @@ public final class FileBrowser
         DataInputStream dis = null;
         byte byteData[] = null;
         try {
-            fc = (FileConnection) Connector.open(filename, 1);
+            fc = (FileConnection) Connector.open(filename, Connector.READ);
             dis = fc.openDataInputStream();
             // The buffer is sized from fileSize, so the whole file must fit in memory and in an
             // int.
@@ -140,7 +136,7 @@ public final class FileBrowser
         return byteData;
     }
 
-    private void listEntries(String tempSubTypes2[]) {
+    private void listEntries(String subTypes[]) {
         Vector tempDirs = new Vector();
         Vector tempFiles = new Vector();
         Enumeration e = null;
@@ -151,7 +147,7 @@ public final class FileBrowser
             while (e.hasMoreElements()) {
                 fileName = (String) e.nextElement();
                 if ((!fileName.endsWith(separator)) && (!fileName.endsWith("/"))) {
-                    if ((tempSubTypes2 == null) || (matchesFilter(fileName))) {
+                    if ((subTypes == null) || (matchesFilter(fileName))) {
                         tempFiles.addElement(fileName);
                     }
                 } else {
@@ -172,10 +168,10 @@ public final class FileBrowser
             }
 
         } catch (Exception ex) {
-            // Listing errors are only logged; fb2 still gets resetMenu.
+            // Listing errors are only logged; the screen still gets resetMenu.
             System.out.println("ERROR EN DISPLAY SET CURRENTS:" + ex.toString());
         }
-        this.fb2.resetMenu();
+        this.screen.resetMenu();
     }
 
     /**
@@ -191,8 +187,3 @@ public final class FileBrowser
         return res;
     }
 }
-/**
- * Utilities
- *
- * class for accessing files on device.
- */

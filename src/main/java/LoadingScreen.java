@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -74,7 +75,7 @@ public final class LoadingScreen extends Scene {
 
     public final void onKey (int key) throws Exception {
         // finished ends the wait loop, and the cleared response makes fetchServerData return null.
-        if (key == 53) {
+        if (key == Canvas.KEY_NUM5) {
             failed = true;
             loader.finished = true;
             loader.response = null;

@@ -110,7 +110,6 @@ public final class MainCanvas extends GameCanvas {
 
     public final synchronized void paint(Graphics graphics) {
         try {
-            Object o = null;
             // The overlay is drawn only when set and enabled. Its position resets to 0, 0 after
             // every draw.
             if (overlay != null && overlayEnabled && takeOverlay()) {
@@ -173,18 +172,18 @@ public final class MainCanvas extends GameCanvas {
     private int mapKey(int keyCode) {
         int code;
         switch (code = keyCode < 0 ? -keyCode : keyCode) {
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
-            case 35:
-            case 42:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
+            case KEY_POUND:
+            case KEY_STAR:
             case 36864:
             case 8:
             case 5: {
@@ -196,16 +195,16 @@ public final class MainCanvas extends GameCanvas {
             }
             default: {
                 switch (getGameAction(keyCode)) {
-                    case 1: {
+                    case UP: {
                         return 12288;
                     }
-                    case 2: {
+                    case LEFT: {
                         return 4096;
                     }
-                    case 5: {
+                    case RIGHT: {
                         return 8192;
                     }
-                    case 6: {
+                    case DOWN: {
                         return 16384;
                     }
                     default: {

@@ -714,9 +714,9 @@ public final class MainScreen extends Scene {
      */
     public static void showMessage (String message) {
         try {
-            RaceScreen race =
-                new RaceScreen (message, true, 10000);
-            race.run();
+            MessageBox box =
+                new MessageBox (message, true, 10000);
+            box.run();
         } catch (Exception e) {
 
         }

@@ -450,11 +450,11 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 	}
 
 	private void loadMedia() {
-		FileBrowser2 fileBrowser = null;
+		FileBrowserScreen fileBrowser = null;
 		try {
 			// The file browser runs its own loop. This scene is paused until run returns.
 			active = false;
-			fileBrowser = new FileBrowser2();
+			fileBrowser = new FileBrowserScreen();
 			fileBrowser.filterIndex = mediaType;
 			fileBrowser.run();
 			active = true;

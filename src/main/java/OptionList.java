@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -686,11 +687,11 @@ public final class OptionList
           this.markedCursor = this.cursor;
       }
     }
-    else if ((key >= 48) && (key <= 57)) {
+    else if ((key >= Canvas.KEY_NUM0) && (key <= Canvas.KEY_NUM9)) {
       this.pendingKey = key;
       this.lastKeyTime = System.currentTimeMillis();
 
-      // Digits 48 to 57 index keyMap rows 0 to 9. Input is applied only to text rows with a
+      // The digit keys index keyMap rows 0 to 9. Input is applied only to text rows with a
       // positive limit, and the row text is then replaced by the buffer, which recomputes its
       // height.
       int j = this.maxLengths[this.selGroup] != null ? this.maxLengths[this.selGroup][this.selRow] : 0;
@@ -701,8 +702,8 @@ public final class OptionList
         setText(this.selGroup, this.selRow, getInputText());
       }
     }
-    else if ((key == 42) || (key == 35)) {
-      // Keys 42 and 35 both delete the character before charPos.
+    else if ((key == Canvas.KEY_STAR) || (key == Canvas.KEY_POUND)) {
+      // '*' and '#' both delete the character before charPos.
       if (((this.groupTypes[this.selGroup] == 3) || (this.groupTypes[this.selGroup] == 6)) && (this.maxLengths[this.selGroup][this.selRow] > 0))
       {
         deleteChar();
@@ -830,7 +831,7 @@ public final class OptionList
                 this.lastInputTime = System.currentTimeMillis();
               }
 
-              shown = StringTable.stringWidth(this.groupLabels[group][j]) <= MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + this.images[j].getWidth()) ? this.groupLabels[group][j] : scrollText(new StringBuffer().append(this.groupLabels[group][j]).append(" ").toString(), this.scrollPos, MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + this.images[j].getWidth()));
+              shown = StringTable.stringWidth(this.groupLabels[group][j]) <= MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + this.images[j].getWidth()) ? this.groupLabels[group][j] : scrollText(this.groupLabels[group][j] + " ", this.scrollPos, MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + this.images[j].getWidth()));
 
               StringTable.drawString(g, x + 5 + this.images[j].getWidth() + this.iconGap, y + (height >> 1), 6, shown);
             }
@@ -838,7 +839,7 @@ public final class OptionList
             {
               // Labels that are too wide are cut so that the text plus "..." fits; the width of
               // "..." is reserved before fitting.
-              shown = !this.groupLabels[group][j].equals("") ? StringTable.stringWidth(this.groupLabels[group][j]) <= MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + this.images[j].getWidth()) ? this.groupLabels[group][j] : new StringBuffer().append(this.groupLabels[group][j].substring(0, fitLength(this.groupLabels[group][j], MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + this.images[j].getWidth() + StringTable.stringWidth("..."))))).append("...").toString() : "";
+              shown = !this.groupLabels[group][j].equals("") ? StringTable.stringWidth(this.groupLabels[group][j]) <= MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + this.images[j].getWidth()) ? this.groupLabels[group][j] : this.groupLabels[group][j].substring(0, fitLength(this.groupLabels[group][j], MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + this.images[j].getWidth() + StringTable.stringWidth("...")))) + "..." : "";
 
               StringTable.drawString(g, x + 5 + this.images[j].getWidth() + this.iconGap, y + (height >> 1), 6, shown);
             }
@@ -866,13 +867,13 @@ public final class OptionList
                 this.lastInputTime = System.currentTimeMillis();
               }
 
-              shown = (this.groupValues[group][j] == -1) || (StringTable.stringWidth(this.groupLabels[group][j]) > MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + iconWidth)) ? scrollText(new StringBuffer().append(this.groupLabels[group][j]).append(" ").toString(), this.scrollPos, MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + iconWidth)) : this.groupLabels[group][j];
+              shown = (this.groupValues[group][j] == -1) || (StringTable.stringWidth(this.groupLabels[group][j]) > MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + iconWidth)) ? scrollText(this.groupLabels[group][j] + " ", this.scrollPos, MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + iconWidth)) : this.groupLabels[group][j];
 
               StringTable.drawString(g, x + 5 + iconWidth + this.iconGap, y + (height >> 1), 6, shown);
             }
             else if ((this.selRow != 0) || ((this.selRow == 0) && (this.groupValues[group][0] != -1)))
             {
-              shown = StringTable.stringWidth(this.groupLabels[group][j]) <= MainCanvas.width - (rightMargin + x + 5 + this.iconGap + iconWidth + arrowWidth) ? this.groupLabels[group][j] : new StringBuffer().append(this.groupLabels[group][j].substring(0, fitLength(this.groupLabels[group][j], MainCanvas.width - (rightMargin + x + 5 + this.iconGap + iconWidth + arrowWidth + StringTable.stringWidth("..."))))).append("...").toString();
+              shown = StringTable.stringWidth(this.groupLabels[group][j]) <= MainCanvas.width - (rightMargin + x + 5 + this.iconGap + iconWidth + arrowWidth) ? this.groupLabels[group][j] : this.groupLabels[group][j].substring(0, fitLength(this.groupLabels[group][j], MainCanvas.width - (rightMargin + x + 5 + this.iconGap + iconWidth + arrowWidth + StringTable.stringWidth("...")))) + "...";
 
               StringTable.drawString(g, x + 5 + iconWidth + this.iconGap, y + (height >> 1), 6, shown);
             }
@@ -895,7 +896,7 @@ public final class OptionList
                 this.lastInputTime = System.currentTimeMillis();
               }
 
-              shown = (this.selGroup == group) && (this.selRow == j) ? scrollText(new StringBuffer().append(this.texts[group][j]).append(" ").toString(), this.scrollPos, MainCanvas.width - (x + this.labelWidth + 5 + rightMargin + arrowWidth)) : new StringBuffer().append(this.texts[group][j].substring(0, fitLength(this.texts[group][j], MainCanvas.width - (x + this.labelWidth + 5 + rightMargin + arrowWidth + StringTable.stringWidth("..."))))).append("...").toString();
+              shown = (this.selGroup == group) && (this.selRow == j) ? scrollText(this.texts[group][j] + " ", this.scrollPos, MainCanvas.width - (x + this.labelWidth + 5 + rightMargin + arrowWidth)) : this.texts[group][j].substring(0, fitLength(this.texts[group][j], MainCanvas.width - (x + this.labelWidth + 5 + rightMargin + arrowWidth + StringTable.stringWidth("...")))) + "...";
 
               StringTable.drawString(g, x + this.labelWidth + 5, y, 20, shown);
             }
@@ -1007,11 +1008,11 @@ public final class OptionList
                 this.lastInputTime = System.currentTimeMillis();
               }
 
-              shown = StringTable.stringWidth(this.groupLabels[group][j]) <= MainCanvas.width - (x + 5 + rightMargin + arrowWidth) ? this.groupLabels[group][j] : scrollText(new StringBuffer().append(this.groupLabels[group][j]).append(" ").toString(), this.scrollPos, MainCanvas.width - (x + 5 + rightMargin + arrowWidth));
+              shown = StringTable.stringWidth(this.groupLabels[group][j]) <= MainCanvas.width - (x + 5 + rightMargin + arrowWidth) ? this.groupLabels[group][j] : scrollText(this.groupLabels[group][j] + " ", this.scrollPos, MainCanvas.width - (x + 5 + rightMargin + arrowWidth));
 
               StringTable.drawString(g, x + 5, y, 20, shown);
             } else {
-              shown = StringTable.stringWidth(this.groupLabels[group][j]) <= MainCanvas.width - (x + 5 + rightMargin + arrowWidth) ? this.groupLabels[group][j] : new StringBuffer().append(this.groupLabels[group][j].substring(0, fitLength(this.groupLabels[group][j], MainCanvas.width - (x + 5 + rightMargin + arrowWidth + StringTable.stringWidth("..."))))).append("...").toString();
+              shown = StringTable.stringWidth(this.groupLabels[group][j]) <= MainCanvas.width - (x + 5 + rightMargin + arrowWidth) ? this.groupLabels[group][j] : this.groupLabels[group][j].substring(0, fitLength(this.groupLabels[group][j], MainCanvas.width - (x + 5 + rightMargin + arrowWidth + StringTable.stringWidth("...")))) + "...";
 
               StringTable.drawString(g, x + 5, y, 20, shown);
             }
@@ -1133,20 +1134,20 @@ public final class OptionList
     // A key different from the last one inserts a new character at charPos, but only while the
     // buffer is shorter than the row's maximum length. handleKey clears lastKey after a second
     // without keys, so the same key pressed later also counts as new.
-    if ((i > 0) && (this.pendingKey != 0) && (this.pendingKey != this.lastKey) && (this.pendingKey != 42) && (this.pendingKey != 35))
+    if ((i > 0) && (this.pendingKey != 0) && (this.pendingKey != this.lastKey) && (this.pendingKey != Canvas.KEY_STAR) && (this.pendingKey != Canvas.KEY_POUND))
     {
       if (inputBuffer.length() < i)
       {
         if (this.inputMode == MODE_DIGIT) {
           // MODE_DIGIT takes the last entry of the row, which is the digit.
-          this.inputBuffer.insert(this.charPos, this.keyMap[(this.pendingKey - 48)][(this.keyMap[(this.pendingKey - 48)].length - 1)]);
+          this.inputBuffer.insert(this.charPos, this.keyMap[(this.pendingKey - Canvas.KEY_NUM0)][(this.keyMap[(this.pendingKey - Canvas.KEY_NUM0)].length - 1)]);
           this.lastKey = this.pendingKey;
           this.pendingKey = 0;
         }
         else {
           // A new key always starts at the first entry of its keyMap row.
           cycleIndex = 0;
-          this.inputBuffer.insert(this.charPos, this.keyMap[(this.pendingKey - 48)][this.cycleIndex]);
+          this.inputBuffer.insert(this.charPos, this.keyMap[(this.pendingKey - Canvas.KEY_NUM0)][this.cycleIndex]);
           this.lastKey = this.pendingKey;
           this.pendingKey = 0;
         }
@@ -1158,15 +1159,15 @@ public final class OptionList
     if ((i > 0) && (this.pendingKey != 0) && (this.pendingKey == this.lastKey)) {
       if (this.inputMode == MODE_DIGIT) {
         if (inputBuffer.length() < i) {
-          this.inputBuffer.insert(this.charPos, this.keyMap[(this.pendingKey - 48)][(this.keyMap[(this.pendingKey - 48)].length - 1)]);
+          this.inputBuffer.insert(this.charPos, this.keyMap[(this.pendingKey - Canvas.KEY_NUM0)][(this.keyMap[(this.pendingKey - Canvas.KEY_NUM0)].length - 1)]);
           this.charPos += 1;
         }
       }
       else {
-        // cycleIndex wraps at the row length. Key 50 (row "a","b","c","2") gives a, b, c, 2, then
+        // cycleIndex wraps at the row length. Key 2 (row "a","b","c","2") gives a, b, c, 2, then
         // a again on repeated presses within a second.
         cycleIndex += 1;
-        if (this.keyMap[(this.pendingKey - 48)].length == cycleIndex) {
+        if (this.keyMap[(this.pendingKey - Canvas.KEY_NUM0)].length == cycleIndex) {
           cycleIndex = 0;
         }
         // The next choice is inserted at charPos and the character before it is deleted, so the
@@ -1174,10 +1175,10 @@ public final class OptionList
         // charPos 2, inserting "b" gives "xab" and deleting index 1 gives "xb". No length check is
         // needed because the length does not change.
         if (inputBuffer.length() > 0) {
-          this.inputBuffer.insert(this.charPos, this.keyMap[(this.pendingKey - 48)][this.cycleIndex]);
+          this.inputBuffer.insert(this.charPos, this.keyMap[(this.pendingKey - Canvas.KEY_NUM0)][this.cycleIndex]);
           this.inputBuffer.deleteCharAt(this.charPos - 1);
         } else {
-          this.inputBuffer.insert(this.charPos, this.keyMap[(this.pendingKey - 48)][this.cycleIndex]);
+          this.inputBuffer.insert(this.charPos, this.keyMap[(this.pendingKey - Canvas.KEY_NUM0)][this.cycleIndex]);
         }
       }
       this.lastKey = this.pendingKey;

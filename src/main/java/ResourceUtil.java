@@ -6,10 +6,6 @@ import java.io.InputStream;
  */
 public final class ResourceUtil {
 
-    static {
-        System.currentTimeMillis();
-    }
-
     public static DataInputStream openDataStream(String path) throws Exception {
         return new DataInputStream(openResourceStream(path));
     }
@@ -18,8 +14,8 @@ public final class ResourceUtil {
         InputStream inputStream;
         // The leading "/" makes the path absolute from the archive root. A missing resource throws
         // instead of returning null.
-        if ((inputStream = ((Object) AppLink.midlet).getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString())) == null) {
-            throw new Exception(new StringBuffer().append("Resource file not found: ").append(path).toString());
+        if ((inputStream = AppLink.midlet.getClass().getResourceAsStream("/" + path)) == null) {
+            throw new Exception("Resource file not found: " + path);
         }
         return inputStream;
     }

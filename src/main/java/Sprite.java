@@ -19,8 +19,8 @@ public final class Sprite {
 	public int frameCount;
 
 	private Image[] images = null;
-	private short[][] pixels = (short[][]) (Object) null;
-	private byte[][] packedPixels = (byte[][]) (Object) null;
+	private short[][] pixels = null;
+	private byte[][] packedPixels = null;
 
 	private short[] widths = null;
 	private short[] heights = null;
@@ -55,7 +55,7 @@ public final class Sprite {
 	}
 
 	private Sprite(String fileName, int flags) throws Exception {
-		this(fileName, (boolean[]) (Object) null);
+		this(fileName, (boolean[]) null);
 	}
 
 	private Sprite(String fileName, boolean[] partialLoad) throws Exception {
@@ -67,9 +67,9 @@ public final class Sprite {
 		}
 		format = 4;
 		frameCount = 1;
-		(images = new Image[1])[0] = Image.createImage(new StringBuffer().append("/").append(fileName).toString());
-		(widths = new short[1])[0] = (short) images[0].getWidth();
-		(heights = new short[1])[0] = (short) images[0].getHeight();
+		images = new Image[] { Image.createImage("/" + fileName) };
+		widths = new short[] { (short) images[0].getWidth() };
+		heights = new short[] { (short) images[0].getHeight() };
 
 	}
 
@@ -78,7 +78,7 @@ public final class Sprite {
 	}
 
 	private Sprite(DataInputStream stream, int flags) throws Exception {
-		this(stream, (boolean[]) (Object) null);
+		this(stream, (boolean[]) null);
 	}
 
 	private Sprite(DataInputStream stream, boolean[] partialLoad) throws Exception {
@@ -183,8 +183,7 @@ public final class Sprite {
 	 * A count of zero or less reads nothing. Reaching the end of the stream throws.
 	 */
 	private static void skipBytes(DataInputStream stream, int count) throws Exception {
-		int remaining = count;
-		while (--remaining >= 0) {
+		while (--count >= 0) {
 			stream.readByte();
 
 		}
@@ -250,21 +249,20 @@ public final class Sprite {
 			src = buf;
 		}
 		if (anchor != 0) {
-			// Graphics RIGHT (8) and HCENTER (1), then BOTTOM (32) and VCENTER (2), turn the
-			// anchor into a top-left position.
-			if ((anchor & 0x8) != 0) {
+			// RIGHT and HCENTER, then BOTTOM and VCENTER, turn the anchor into a top-left position.
+			if ((anchor & Graphics.RIGHT) != 0) {
 				x -= w;
-			} else if ((anchor & 0x1) != 0) {
+			} else if ((anchor & Graphics.HCENTER) != 0) {
 				x -= w / 2;
 			}
-			if ((anchor & 0x20) != 0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= h;
-			} else if ((anchor & 0x2) != 0) {
+			} else if ((anchor & Graphics.VCENTER) != 0) {
 				y -= h / 2;
 			}
 		}
 		// Scanline length w reads only the first w*h entries, so a larger shared buffer is fine.
-		DirectUtils.getDirectGraphics(graphics).drawPixels(src, true, 0, (int) w, x, y, (int) w, (int) h, transform,
+		DirectUtils.getDirectGraphics(graphics).drawPixels(src, true, 0, w, x, y, w, h, transform,
 				4444);
 	}
 }

@@ -166,8 +166,8 @@ public class MediaTest {
         assertEquals(1, ((Integer) Phone.get(sound, "privacy")).intValue());
     }
 
-    private static FileBrowser2 browser() {
-        return (FileBrowser2) Phone.waitForTop(FileBrowser2.class);
+    private static FileBrowserScreen browser() {
+        return (FileBrowserScreen) Phone.waitForTop(FileBrowserScreen.class);
     }
 
     /** Chooses a row of the file browser by the entry's name, once the listing shows it. */
@@ -177,7 +177,7 @@ public class MediaTest {
                 return java.util.Arrays.asList(browser().browser.currentList).contains(name);
             }
         });
-        FileBrowser2 files = browser();
+        FileBrowserScreen files = browser();
         Phone.choose(files.menu, java.util.Arrays.asList(files.browser.currentList).indexOf(name) + 1);
     }
 

@@ -150,7 +150,7 @@ public final class Phone {
 
     /** Waits for a message box, gives its text and closes it with select. */
     public static String message() {
-        final RaceScreen box = (RaceScreen) waitForTop(RaceScreen.class);
+        final MessageBox box = (MessageBox) waitForTop(MessageBox.class);
         String text = box.text;
         press(SELECT);
         waitFor("the message to close", new Condition() {

@@ -317,10 +317,10 @@ public class ProfileTest {
     public void h_afterARestartTheProfileComesFromTheRecords() {
         Phone.waitFor("the profile tab", new Phone.Condition() {
             public boolean holds() {
-                return Phone.top() instanceof ProfileScreen || Phone.top() instanceof RaceScreen;
+                return Phone.top() instanceof ProfileScreen || Phone.top() instanceof MessageBox;
             }
         });
-        while (Phone.top() instanceof RaceScreen) {
+        while (Phone.top() instanceof MessageBox) {
             Phone.message();
         }
         // Sign in as ana again, then leave through the share tab's last row.

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class RaceScreen extends Scene {
+public final class MessageBox extends Scene {
     
     public String text;
     public long startTime, timeout;
@@ -10,14 +10,14 @@ public final class RaceScreen extends Scene {
             STEP = 20;
     public int state;
     public String fontName;
-    private boolean isVertical = false;
+    private boolean scrolling = false;
     /** Ancho de la barra */
     public static int SCROLL_WIDTH = 4;
     /** Altura del control de scroll */
     private int scrollbarHeight, trackLength, scrollY, scrollOffset, topMargin, bottomY;
     
     /** Se tienen en cuenta los márgenes de 5 píxeles por abajo y 5 por arriba */
-    public RaceScreen(String _text, boolean _repeatable, long _timeout) {
+    public MessageBox(String _text, boolean _repeatable, long _timeout) {
         text = _text;
         repeatable = _repeatable;
         timeout = _timeout;
@@ -33,7 +33,7 @@ public final class RaceScreen extends Scene {
             int wrappedWidth = StringTable.textWidth(StringTable.wrapText(text,
                     MainCanvas.width - 20));
             if (MainCanvas.height < wrappedWidth) {
-                isVertical = true;
+                scrolling = true;
                 // Posición de la barra de desplazamiento
                 scrollY = topMargin;
                 // Inicializar la posición de la barra de desplazamiento
@@ -48,7 +48,7 @@ public final class RaceScreen extends Scene {
         } catch (Exception e) { }
     }
     
-    private void update2() {
+    private void step() {
         // A timeout of 0 never ends the pause on its own; only key 5 does.
         if (state == STATE_PAUSED && timeout != 0 &&
                 System.currentTimeMillis() > startTime + timeout) {
@@ -57,10 +57,10 @@ public final class RaceScreen extends Scene {
         if (state == STATE_MOVING) {
             // Opening grows the width first, 20 pixels per side each frame, clamped to the full
             // screen (vertical) or a 10-pixel margin, and only then grows the height.
-            if ((isVertical && posX > 0) || (!isVertical && posX > 10)) {
+            if ((scrolling && posX > 0) || (!scrolling && posX > 10)) {
                 posX -= STEP;
                 width += STEP << 1;
-                if (isVertical) {
+                if (scrolling) {
                     if (posX <= 0) {
                         posX = 0;
                         width = MainCanvas.width;
@@ -71,7 +71,7 @@ public final class RaceScreen extends Scene {
                 }
             } else {
                 try {
-                    if (isVertical) {
+                    if (scrolling) {
                         if (posY <= 0) {
                             posY = 0;
                             height = MainCanvas.height;
@@ -139,7 +139,7 @@ public final class RaceScreen extends Scene {
         width = 10;
         height = 10;
         while (!finished) {
-            update2();
+            step();
             refresh();
             // Reducir la carga del procesador
             ResourceUtil.pause(40);
@@ -164,7 +164,7 @@ public final class RaceScreen extends Scene {
             // El texto solo se pinta cuando la ventana está abierta
             if (state != STATE_PAUSED) return;
             
-            if (isVertical) {
+            if (scrolling) {
                 StringTable.drawText(g, MainCanvas.centerX - (SCROLL_WIDTH + 4),
                         scrollY, Graphics.HCENTER, StringTable.wrapText(text, width - 20 -
                         (SCROLL_WIDTH + 4) ) );

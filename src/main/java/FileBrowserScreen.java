@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Lets the user walk the file system and read a file whose extension is in the selected filter
  * row.
  */
-public final class FileBrowser2 extends Scene {
+public final class FileBrowserScreen extends Scene {
 	public int lastKey;
 	public boolean started;
 	public OptionList menu;
@@ -19,7 +19,7 @@ public final class FileBrowser2 extends Scene {
 	public String fileExtension;
 	public boolean failed;
 
-	public FileBrowser2() {
+	public FileBrowserScreen() {
 		// filterIndex selects a row. Row 1 is empty, so no extension matches it.
 		extensions = new String[][] { { "png", "jpeg", "jpg", "bmp", "gif", "mp4", "mpeg", "3gp", "mpg" }, {},
 				{ "mp4", "mpeg", "3gp", "mpg", "avi", "wmv" }, { "wav", "mp3", "amr" },
@@ -124,8 +124,7 @@ public final class FileBrowser2 extends Scene {
 						// not shown. Otherwise the browser is left through failed.
 						if (!browser.rootsLoaded
 								&& !browser.getCurrentPath()
-										.endsWith(new StringBuffer().append(":").append(FileBrowser.separator)
-												.toString())) {
+										.endsWith(":" + FileBrowser.separator)) {
 							try {
 								browser.goUp();
 								resetMenu();
@@ -154,10 +153,10 @@ public final class FileBrowser2 extends Scene {
 								} catch (Exception e) {
 									MainScreen.showMessage(StringTable.getText(26, 7));
 								}
-								// Text after the last '.' (46). For example, "dir/a.png" gives
+								// Text after the last '.'. For example, "dir/a.png" gives
 								// "png", and a name with no dot gives the whole name.
 								fileExtension = browser.tempFileUrl.substring(
-										browser.tempFileUrl.lastIndexOf(46) + 1, browser.tempFileUrl.length());
+										browser.tempFileUrl.lastIndexOf('.') + 1, browser.tempFileUrl.length());
 								int i;
 								for (i = 0; i < extensions[filterIndex].length
 										&& !fileExtension.equals(extensions[filterIndex][i]); ++i) {
