@@ -53,7 +53,7 @@ public final class BannerScreen extends Scene {
 					banners[0] = new Sprite("bannerS40.lmb");
 				}
 
-				MainScreen.bannerAlts[0] = StringTable.getString(21, 9);
+				MainScreen.bannerAlts[0] = StringTable.get(21, 9);
 				MainScreen.bannerNames[0] = "";
 				MainScreen.bannerLinks[0] = "";
 				MainScreen.bannerFlags[0] = 2000;
@@ -68,8 +68,8 @@ public final class BannerScreen extends Scene {
 			}
 
 			String[] valuegroupLabels;
-			String[] valuegroupFonts = new String[(valuegroupLabels = new String[]{StringTable.getString(3, 4),
-						StringTable.getString(3, 5)
+			String[] valuegroupFonts = new String[(valuegroupLabels = new String[]{StringTable.get(3, 4),
+						StringTable.get(3, 5)
 					}).length];
 			int[] valuegroupIds = new int[]{12, 13};
 			for (int i = 0; i < valuegroupIds.length; i++) {
@@ -99,13 +99,13 @@ public final class BannerScreen extends Scene {
 
 			} else {
 
-				String[] animLabels = new String[]{StringTable.getString(25, 0)};
+				String[] animLabels = new String[]{StringTable.get(25, 0)};
 				String[] animFonts = new String[]{MainScreen.smallFontName};
 
 				menu.addAnimatedGroup(MainCanvas.centerX, 0, animLabels, banners, 0, animFonts, 2000);
 			}
 
-			String[] labels = new String[]{StringTable.getString(1, 4)};
+			String[] labels = new String[]{StringTable.get(1, 4)};
 			String[] labelsFonts = new String[]{MainScreen.smallFontName};
 			int[] labelsId = new int[]{39};
 
@@ -119,7 +119,7 @@ public final class BannerScreen extends Scene {
 
 			loaded = true;
 
-			MainScreen.setFooterText(StringTable.getString(21, 22));
+			MainScreen.setFooterText(StringTable.get(21, 22));
 		}
 
 	}
@@ -135,10 +135,10 @@ public final class BannerScreen extends Scene {
 		if (lastKey != 0) { // if there is a key event
 
 			if (menu.cursor == 0) {
-				MainScreen.setFooterText(StringTable.getString(21, 22));
+				MainScreen.setFooterText(StringTable.get(21, 22));
 
 			} else if (menu.cursor == 1) {
-				MainScreen.setFooterText(StringTable.getString(21, 23));
+				MainScreen.setFooterText(StringTable.get(21, 23));
 
 			} else if (menu.cursor >= 2
 					&& menu.cursor < 2 + banners.length) {
@@ -146,7 +146,7 @@ public final class BannerScreen extends Scene {
 
 			} else if (menu.cursor == 2 + banners.length) {
 
-				MainScreen.setFooterText(StringTable.getString(21, 132));
+				MainScreen.setFooterText(StringTable.get(21, 132));
 			}
 		}
 
@@ -162,7 +162,7 @@ public final class BannerScreen extends Scene {
 						// input and refresh meanwhile.
 						active = false;
 
-						MainScreen.appendFooterPath(StringTable.getString(3, 4));
+						MainScreen.appendFooterPath(StringTable.get(3, 4));
 						ContentBrowser ld = new ContentBrowser();
 						ld.init();
 						ld.loadContent(0, 2);
@@ -173,7 +173,7 @@ public final class BannerScreen extends Scene {
 					}
 					catch (Exception e) {
 
-						MainScreen.showMessage(StringTable.getString(14, 10));
+						MainScreen.showMessage(StringTable.get(14, 10));
 					}
 
 					// Restored even when the browser failed; clearing loaded makes init rebuild
@@ -190,7 +190,7 @@ public final class BannerScreen extends Scene {
 				} else {
 					if (menu.markedCursor != -1) { // if menu item was selected
 
-						MainScreen.showMessage(StringTable.getString(26, 18));
+						MainScreen.showMessage(StringTable.get(26, 18));
 
 						menu.markedCursor = -1;
 					}
@@ -201,7 +201,7 @@ public final class BannerScreen extends Scene {
 					try {
 						active = false;
 
-						MainScreen.appendFooterPath(StringTable.getString(3, 5));
+						MainScreen.appendFooterPath(StringTable.get(3, 5));
 						ContentBrowser ld = new ContentBrowser();
 						ld.init();
 						ld.loadContent(0, 4);
@@ -212,7 +212,7 @@ public final class BannerScreen extends Scene {
 					}
 					catch (Exception e) {
 
-						MainScreen.showMessage(StringTable.getString(14, 10));
+						MainScreen.showMessage(StringTable.get(14, 10));
 					}
 
 					active = true;
@@ -228,7 +228,7 @@ public final class BannerScreen extends Scene {
 				} else {
 					if (menu.markedCursor != -1) { // if menu item was selected
 
-						MainScreen.showMessage(StringTable.getString(26, 18));
+						MainScreen.showMessage(StringTable.get(26, 18));
 
 						menu.markedCursor = -1;
 					}
@@ -256,7 +256,7 @@ public final class BannerScreen extends Scene {
 
 						try {
 
-							MainScreen.showMessage(StringTable.getString(26, 11));
+							MainScreen.showMessage(StringTable.get(26, 11));
 
 							AppLink.midlet.platformRequest(MainScreen.bannerLinks[menu.cursor - 2]);
 						} catch (Exception e) {

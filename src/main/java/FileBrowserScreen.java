@@ -39,7 +39,7 @@ public final class FileBrowserScreen extends Scene {
 							MainScreen.rowBounds[13] + (MainScreen.rowHeight >> 1));
 					int[] values = { 28 };
 					String[] fonts = { MainScreen.smallFontName };
-					String[] labels = { StringTable.getText(6, 0) };
+					String[] labels = { StringTable.get(6, 0) };
 					if (MainScreen.sizeIndex == 0) {
 						menu.addValueGroup(10, 0, labels, values, 5, fonts);
 					} else if (MainScreen.sizeIndex == 1) {
@@ -52,10 +52,10 @@ public final class FileBrowserScreen extends Scene {
 					try {
 						browser = new FileBrowser(exts, this);
 					} catch (SecurityException e) {
-						MainScreen.showMessage(StringTable.getText(26, 35));
+						MainScreen.showMessage(StringTable.get(26, 35));
 						failed = true;
 					} catch (Exception e) {
-						MainScreen.showMessage(StringTable.getText(26, 35));
+						MainScreen.showMessage(StringTable.get(26, 35));
 						failed = true;
 					}
 					browser.listRoots();
@@ -77,7 +77,7 @@ public final class FileBrowserScreen extends Scene {
 				MainScreen.rowBounds[13] + (MainScreen.rowHeight >> 1));
 		int[] values = { 28 };
 		String[] fonts = { MainScreen.smallFontName };
-		String[] labels = { StringTable.getText(6, 0) };
+		String[] labels = { StringTable.get(6, 0) };
 		if (MainScreen.sizeIndex == 0) {
 			menu.addValueGroup(10, 0, labels, values, 5, fonts);
 		} else if (MainScreen.sizeIndex == 1) {
@@ -147,11 +147,11 @@ public final class FileBrowserScreen extends Scene {
 									fileData = FileBrowser.readFile(browser.tempFileUrl);
 									System.gc();
 								} catch (OutOfMemoryError e) {
-									MainScreen.showMessage(StringTable.getText(26, 34));
+									MainScreen.showMessage(StringTable.get(26, 34));
 									fileData = null;
 									System.gc();
 								} catch (Exception e) {
-									MainScreen.showMessage(StringTable.getText(26, 7));
+									MainScreen.showMessage(StringTable.get(26, 7));
 								}
 								// Text after the last '.'. For example, "dir/a.png" gives
 								// "png", and a name with no dot gives the whole name.
@@ -170,11 +170,11 @@ public final class FileBrowserScreen extends Scene {
 								resetMenu();
 							}
 						} catch (OutOfMemoryError e) {
-							MainScreen.showMessage(StringTable.getText(26, 34));
+							MainScreen.showMessage(StringTable.get(26, 34));
 							fileData = null;
 							System.gc();
 						} catch (Exception e) {
-							MainScreen.showMessage(StringTable.getText(26, 7));
+							MainScreen.showMessage(StringTable.get(26, 7));
 						}
 					}
 					menu.markedCursor = -1;

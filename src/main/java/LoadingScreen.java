@@ -65,11 +65,11 @@ public final class LoadingScreen extends Scene {
                 MainScreen.rowBounds[14] +
                 (MainScreen.rowHeight >> 1),
                 3,
-                StringTable.getText(6, 15));
+                StringTable.get(6, 15));
         } else {
             StringTable.drawText (g, MainCanvas.centerX,
                 MainCanvas.height, 33,
-                StringTable.getText(6, 15));
+                StringTable.get(6, 15));
         }
     }
 

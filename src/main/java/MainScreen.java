@@ -154,8 +154,8 @@ public final class MainScreen extends Scene {
                         fontSizeAlt = 20;
                         break;
                 }
-                StringTable.loadFont(largeFontName);
-                StringTable.loadFont(smallFontName);
+                StringTable.setFont(largeFontName);
+                StringTable.setFont(smallFontName);
                 // Fonts are switched by name before each draw or wrap. The large one stays current
                 // for the intro.
                 StringTable.setFont(largeFontName);
@@ -194,7 +194,7 @@ public final class MainScreen extends Scene {
                     // If the phone locale cannot be applied, the "UK" string table is loaded so
                     // getText still has a table.
                     LanguageScreen l = new LanguageScreen();
-                    StringTable.loadTable (l.readStringTable
+                    StringTable.setStrings (l.readStringTable
                         ("UK"));
                     languageCode = LanguageScreen.languages[1][2];
                     languageExtra = "";
@@ -240,7 +240,7 @@ public final class MainScreen extends Scene {
                 rising = true;
                 while (rising) {
                     if (riseHeight <
-                        StringTable.getFontHeight() + 2)
+                        StringTable.fontHeight() + 2)
                         riseHeight += 2;
                     else {
                         riseDone = true;
@@ -325,7 +325,7 @@ public final class MainScreen extends Scene {
                 finalRising = true;
                 while (finalRising) {
                     if (MainCanvas.centerY -
-                        (StringTable.getFontHeight() << 1) -
+                        (StringTable.fontHeight() << 1) -
                         (riseHeight >> 1) >
                         titleImage.getHeight() >>
                             1)
@@ -344,8 +344,8 @@ public final class MainScreen extends Scene {
                 // Clearing introDone switches render to the normal layout.
                 introDone = false;
 
-                setHeaderText (StringTable.getText(0, 0));
-                setFooterText (StringTable.getText(21, 8));
+                setHeaderText (StringTable.get(0, 0));
+                setFooterText (StringTable.get(21, 8));
                 currentIndex = 0;
                 screens[currentIndex].active = true;
                 screens[currentIndex].init();
@@ -588,7 +588,7 @@ public final class MainScreen extends Scene {
                     currentIndex--;
                     screens[currentIndex].active = true;
                     setHeaderText
-                        (StringTable.getText(0, currentIndex));
+                        (StringTable.get(0, currentIndex));
 
                     screens[currentIndex].init();
                     screens[currentIndex].run();
@@ -601,7 +601,7 @@ public final class MainScreen extends Scene {
                     currentIndex++;
                     screens[currentIndex].active = true;
                     setHeaderText
-                        (StringTable.getText(0, currentIndex));
+                        (StringTable.get(0, currentIndex));
 
                     screens[currentIndex].init();
                     screens[currentIndex].run();
@@ -663,12 +663,12 @@ public final class MainScreen extends Scene {
                 ld.run();
                 response = ld.loader.response;
                 if (ld.failed) {
-                    showMessage (StringTable.getText(6, 17));
+                    showMessage (StringTable.get(6, 17));
                     serverError = true;
                 } else {
                     serverError = false;
                     if (response == null && ld.loader.outOfMemory) {
-                        showMessage (StringTable.getText(26, 34));
+                        showMessage (StringTable.get(26, 34));
                     } else {
                         ByteArrayInputStream bis =
                             new ByteArrayInputStream (response);
@@ -695,12 +695,12 @@ public final class MainScreen extends Scene {
             // A cancel in LoadingScreen clears the response, so the result is null then.
             res = ls.loader.response;
             if (ls.failed) {
-                showMessage (StringTable.getText(6, 17));
+                showMessage (StringTable.get(6, 17));
                 serverError = true;
             } else {
                 serverError = false;
                 if (res == null && ls.loader.outOfMemory) {
-                    showMessage (StringTable.getText(26, 34));
+                    showMessage (StringTable.get(26, 34));
                 }
             }
 
@@ -737,14 +737,14 @@ public final class MainScreen extends Scene {
                 g.fillRect (0, 0, MainCanvas.width,
                     MainCanvas.height);
                 g.drawImage (titleImage, slideX,
-                    MainCanvas.centerY - (StringTable.getFontHeight() << 1),
+                    MainCanvas.centerY - (StringTable.fontHeight() << 1),
                     Graphics.VCENTER | Graphics.RIGHT);
             } else if (rising) {
                 g.setColor (fadeColor);
                 g.fillRect (0, 0, MainCanvas.width,
                     MainCanvas.height);
                 g.drawImage (titleImage, slideX,
-                    MainCanvas.centerY - (StringTable.getFontHeight() << 1),
+                    MainCanvas.centerY - (StringTable.fontHeight() << 1),
                     Graphics.VCENTER | Graphics.RIGHT);
                 g.setColor (colorHighlight);
                 g.fillRect (0,
@@ -753,7 +753,7 @@ public final class MainScreen extends Scene {
             } else if (riseDone) {
                 StringTable.drawText(g, MainCanvas.centerX,
                     MainCanvas.centerY, 3,
-                    StringTable.getText(10, 0));
+                    StringTable.get(10, 0));
             }
             // riseDone stays true during the last stage, so the text drawn above is painted over
             // here.
@@ -762,7 +762,7 @@ public final class MainScreen extends Scene {
                 g.fillRect (0, 0, MainCanvas.width,
                     MainCanvas.height);
                 g.drawImage (titleImage, slideX,
-                    (MainCanvas.centerY - (StringTable.getFontHeight() << 1)) -
+                    (MainCanvas.centerY - (StringTable.fontHeight() << 1)) -
                     (riseHeight >> 1),
                     Graphics.VCENTER | Graphics.RIGHT);
                 g.setColor (colorHighlight);
@@ -802,7 +802,7 @@ public final class MainScreen extends Scene {
             if (userName.equals ("")) {
                 StringTable.drawText(g, MainCanvas.width - 5,
                     rowBounds[1], 40,
-                    StringTable.getText(13, 13));
+                    StringTable.get(13, 13));
             } else {
                 StringTable.drawText(g, MainCanvas.width - 5,
                     rowBounds[1], 40, userName);

@@ -70,11 +70,11 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 				// is measured, so the menu starts below it.
 				if (MainScreen.sizeIndex ==0) {
 					menu = new OptionList(MainScreen.rowBounds[3] + MainScreen.rowHeight +
-					StringTable.textWidth(StringTable.fit(StringTable.get(27, 4),MainCanvas.width-20)),
+					StringTable.textHeight(StringTable.fitText(StringTable.get(27, 4),MainCanvas.width-20)),
 					MainScreen.rowBounds[13] + (MainScreen.rowHeight >> 1));
 				} else {
 					menu = new OptionList(MainScreen.rowBounds[3] + (MainScreen.rowHeight >> 1) +
-					StringTable.textWidth(StringTable.get(27, 4)),
+					StringTable.textHeight(StringTable.get(27, 4)),
 					MainScreen.rowBounds[13] + (MainScreen.rowHeight >> 1));
 				}
 

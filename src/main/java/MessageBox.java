@@ -30,9 +30,9 @@ public final class MessageBox extends Scene {
             StringTable.setFont(fontName);
             // The measure of the text wrapped to width - 20 is compared with the screen height. A
             // larger value switches to the scrolling layout with a bar.
-            int wrappedWidth = StringTable.textWidth(StringTable.wrapText(text,
+            int wrappedHeight = StringTable.textHeight(StringTable.wrapText(text,
                     MainCanvas.width - 20));
-            if (MainCanvas.height < wrappedWidth) {
+            if (MainCanvas.height < wrappedHeight) {
                 scrolling = true;
                 // Posición de la barra de desplazamiento
                 scrollY = topMargin;
@@ -42,7 +42,7 @@ public final class MessageBox extends Scene {
                 // example, a screen height of 320 and a measure of 615 give 310 * 310 / 620 = 155.
                 // The text is measured 8 pixels narrower to leave room for the bar.
                 scrollbarHeight = (MainCanvas.height - 10) * (MainCanvas.height - 10) /
-                        (StringTable.textWidth(StringTable.wrapText(text, MainCanvas.width - 
+                        (StringTable.textHeight(StringTable.wrapText(text, MainCanvas.width - 
                         20 - (SCROLL_WIDTH + 4))) + 5);
             }
         } catch (Exception e) { }
@@ -81,7 +81,7 @@ public final class MessageBox extends Scene {
                             posY -= STEP;
                             height += STEP << 1;
                         }
-                    } else if (height < StringTable.textWidth(StringTable.wrapText(
+                    } else if (height < StringTable.textHeight(StringTable.wrapText(
                             text,
                             width - 20))) {
                         posY -= STEP;
@@ -219,7 +219,7 @@ public final class MessageBox extends Scene {
                 try {
                     // Scrolls text up 10 pixels only while its bottom, wrapped as render draws
                     // it, still lies below 5 pixels from the screen bottom.
-                    if (scrollY + StringTable.textWidth(StringTable.wrapText(
+                    if (scrollY + StringTable.textHeight(StringTable.wrapText(
                             text,
                             width - 20 - (SCROLL_WIDTH + 4) ) ) >
                             MainCanvas.height - 5) {

@@ -193,10 +193,10 @@ public final class OptionList
     try {
       // Each label is measured in its own row's font. If measuring throws, including on empty
       // labels, the group is not added.
-      StringTable.selectFont(titles[0]);
+      StringTable.setFont(titles[0]);
       int maxWidth = StringTable.stringWidth(labels[0]);
       for (int k = 1; k < labels.length; k++) {
-        StringTable.selectFont(titles[k]);
+        StringTable.setFont(titles[k]);
 
         if (StringTable.stringWidth(labels[k]) > maxWidth)
           maxWidth = StringTable.stringWidth(labels[k]);
@@ -279,7 +279,7 @@ public final class OptionList
       }
       for (int j = 0; j < this.groupRows[group].length; j++)
       {
-        StringTable.selectFont(this.rowTitles[group][j]);
+        StringTable.setFont(this.rowTitles[group][j]);
 
         switch (type)
         {
@@ -394,7 +394,7 @@ public final class OptionList
   {
     try
     {
-      StringTable.selectFont(this.rowTitles[group][row]);
+      StringTable.setFont(this.rowTitles[group][row]);
 
       // null and "" are both stored as "". Other text is stored already wrapped to fieldWidth,
       // into the array passed to addTextGroup.
@@ -752,7 +752,7 @@ public final class OptionList
     int arrowWidth = MainScreen.downImage.getWidth();
     try {
       for (int j = 0; j < this.groupRows[group].length; j++) {
-        StringTable.selectFont(this.rowTitles[group][j]);
+        StringTable.setFont(this.rowTitles[group][j]);
 
         // When scrollable, rows outside firstVisible..lastVisible are skipped and do not advance
         // paintY, so the first visible row is drawn at top.
@@ -833,7 +833,7 @@ public final class OptionList
 
               shown = StringTable.stringWidth(this.groupLabels[group][j]) <= MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + this.images[j].getWidth()) ? this.groupLabels[group][j] : scrollText(this.groupLabels[group][j] + " ", this.scrollPos, MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + this.images[j].getWidth()));
 
-              StringTable.drawString(g, x + 5 + this.images[j].getWidth() + this.iconGap, y + (height >> 1), 6, shown);
+              StringTable.drawText(g, x + 5 + this.images[j].getWidth() + this.iconGap, y + (height >> 1), 6, shown);
             }
             else
             {
@@ -841,7 +841,7 @@ public final class OptionList
               // "..." is reserved before fitting.
               shown = !this.groupLabels[group][j].equals("") ? StringTable.stringWidth(this.groupLabels[group][j]) <= MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + this.images[j].getWidth()) ? this.groupLabels[group][j] : this.groupLabels[group][j].substring(0, fitLength(this.groupLabels[group][j], MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + this.images[j].getWidth() + StringTable.stringWidth("...")))) + "..." : "";
 
-              StringTable.drawString(g, x + 5 + this.images[j].getWidth() + this.iconGap, y + (height >> 1), 6, shown);
+              StringTable.drawText(g, x + 5 + this.images[j].getWidth() + this.iconGap, y + (height >> 1), 6, shown);
             }
             break;
           case 2:
@@ -869,22 +869,22 @@ public final class OptionList
 
               shown = (this.groupValues[group][j] == -1) || (StringTable.stringWidth(this.groupLabels[group][j]) > MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + iconWidth)) ? scrollText(this.groupLabels[group][j] + " ", this.scrollPos, MainCanvas.width - (rightMargin + x + 5 + this.iconGap + arrowWidth + iconWidth)) : this.groupLabels[group][j];
 
-              StringTable.drawString(g, x + 5 + iconWidth + this.iconGap, y + (height >> 1), 6, shown);
+              StringTable.drawText(g, x + 5 + iconWidth + this.iconGap, y + (height >> 1), 6, shown);
             }
             else if ((this.selRow != 0) || ((this.selRow == 0) && (this.groupValues[group][0] != -1)))
             {
               shown = StringTable.stringWidth(this.groupLabels[group][j]) <= MainCanvas.width - (rightMargin + x + 5 + this.iconGap + iconWidth + arrowWidth) ? this.groupLabels[group][j] : this.groupLabels[group][j].substring(0, fitLength(this.groupLabels[group][j], MainCanvas.width - (rightMargin + x + 5 + this.iconGap + iconWidth + arrowWidth + StringTable.stringWidth("...")))) + "...";
 
-              StringTable.drawString(g, x + 5 + iconWidth + this.iconGap, y + (height >> 1), 6, shown);
+              StringTable.drawText(g, x + 5 + iconWidth + this.iconGap, y + (height >> 1), 6, shown);
             }
             break;
           case 3:
-            StringTable.drawString(g, x, y, 20, this.groupLabels[group][j]);
+            StringTable.drawText(g, x, y, 20, this.groupLabels[group][j]);
             // Labels sit at x; values start at labelWidth + 5. labelWidth is the widest type-3
             // label plus 5 and only grows.
             if (StringTable.stringWidth(this.texts[group][j]) <= MainCanvas.width - (x + this.labelWidth + 5 + rightMargin + arrowWidth))
             {
-              StringTable.drawString(g, x + this.labelWidth + 5, y, 20, this.texts[group][j]);
+              StringTable.drawText(g, x + this.labelWidth + 5, y, 20, this.texts[group][j]);
             }
             else {
               if (System.currentTimeMillis() > this.lastInputTime + this.cursorBlinkDelay) {
@@ -898,7 +898,7 @@ public final class OptionList
 
               shown = (this.selGroup == group) && (this.selRow == j) ? scrollText(this.texts[group][j] + " ", this.scrollPos, MainCanvas.width - (x + this.labelWidth + 5 + rightMargin + arrowWidth)) : this.texts[group][j].substring(0, fitLength(this.texts[group][j], MainCanvas.width - (x + this.labelWidth + 5 + rightMargin + arrowWidth + StringTable.stringWidth("...")))) + "...";
 
-              StringTable.drawString(g, x + this.labelWidth + 5, y, 20, shown);
+              StringTable.drawText(g, x + this.labelWidth + 5, y, 20, shown);
             }
 
             if ((this.selGroup == group) && (this.selRow == j) && (!this.navigating))
@@ -908,7 +908,7 @@ public final class OptionList
 
             if ((MainScreen.sizeIndex == 0) || (MainScreen.sizeIndex == 1))
             {
-              StringTable.drawString(g, x, y + (StringTable.fontHeight() >> 1) + 2, 6, this.groupLabels[group][j]);
+              StringTable.drawText(g, x, y + (StringTable.fontHeight() >> 1) + 2, 6, this.groupLabels[group][j]);
               g.drawRect(x - 2, y + StringTable.fontHeight() + 4, this.fieldWidth, height - StringTable.fontHeight() - 4);
 
               if (this.rowModes[group][j] == TYPE_PASSWORD) {
@@ -921,10 +921,10 @@ public final class OptionList
                 else for (int c = 0; c < masked.toString().length() - 1; c++) {
                     masked.setCharAt(c, '*');
                   }
-                StringTable.drawString(g, x, y + StringTable.fontHeight() + 4 + 2, 20, StringTable.wrapText(masked.toString(), this.fieldWidth));
+                StringTable.drawText(g, x, y + StringTable.fontHeight() + 4 + 2, 20, StringTable.wrapText(masked.toString(), this.fieldWidth));
               }
               else {
-                StringTable.drawString(g, x, y + StringTable.fontHeight() + 4 + 2, 20, StringTable.wrapText(this.texts[group][j], this.fieldWidth));
+                StringTable.drawText(g, x, y + StringTable.fontHeight() + 4 + 2, 20, StringTable.wrapText(this.texts[group][j], this.fieldWidth));
               }
 
               if ((this.selGroup == group) && (this.selRow == j) && (!this.navigating)) {
@@ -932,7 +932,7 @@ public final class OptionList
               }
             }
             else if (MainScreen.sizeIndex == 2) {
-              StringTable.drawString(g, x, y + (StringTable.fontHeight() >> 1), 6, this.groupLabels[group][j]);
+              StringTable.drawText(g, x, y + (StringTable.fontHeight() >> 1), 6, this.groupLabels[group][j]);
               g.drawRect(x - 2, y + StringTable.fontHeight() + 1, this.fieldWidth, height - StringTable.fontHeight() - 1);
 
               if (this.rowModes[group][j] == TYPE_PASSWORD) {
@@ -944,10 +944,10 @@ public final class OptionList
                 else for (int c = 0; c < masked.toString().length() - 1; c++) {
                     masked.setCharAt(c, '*');
                   }
-                StringTable.drawString(g, x, y + StringTable.fontHeight() + 1, 20, StringTable.wrapText(masked.toString(), this.fieldWidth));
+                StringTable.drawText(g, x, y + StringTable.fontHeight() + 1, 20, StringTable.wrapText(masked.toString(), this.fieldWidth));
               }
               else {
-                StringTable.drawString(g, x, y + StringTable.fontHeight() + 1, 20, StringTable.wrapText(this.texts[group][j], this.fieldWidth));
+                StringTable.drawText(g, x, y + StringTable.fontHeight() + 1, 20, StringTable.wrapText(this.texts[group][j], this.fieldWidth));
               }
 
               if ((this.selGroup == group) && (this.selRow == j) && (!this.navigating)) {
@@ -981,19 +981,19 @@ public final class OptionList
             {
               g.fillRect(x, y, MainCanvas.width - (x << 1), StringTable.fontHeight() + 12);
 
-              StringTable.drawString(g, MainCanvas.centerX, y + (StringTable.fontHeight() >> 1) + 6, 3, this.groupLabels[group][j]);
+              StringTable.drawText(g, MainCanvas.centerX, y + (StringTable.fontHeight() >> 1) + 6, 3, this.groupLabels[group][j]);
             }
             else if (MainScreen.sizeIndex == 1)
             {
               g.fillRect(x, y, MainCanvas.width - (x << 1), StringTable.fontHeight() + 6);
 
-              StringTable.drawString(g, MainCanvas.centerX, y + (StringTable.fontHeight() >> 1) + 3, 3, this.groupLabels[group][j]);
+              StringTable.drawText(g, MainCanvas.centerX, y + (StringTable.fontHeight() >> 1) + 3, 3, this.groupLabels[group][j]);
             }
             else if (MainScreen.sizeIndex == 2)
             {
               g.fillRect(x, y, MainCanvas.width - (x << 1), StringTable.fontHeight() + 4);
 
-              StringTable.drawString(g, MainCanvas.centerX, y + (StringTable.fontHeight() >> 1) + 2, 3, this.groupLabels[group][j]);
+              StringTable.drawText(g, MainCanvas.centerX, y + (StringTable.fontHeight() >> 1) + 2, 3, this.groupLabels[group][j]);
             }
             break;
           case 4:
@@ -1010,11 +1010,11 @@ public final class OptionList
 
               shown = StringTable.stringWidth(this.groupLabels[group][j]) <= MainCanvas.width - (x + 5 + rightMargin + arrowWidth) ? this.groupLabels[group][j] : scrollText(this.groupLabels[group][j] + " ", this.scrollPos, MainCanvas.width - (x + 5 + rightMargin + arrowWidth));
 
-              StringTable.drawString(g, x + 5, y, 20, shown);
+              StringTable.drawText(g, x + 5, y, 20, shown);
             } else {
               shown = StringTable.stringWidth(this.groupLabels[group][j]) <= MainCanvas.width - (x + 5 + rightMargin + arrowWidth) ? this.groupLabels[group][j] : this.groupLabels[group][j].substring(0, fitLength(this.groupLabels[group][j], MainCanvas.width - (x + 5 + rightMargin + arrowWidth + StringTable.stringWidth("...")))) + "...";
 
-              StringTable.drawString(g, x + 5, y, 20, shown);
+              StringTable.drawText(g, x + 5, y, 20, shown);
             }
             break;
           }

@@ -121,9 +121,9 @@ public final class ProfileScreen extends Scene{
         // so the last occupation maps to an empty code.
         menuItems = new String[2][21];
         for(index = 0; index < menuItems[0].length; index++){
-           menuItems[0][index] = StringTable.getString(29, index);
+           menuItems[0][index] = StringTable.get(29, index);
            if( index < menuItems[0].length - 1 )
-             menuItems[1][index] = StringTable.getString(30, index);
+             menuItems[1][index] = StringTable.get(30, index);
            else
              menuItems[1][index] = "";
         }
@@ -132,8 +132,8 @@ public final class ProfileScreen extends Scene{
         // sent. Index 0 and 1 pair a label with its code, and readProfile and saveProfile depend
         // on that pairing.
         genderOptions = new String[2][2];
-        genderOptions[0][0] = StringTable.getString(13, 20);
-        genderOptions[0][1] = StringTable.getString(13, 21);
+        genderOptions[0][0] = StringTable.get(13, 20);
+        genderOptions[0][1] = StringTable.get(13, 21);
         genderOptions[1][0] = "V";
         genderOptions[1][1] = "H";
 
@@ -143,7 +143,7 @@ public final class ProfileScreen extends Scene{
             screenState  = 0;
             // Crea formulario de Inicio de sesion del usuario
             form = new OptionList( MainScreen.rowBounds[3] + (MainScreen.rowHeight >> 1), MainScreen.rowBounds[13] + (MainScreen.rowHeight >> 1));
-            String[] labels = new String[] { StringTable.getString(11, 0), StringTable.getString(11, 1) };
+            String[] labels = new String[] { StringTable.get(11, 0), StringTable.get(11, 1) };
             String[] values = new String[labels.length];
             for(index = 0; index < values.length; index++)
                 values[index] = "";
@@ -163,7 +163,7 @@ public final class ProfileScreen extends Scene{
                 form.addTextGroup(5, 0, labels, values, 2, 6, fonts, textModes, sizes);
             // These two wrapped entries become form rows 2 and 3. handleInput treats markedCursor
             // 2 as sign in and 3 as create account.
-            labels = new String[]{ StringTable.getString(12, 0), StringTable.getString(12, 1) };
+            labels = new String[]{ StringTable.get(12, 0), StringTable.get(12, 1) };
             fonts = new String[labels.length];            
             for(index = 0; index < fonts.length; index++)
               fonts[index] = MainScreen.smallFontName;
@@ -175,7 +175,7 @@ public final class ProfileScreen extends Scene{
                 form.addWrappedGroup(10, labels, 10, fonts);
             userName = "";
             userPassword = "";
-            MainScreen.setFooterText(StringTable.getString(21, 169)); // Footer para la pantalla de login
+            MainScreen.setFooterText(StringTable.get(21, 169)); // Footer para la pantalla de login
         }else{
           loaded = false;
           // This must run before the user name and nickname are used below, since it fills them
@@ -196,7 +196,7 @@ public final class ProfileScreen extends Scene{
           // A nickname of a single space counts as empty because updateProfile sends a blank
           // nickname as " ".
           if( !nickname.equals("") && !nickname.equals(" ") )
-            labels = new String[] { userName + " " + StringTable.getString(13, 0) + " " + nickname };
+            labels = new String[] { userName + " " + StringTable.get(13, 0) + " " + nickname };
           else
             labels = new String[] { userName };
           String[] fonts = new String[] { MainScreen.smallFontName };
@@ -218,23 +218,23 @@ public final class ProfileScreen extends Scene{
           if( !firstName.equals("") ){
             // The label is fitted to the screen width minus the scroll bar image and a 5-pixel
             // margin, so the value that follows starts within the visible area.
-            sb.append(StringTable.fitText(StringTable.getString(13, 2), MainCanvas.width - MainScreen.downImage.getWidth() - 5));
+            sb.append(StringTable.fitText(StringTable.get(13, 2), MainCanvas.width - MainScreen.downImage.getWidth() - 5));
             sb.append(firstName);
             // Each "~" separates one entry from the next.
             sb.append("~");
           }
           if( !lastName.equals("") ){
-            sb.append(StringTable.fitText(StringTable.getString(13, 3), MainCanvas.width - MainScreen.downImage.getWidth() - 5));
+            sb.append(StringTable.fitText(StringTable.get(13, 3), MainCanvas.width - MainScreen.downImage.getWidth() - 5));
             sb.append(lastName);
             sb.append("~");
           }
           if( age > 0 ){
-            sb.append( StringTable.getString(13, 4) );
+            sb.append( StringTable.get(13, 4) );
             sb.append( age );
             sb.append("~");
           }
           if( !gender.equals("") ){
-            sb.append( StringTable.getString(13, 5) );
+            sb.append( StringTable.get(13, 5) );
             sb.append( gender );
             sb.append("~");
           }
@@ -244,46 +244,46 @@ public final class ProfileScreen extends Scene{
           // On the large layout (sizeIndex 2), personal and social data fill two separate values.
           // On other layouts both sections share one buffer and one value.
           if( MainScreen.sizeIndex == 2 ){
-            labels = new String[] { StringTable.getString(13, 1), " " };
+            labels = new String[] { StringTable.get(13, 1), " " };
             values = new String[2];
             // An empty section shows the placeholder text instead of an empty value.
             if( sb.length() == 0 )
-              sb.append(StringTable.getString(13, 12));
+              sb.append(StringTable.get(13, 12));
             values[0] = sb.toString();
             // The buffer is cleared here so the social section starts empty.
             if( sb.length() > 0 )
               sb.delete(0, sb.length());
           }else{
             values = new String[1];
-            labels = new String[] { StringTable.getString(13, 1) };
+            labels = new String[] { StringTable.get(13, 1) };
           }
 
           // Datos sociales del usuario
           if( !city.equals("") ){
-            sb.append(StringTable.fitText(StringTable.getString(13, 6), MainCanvas.width - MainScreen.downImage.getWidth() - 5));
+            sb.append(StringTable.fitText(StringTable.get(13, 6), MainCanvas.width - MainScreen.downImage.getWidth() - 5));
             sb.append(city);
             sb.append("~");
           }
           if( !country.equals("") ){
-            sb.append(StringTable.fitText(StringTable.getString(13, 7), MainCanvas.width - MainScreen.downImage.getWidth() - 5));
+            sb.append(StringTable.fitText(StringTable.get(13, 7), MainCanvas.width - MainScreen.downImage.getWidth() - 5));
             sb.append(country);
             sb.append("~");
           }
           if( !hobby.equals("") ){
-            sb.append(StringTable.fitText(StringTable.getString(13, 8), MainCanvas.width - MainScreen.downImage.getWidth() - 5));
+            sb.append(StringTable.fitText(StringTable.get(13, 8), MainCanvas.width - MainScreen.downImage.getWidth() - 5));
             sb.append(hobby);
             sb.append("~");
           }
 
           if( MainScreen.sizeIndex == 2 ){
             if( sb.length() == 0 )
-              sb.append(StringTable.getString(13, 12));
+              sb.append(StringTable.get(13, 12));
             values[1] = sb.toString();
             if( sb.length() > 0 )
               sb.delete(0, sb.length());
           }else{
             if( sb.length() == 0 )
-              sb.append(StringTable.getString(13, 12));
+              sb.append(StringTable.get(13, 12));
             values = new String[]{ sb.toString() };
           }
 
@@ -304,30 +304,30 @@ public final class ProfileScreen extends Scene{
 
           // These three wrapped entries are always the last three rows. State 1 in handleInput
           // finds them as totalRows - 3, - 2 and - 1, so no row may be added after them.
-          labels = new String[]{ StringTable.getString(13, 10) };
+          labels = new String[]{ StringTable.get(13, 10) };
           fonts = new String[]{ MainScreen.smallFontName };
           if( MainScreen.sizeIndex != 0 && MainScreen.sizeIndex != 1 )
             form.addWrappedGroup(4, labels, 5, fonts);
           else
             form.addWrappedGroup(10, labels, 5, fonts);
 
-          labels = new String[]{ StringTable.getString(6, 8) };
+          labels = new String[]{ StringTable.get(6, 8) };
           fonts = new String[]{ MainScreen.smallFontName };
           if( MainScreen.sizeIndex != 0 && MainScreen.sizeIndex != 1 )
             form.addWrappedGroup(4, labels, 5, fonts);
           else
             form.addWrappedGroup(10, labels, 5, fonts);
 
-          labels = new String[]{ StringTable.getString(13, 17) };
+          labels = new String[]{ StringTable.get(13, 17) };
           fonts = new String[]{ MainScreen.smallFontName };
           if( MainScreen.sizeIndex != 0 && MainScreen.sizeIndex != 1 )
             form.addWrappedGroup(4, labels, 5, fonts);
           else
             form.addWrappedGroup(10, labels, 5, fonts);
 
-          MainScreen.setFooterText(StringTable.getString(21, 84));
+          MainScreen.setFooterText(StringTable.get(21, 84));
         }
-        MainScreen.setHeaderText( StringTable.getString( 0, 1));
+        MainScreen.setHeaderText( StringTable.get( 0, 1));
     }
 
     /**
@@ -337,16 +337,16 @@ public final class ProfileScreen extends Scene{
       menuItems = new String[2][21];
       int index; // indice para las iteraciones
       for(index = 0; index < menuItems[0].length; index++){
-         menuItems[0][index] = StringTable.getString(29, index);
+         menuItems[0][index] = StringTable.get(29, index);
          if( index < menuItems[0].length - 1 )
-           menuItems[1][index] = StringTable.getString(30, index);
+           menuItems[1][index] = StringTable.get(30, index);
          else
            menuItems[1][index] = "";
       }
 
       genderOptions = new String[2][2];
-      genderOptions[0][0] = StringTable.getString(13, 20);
-      genderOptions[0][1] = StringTable.getString(13, 21);
+      genderOptions[0][0] = StringTable.get(13, 20);
+      genderOptions[0][1] = StringTable.get(13, 21);
       genderOptions[1][0] = "V";
       genderOptions[1][1] = "H";
       
@@ -369,16 +369,16 @@ public final class ProfileScreen extends Scene{
           userId = din.readInt(); // El id del usuario dueño del perfil a mostrar
           this.userName = userName; // Guarda el nombre de usuario del perfil a mostrar
           if( userId == 0 ){
-            MainScreen.showMessage(StringTable.getString(26, 22));
+            MainScreen.showMessage(StringTable.get(26, 22));
             finished = true;
             return;
           }else if( userId == -1 ){
-            MainScreen.showMessage(StringTable.getString(26, 23));
+            MainScreen.showMessage(StringTable.get(26, 23));
             finished = true;
             return;
           }
           else if( userId < 0 ){
-            MainScreen.showMessage(StringTable.getString(14, Math.abs(userId)));
+            MainScreen.showMessage(StringTable.get(14, Math.abs(userId)));
             finished = true;
             return;
           }
@@ -393,7 +393,7 @@ public final class ProfileScreen extends Scene{
           // The photo is requested at the screen width minus 20 and the height between rows 5 and
           // 13 minus two text lines. For example, width 240, bounds 100 and 260 and font height 15
           // give 220 by 130.
-          photo = loadImage(photoId, MainCanvas.width - 20, MainScreen.rowBounds[13] - MainScreen.rowBounds[5] - (StringTable.getFontHeight() << 1), "5", "4");
+          photo = loadImage(photoId, MainCanvas.width - 20, MainScreen.rowBounds[13] - MainScreen.rowBounds[5] - (StringTable.fontHeight() << 1), "5", "4");
           bin.close();
           din.close();
           screenState = 2;
@@ -401,7 +401,7 @@ public final class ProfileScreen extends Scene{
       }catch(Exception e){
           System.out.println("128ERROR AL LOGGEAR EL USUARIO AMIGO "+e.toString());
           if( !MainScreen.serverError )
-             MainScreen.showMessage( StringTable.getString(14, 10) );
+             MainScreen.showMessage( StringTable.get(14, 10) );
           finished = true;
       }
 
@@ -419,7 +419,7 @@ public final class ProfileScreen extends Scene{
         try{
           if( !nickname.equals("") && !nickname.equals(" ") )
           {
-            String[] labels = new String[] { userName + " " + StringTable.getString(13, 0) + " " + nickname };
+            String[] labels = new String[] { userName + " " + StringTable.get(13, 0) + " " + nickname };
             String[] fonts = new String[labels.length];
             for(index = 0; index < fonts.length; index++)
                 fonts[index] = MainScreen.smallFontName;
@@ -441,7 +441,7 @@ public final class ProfileScreen extends Scene{
           imageFonts[index] = MainScreen.smallFontName;
         form.addIconGroup(0, 5, images, 5, imageFonts ); // imagen del perfil del usuario
 
-        String[] labels = new String[] { StringTable.getString(6, 0) };        
+        String[] labels = new String[] { StringTable.get(6, 0) };        
         String[] fonts = new String[labels.length];
         int[] align = new int[]{ 28 };
         for(index = 0; index < fonts.length; index++)
@@ -450,9 +450,9 @@ public final class ProfileScreen extends Scene{
 
         // With isOwnProfile there are three actions (rows 3 to 5); otherwise two (rows 3 and 4).
         if( isOwnProfile )
-          labels = new String[] { StringTable.getString(16, 0), StringTable.getString(16, 2), StringTable.getString(16, 3) };
+          labels = new String[] { StringTable.get(16, 0), StringTable.get(16, 2), StringTable.get(16, 3) };
         else
-          labels = new String[] { StringTable.getString(16, 0), StringTable.getString(16, 1) };
+          labels = new String[] { StringTable.get(16, 0), StringTable.get(16, 1) };
             
         fonts = new String[labels.length];
         for(index = 0; index < fonts.length; index++)
@@ -461,25 +461,25 @@ public final class ProfileScreen extends Scene{
         
         // Datos personales del usuario
                
-        labels = new String[] { StringTable.getString(13, 1) };
+        labels = new String[] { StringTable.get(13, 1) };
         StringBuffer sb = new StringBuffer();
         if( !firstName.equals("") ){
-          sb.append(StringTable.getString(13, 2));
+          sb.append(StringTable.get(13, 2));
           sb.append(firstName);
           sb.append("~");
         }
         if( !lastName.equals("") ){
-          sb.append(StringTable.getString(13, 3));
+          sb.append(StringTable.get(13, 3));
           sb.append(lastName);
           sb.append("~");
         }
         if( age > 0 ){
-          sb.append( StringTable.getString(13, 4) );
+          sb.append( StringTable.get(13, 4) );
           sb.append( age );
           sb.append("~");
         }
         if( !gender.equals("") ){
-          sb.append( StringTable.getString(13, 5) );
+          sb.append( StringTable.get(13, 5) );
           sb.append( gender );
           sb.append("~");
         }
@@ -487,36 +487,36 @@ public final class ProfileScreen extends Scene{
         // Agrega los valores al formulario dependiendo del tipo de pantalla (pequeno | mediano | grande)
         String[] values;
         if( MainScreen.sizeIndex == 2 ){
-          labels = new String[] { StringTable.getString(13, 1), " " };
+          labels = new String[] { StringTable.get(13, 1), " " };
           values = new String[2];
           
           if( sb.length() == 0 )
-            sb.append(StringTable.getString(13, 12));
+            sb.append(StringTable.get(13, 12));
 
           values[0] = sb.toString();
           if( sb.length() > 0 )
             sb.delete(0, sb.length());
         }else{
-          labels = new String[] { StringTable.getString(13, 1) };
+          labels = new String[] { StringTable.get(13, 1) };
           values = new String[1];
         }
 
         // Datos sociales del usuario
       
         if( !city.equals("") ){
-          sb.append(StringTable.getString(13, 6));
+          sb.append(StringTable.get(13, 6));
           sb.append(city);
           sb.append("~");
         }
 
         if( !country.equals("") ){
-          sb.append(StringTable.getString(13, 7));
+          sb.append(StringTable.get(13, 7));
           sb.append(country);
           sb.append("~");
         }
 
         if( !hobby.equals("") ){
-            sb.append(StringTable.getString(13, 8));
+            sb.append(StringTable.get(13, 8));
             sb.append(hobby);
             sb.append("~");
         }
@@ -524,13 +524,13 @@ public final class ProfileScreen extends Scene{
         // Agrega los valores al formulario dependiendo del tipo de pantalla (pequeno | mediano | grande)
         if( MainScreen.sizeIndex == 2 ){
           if( sb.length() == 0 )
-             sb.append(StringTable.getString(13, 12));
+             sb.append(StringTable.get(13, 12));
           values[1] = sb.toString();
           if( sb.length() > 0 )
             sb.delete(0, sb.length());
         }else{
           if( sb.length() == 0 )
-             sb.append(StringTable.getString(13, 12));
+             sb.append(StringTable.get(13, 12));
           values = new String[]{ sb.toString() };
         }
 
@@ -544,7 +544,7 @@ public final class ProfileScreen extends Scene{
         }
         
         if( sb.length() == 0 )
-           sb.append(StringTable.getString(13, 12));
+           sb.append(StringTable.get(13, 12));
 
         if( MainScreen.sizeIndex == 0 ) {
             form.addTextGroup(10, 0, labels, values, 5, 6, fonts, mode, textModes);
@@ -554,7 +554,7 @@ public final class ProfileScreen extends Scene{
             form.addTextGroup(2, 0, labels, values, 5, 6, fonts, mode, textModes);
         }
        
-        MainScreen.setFooterText(StringTable.getString(21, 84));
+        MainScreen.setFooterText(StringTable.get(21, 84));
     }
     
     /**
@@ -566,20 +566,20 @@ public final class ProfileScreen extends Scene{
 
         int index; // indice para las iteraciones
         form = new OptionList(MainScreen.rowBounds[3] + (MainScreen.rowHeight >> 1), MainScreen.rowBounds[13] + (MainScreen.rowHeight >> 1));
-        String[] labels = new String[] { StringTable.getString(6, 0) };
+        String[] labels = new String[] { StringTable.get(6, 0) };
         String[] fonts = new String[labels.length];
         int[] align = new int[]{ 28 };        
         for(index = 0; index < fonts.length; index++)
           fonts[index] = MainScreen.smallFontName;
         form.addValueGroup(10, 0, labels, align, 5, fonts );
 
-        labels = new String[] { StringTable.getString(13, 2), StringTable.getString(13, 3),
-                                StringTable.getString(13, 9),
-                                StringTable.getString(13, 5),
-                                StringTable.getString(13, 14),
-                                StringTable.getString(13, 15),
-                                StringTable.getString(13, 16),
-                                StringTable.getString(13, 8) };
+        labels = new String[] { StringTable.get(13, 2), StringTable.get(13, 3),
+                                StringTable.get(13, 9),
+                                StringTable.get(13, 5),
+                                StringTable.get(13, 14),
+                                StringTable.get(13, 15),
+                                StringTable.get(13, 16),
+                                StringTable.get(13, 8) };
 
         String[] values;
         // The search* fields are set only just before a trip to the gender or occupation list.
@@ -607,7 +607,7 @@ public final class ProfileScreen extends Scene{
         // parts of the stored birth date.
         int[] sizes = new int[] { 20, 50, 20, 0, 2, 2, 4, 0 };
         form.addTextGroup(10, 0, labels, values, 5, 6, fonts, textModes, sizes);
-        labels = new String[]{ StringTable.getString(6, 8) };
+        labels = new String[]{ StringTable.get(6, 8) };
         fonts = new String[labels.length];            
         for(index = 0; index < fonts.length; index++)
           fonts[index] = MainScreen.smallFontName;
@@ -628,8 +628,8 @@ public final class ProfileScreen extends Scene{
         searchOccupation = "";
         screenState = 5;
         
-        MainScreen.appendFooterPath(StringTable.getString(13, 10));
-        MainScreen.setFooterText(StringTable.getString(21, 36));
+        MainScreen.appendFooterPath(StringTable.get(13, 10));
+        MainScreen.setFooterText(StringTable.get(21, 36));
     }
 
     /**
@@ -836,7 +836,7 @@ public final class ProfileScreen extends Scene{
         // The message is shown only when nothing came back and the server error has not already
         // been reported.
         if ( photoBytes == null && !MainScreen.serverError )
-            MainScreen.showMessage( StringTable.getString(14, 10) );
+            MainScreen.showMessage( StringTable.get(14, 10) );
         try{
           img = MainScreen.videoImage;
         }catch(Exception e2){}
@@ -848,7 +848,7 @@ public final class ProfileScreen extends Scene{
         img = Image.createImage(photoBytes, 0, photoBytes.length );
       }catch(Exception e){
         if ( photoBytes == null && !MainScreen.serverError )
-            MainScreen.showMessage( StringTable.getString(14, 10) );
+            MainScreen.showMessage( StringTable.get(14, 10) );
         try{
           img = MainScreen.audioImage;
         }catch(Exception e2){}
@@ -861,7 +861,7 @@ public final class ProfileScreen extends Scene{
         img = Image.createImage(photoBytes, 0, photoBytes.length );
       }catch(Exception e){
         if ( photoBytes == null && !MainScreen.serverError )
-            MainScreen.showMessage( StringTable.getString(14, 10) );
+            MainScreen.showMessage( StringTable.get(14, 10) );
         try{
           img = MainScreen.unavailableImage;
         }catch(Exception e2){}
@@ -874,7 +874,7 @@ public final class ProfileScreen extends Scene{
         img = Image.createImage(photoBytes, 0, photoBytes.length );
       }catch(Exception e){
         if ( photoBytes == null && !MainScreen.serverError )
-            MainScreen.showMessage( StringTable.getString(14, 10) );
+            MainScreen.showMessage( StringTable.get(14, 10) );
         try{
           img = MainScreen.unavailableImage;
         }catch(Exception e2){}
@@ -920,7 +920,7 @@ public final class ProfileScreen extends Scene{
               StringTable.setFont(MainScreen.smallFontName);
               // Image.createImage(Image) makes an immutable copy. A null result from loadImage
               // makes this throw, which lands in the catch below.
-              photo = Image.createImage( loadImage(photoId, MainCanvas.width - 20, MainScreen.rowBounds[13] - MainScreen.rowBounds[5] - (StringTable.getFontHeight() << 1), "5", "4") ); // Foto de perfil del usuario
+              photo = Image.createImage( loadImage(photoId, MainCanvas.width - 20, MainScreen.rowBounds[13] - MainScreen.rowBounds[5] - (StringTable.fontHeight() << 1), "5", "4") ); // Foto de perfil del usuario
               // The profile, photo and user must be saved before init, because init reads them
               // back from storage.
               saveProfile();
@@ -943,7 +943,7 @@ public final class ProfileScreen extends Scene{
             {
                 // On a rejected sign-in the session and records are cleared a second time, now
                 // also emptying the typed credentials.
-                MainScreen.showMessage(StringTable.getString(14, 0));
+                MainScreen.showMessage(StringTable.get(14, 0));
                 MainScreen.userName = "";
                 MainScreen.userId = 0;
                 MainScreen.userPassword = "";
@@ -979,7 +979,7 @@ public final class ProfileScreen extends Scene{
                           init();
                          }catch(Exception exc){}
                          if( !MainScreen.serverError ){
-                           MainScreen.showMessage( StringTable.getString(14, 10) );
+                           MainScreen.showMessage( StringTable.get(14, 10) );
                          }
                          System.out.println("284ERROR AL LOGGEAR "+e.toString());
                         }
@@ -1003,9 +1003,9 @@ public final class ProfileScreen extends Scene{
               // Rows 0 and 1 are the credential fields. Rows from 2 use hints from 91 onward, so
               // row 3 shows hint 92.
               if( form.cursor >= 0 && form.cursor <= 1 )
-                MainScreen.setFooterText(StringTable.getString(21, 169));
+                MainScreen.setFooterText(StringTable.get(21, 169));
               else if( form.cursor >= 2 && form.cursor < form.totalRows )
-                MainScreen.setFooterText(StringTable.getString(21,form.cursor - 2 + 91));
+                MainScreen.setFooterText(StringTable.get(21,form.cursor - 2 + 91));
             }break;
             case 1: // Pantalla del perfil del usuario
             {
@@ -1013,22 +1013,22 @@ public final class ProfileScreen extends Scene{
               switch( form.cursor )
               {
                 case 0:
-                  MainScreen.setFooterText(StringTable.getString(21, 84));
+                  MainScreen.setFooterText(StringTable.get(21, 84));
                   break;
                 case 1:
-                  MainScreen.setFooterText(StringTable.getString(21, 85));
+                  MainScreen.setFooterText(StringTable.get(21, 85));
                   break;
                 case 2:
-                  MainScreen.setFooterText(StringTable.getString(21, 87));
+                  MainScreen.setFooterText(StringTable.get(21, 87));
                   break;
                 case 3:
-                  MainScreen.setFooterText(StringTable.getString(21, 88));
+                  MainScreen.setFooterText(StringTable.get(21, 88));
                   break;
                 case 4:
-                  MainScreen.setFooterText(StringTable.getString(21, 86));
+                  MainScreen.setFooterText(StringTable.get(21, 86));
                   break;
                 case 5:
-                  MainScreen.setFooterText(StringTable.getString(21, 89));
+                  MainScreen.setFooterText(StringTable.get(21, 89));
                   break;
               }
             }break;
@@ -1036,41 +1036,41 @@ public final class ProfileScreen extends Scene{
             {
               // Rows 0 and 1 use hints 84 and 85.
               if( form.cursor >= 0 && form.cursor <= 1 )
-                MainScreen.setFooterText(StringTable.getString(21,form.cursor + 84) );
+                MainScreen.setFooterText(StringTable.get(21,form.cursor + 84) );
               else if( form.cursor == 2 )
-                MainScreen.setFooterText(StringTable.getString(21, 36));
+                MainScreen.setFooterText(StringTable.get(21, 36));
               else if( form.cursor == 3 )
-                MainScreen.setFooterText(StringTable.getString(21, 97));
+                MainScreen.setFooterText(StringTable.get(21, 97));
               else if( form.cursor == 4 ){
                 if( isOwnProfile )
-                  MainScreen.setFooterText(StringTable.getString(21, 98));
+                  MainScreen.setFooterText(StringTable.get(21, 98));
                 else
-                  MainScreen.setFooterText(StringTable.getString(16, 1));
+                  MainScreen.setFooterText(StringTable.get(16, 1));
               }
               else if( form.cursor == 5 ){
-                MainScreen.setFooterText(StringTable.getString(21, 99));
+                MainScreen.setFooterText(StringTable.get(21, 99));
               }
               else if( form.cursor == 6 ){
-                MainScreen.setFooterText(StringTable.getString(21, 88));
+                MainScreen.setFooterText(StringTable.get(21, 88));
               }
             }break;
             case 4: // Pantalla para escribir un mensaje directo
             {
               if( form.cursor == 0 )
-                MainScreen.setFooterText(StringTable.getString(6,0));
+                MainScreen.setFooterText(StringTable.get(6,0));
               else if( form.cursor == 1 )
-                MainScreen.setFooterText(StringTable.getString(21, 38));
+                MainScreen.setFooterText(StringTable.get(21, 38));
               else if( form.cursor == 2 )
-                MainScreen.setFooterText(StringTable.getString(16, 1));
+                MainScreen.setFooterText(StringTable.get(16, 1));
             }break;
             case 5: // Pantalla de edicion de datos
             {
               if( form.cursor == 0 )
-                MainScreen.setFooterText(StringTable.getString(21, 36));
+                MainScreen.setFooterText(StringTable.get(21, 36));
               else if (form.cursor == form.totalRows - 1)
-                MainScreen.setFooterText(StringTable.getString(21, 88));
+                MainScreen.setFooterText(StringTable.get(21, 88));
               else
-                MainScreen.setFooterText(StringTable.getString(21, 86));
+                MainScreen.setFooterText(StringTable.get(21, 86));
             }
           }
 
@@ -1098,7 +1098,7 @@ public final class ProfileScreen extends Scene{
                   }  
                   else
                   {
-                      MainScreen.showMessage(StringTable.getString(26, 2));
+                      MainScreen.showMessage(StringTable.get(26, 2));
                   }
               }
               else if( form.markedCursor == 3 ){
@@ -1115,9 +1115,9 @@ public final class ProfileScreen extends Scene{
                         DataInputStream din = new DataInputStream(bin);
                         userId = din.readInt();
                         if( userId <= 0 )
-                          MainScreen.showMessage(StringTable.getString(14, Math.abs(userId)));
+                          MainScreen.showMessage(StringTable.get(14, Math.abs(userId)));
                         else{
-                          MainScreen.showMessage(StringTable.getString(26, 24));
+                          MainScreen.showMessage(StringTable.get(26, 24));
                           MainScreen.userName = userName;
                           MainScreen.userId = userId;
                           MainScreen.userPassword = userPassword;
@@ -1136,7 +1136,7 @@ public final class ProfileScreen extends Scene{
                           hobby = "";
                           // loadImage must run before savePhoto, because it leaves the image bytes
                           // in photoBytes.
-                          photo = loadImage(photoId, MainCanvas.width - 20, MainScreen.rowBounds[13] - MainScreen.rowBounds[5] - (StringTable.getFontHeight() << 1), "5", "4");
+                          photo = loadImage(photoId, MainCanvas.width - 20, MainScreen.rowBounds[13] - MainScreen.rowBounds[5] - (StringTable.fontHeight() << 1), "5", "4");
                           saveProfile();
                           savePhoto();
                           MainScreen.saveUser();
@@ -1150,7 +1150,7 @@ public final class ProfileScreen extends Scene{
                         din.close();
                   }  catch(Exception e) {
                          if ( data == null || !MainScreen.serverError )
-                            MainScreen.showMessage( StringTable.getString(14, 10) );
+                            MainScreen.showMessage( StringTable.get(14, 10) );
                          System.out.println("ERROR AL REGISTRAR "+e.toString());
                         }
                  // Outside the new-user flow, init rebuilds the screen and shows the profile when
@@ -1163,7 +1163,7 @@ public final class ProfileScreen extends Scene{
                  }catch(Exception e){}
                 }
                 else{
-                   MainScreen.showMessage(StringTable.getString(26, 2));
+                   MainScreen.showMessage(StringTable.get(26, 2));
                 }
               }
             // Reset so the chosen row does not fire again on the next frame.
@@ -1188,7 +1188,7 @@ public final class ProfileScreen extends Scene{
                 ContentBrowser cb = new ContentBrowser();
                 cb.init();
                 cb.loadContent(MainScreen.userId, 4);
-                MainScreen.appendFooterPath(StringTable.getString(3, 3));
+                MainScreen.appendFooterPath(StringTable.get(3, 3));
                 cb.run();
                 active = true;
                 reloadData();
@@ -1212,7 +1212,7 @@ public final class ProfileScreen extends Scene{
                     ContentBrowser cb = new ContentBrowser();
                     cb.init();
                     cb.loadContent(contactId, 0);
-                    MainScreen.appendFooterPath(StringTable.getString(3, 3));
+                    MainScreen.appendFooterPath(StringTable.get(3, 3));
                     cb.run();
                     active = true;
                    }catch(Exception e){}
@@ -1235,25 +1235,25 @@ public final class ProfileScreen extends Scene{
                        }catch(Exception e){}
                    }else{
                        form = new OptionList(MainScreen.rowBounds[3] + (MainScreen.rowHeight >> 1), MainScreen.rowBounds[13] + (MainScreen.rowHeight >> 1));
-                       String[] labels = new String[] { StringTable.getString(6, 0) };
+                       String[] labels = new String[] { StringTable.get(6, 0) };
                        String[] fonts = new String[] { MainScreen.smallFontName };
                        int[] align = new int[]{ 28 };                       
                        for(int index = 0; index < labels.length; index++)
                            fonts[index] = MainScreen.smallFontName;
                        form.addValueGroup(10, 0, labels, align, 5, fonts );
                        // Enviar mensaje directo al amigo
-                       labels = new String[] { StringTable.getString(17, 5) + userName };
+                       labels = new String[] { StringTable.get(17, 5) + userName };
                        String[] values = new String[] { "" };
                        fonts = new String[] { MainScreen.smallFontName };                       
                        int[] modes = new int[] { OptionList.MODE_FIXED };
                        int[] sizes = new int[]{ OptionList.defaultWidth };
                        form.addTextGroup(10, 0, labels, values, 5, 6, fonts, modes, sizes);
-                       labels = new String[]{ StringTable.getString(6, 4) };
+                       labels = new String[]{ StringTable.get(6, 4) };
                        fonts = new String[labels.length];
                        fonts[0] = MainScreen.smallFontName;
                        form.addWrappedGroup(10, labels, 10, fonts);
                        screenState = 4;
-                       MainScreen.setFooterText( StringTable.getString(6, 0) );
+                       MainScreen.setFooterText( StringTable.get(6, 0) );
                    }
                    break;
                  // Request "12" removes the contact, a row only the three-action layout has. A
@@ -1268,16 +1268,16 @@ public final class ProfileScreen extends Scene{
                             DataInputStream din = new DataInputStream(bin);
                             int result = din.readInt();
                             if( result <= 0 )
-                              MainScreen.showMessage(StringTable.getString(14, Math.abs(result)));
+                              MainScreen.showMessage(StringTable.get(14, Math.abs(result)));
                             else{
-                              MainScreen.showMessage(StringTable.getString(26, 25));
+                              MainScreen.showMessage(StringTable.get(26, 25));
                               ContactScreen.addedCount--;
                               finished = true;
                             }
                             bin.close();
                             din.close();
                        }  catch(Exception e) { if ( data == null || !MainScreen.serverError )
-                                                  MainScreen.showMessage( StringTable.getString(14, 10) );
+                                                  MainScreen.showMessage( StringTable.get(14, 10) );
                                                System.out.println("ERROR AL BORRAR USUARIO "+e.toString());
                                              }
                    }break;
@@ -1308,15 +1308,15 @@ public final class ProfileScreen extends Scene{
                     int result = din.readInt();
                     // Here only a negative reply is an error; zero counts as sent.
                     if( result < 0)
-                      MainScreen.showMessage(StringTable.getString(14, Math.abs(result)));
+                      MainScreen.showMessage(StringTable.get(14, Math.abs(result)));
                     else{
-                       MainScreen.showMessage(StringTable.getString(26, 26));
+                       MainScreen.showMessage(StringTable.get(26, 26));
                     }
                     bin.close();
                     din.close();
                   }catch(Exception e){
                              if ( !MainScreen.serverError ){
-                                MainScreen.showMessage( StringTable.getString(14, 10) );
+                                MainScreen.showMessage( StringTable.get(14, 10) );
                              }
                   }
                   // Whether sending worked or not, the view returns to the contact's profile.
@@ -1377,7 +1377,7 @@ public final class ProfileScreen extends Scene{
                 if( day.equals("") && month.equals("") && year.equals("") ){ // El usuario dejo en blanco la fecha de nacimiento
                    updateProfile();
                 }else if( day.equals("") || month.equals("") || year.equals("") ){ // El usuario no puso la fecha completa
-                   MainScreen.showMessage( StringTable.getString(14,52) );
+                   MainScreen.showMessage( StringTable.get(14,52) );
                 }else if( // El usuario puso una fecha razonable
                           (Integer.parseInt(day) > 0 && Integer.parseInt(day) < 32) &&
                           (Integer.parseInt(month) > 0 && Integer.parseInt(month) < 13) &&
@@ -1394,7 +1394,7 @@ public final class ProfileScreen extends Scene{
                        // The Gregorian leap-year rule is applied, so 29-02-2000 and 29-02-2004
                        // pass and 29-02-2001 fails.
                        if(!(Integer.parseInt(month) == 2 && Integer.parseInt(day) == 29 && Integer.parseInt(year)%4 == 0 && (Integer.parseInt(year)%100 != 0 || Integer.parseInt(year)%400 == 0))){
-                          MainScreen.showMessage(StringTable.getString(14,52));
+                          MainScreen.showMessage(StringTable.get(14,52));
                        }else{
                           updateProfile();
                        }
@@ -1402,10 +1402,10 @@ public final class ProfileScreen extends Scene{
                        updateProfile();
                     }
                   }else
-                     MainScreen.showMessage(StringTable.getString(14,52));
+                     MainScreen.showMessage(StringTable.get(14,52));
                 }
                 else{
-                  MainScreen.showMessage(StringTable.getString(14,52));
+                  MainScreen.showMessage(StringTable.get(14,52));
                 }                
               }
               form.markedCursor = -1;
@@ -1494,7 +1494,7 @@ public final class ProfileScreen extends Scene{
        int result = din.readInt();
        
        if (result < 0) {
-          MainScreen.showMessage( StringTable.getString(13, 19));
+          MainScreen.showMessage( StringTable.get(13, 19));
        }else{
           // The form positions match showSearch: 0 first name, 1 last name, 2 nickname, 4 to 6 the
           // date and 7 hobby.
@@ -1505,7 +1505,7 @@ public final class ProfileScreen extends Scene{
           birthMonth = form.getText(1, 5);
           birthYear = form.getText(1, 6);
           hobby = form.getText(1, 7);
-          MainScreen.showMessage(StringTable.getString(13, 18));
+          MainScreen.showMessage(StringTable.get(13, 18));
        }
 
        // reloadData signs in with these fields, so they must hold the session's credentials first.

@@ -735,7 +735,7 @@ public final class ServerRequest implements Runnable
         }
 
         if (buff.toString().indexOf("43 61 63 68 65 2D 43 6F 6E 74 72 6F 68") != -1)
-            MainScreen.showMessage(StringTable.getString(26, 20));
+            MainScreen.showMessage(StringTable.get(26, 20));
     }
 
     private void checkVersion(byte[] response) throws Exception
@@ -754,13 +754,13 @@ public final class ServerRequest implements Runnable
             {
                 if (!MainScreen.enabled)
                 {
-                    MainScreen.showMessage(StringTable.getString(26, 13));
+                    MainScreen.showMessage(StringTable.get(26, 13));
                     MainScreen.enabled = true;
                 }
             }
             else if (status == 2)
             {
-                MainScreen.showMessage(StringTable.getString(26, 12));
+                MainScreen.showMessage(StringTable.get(26, 12));
                 AppLink.midlet.platformRequest("http://www.social.example/wap");
                 AppLink.midlet.notifyDestroyed();
             }

@@ -41,10 +41,10 @@ public final class ShareScreen extends Scene {
 
             String[] valuegroupLabels;
             // Four entries; the last gets id 39 and the rest 37.
-            int[] valuegroupIds = new int[(valuegroupLabels = new String[]{StringTable.getString(1, 1),
-                    StringTable.getString(1, 2),
-                    StringTable.getString(1, 3),
-                    StringTable.getString(1, 4)}).length];
+            int[] valuegroupIds = new int[(valuegroupLabels = new String[]{StringTable.get(1, 1),
+                    StringTable.get(1, 2),
+                    StringTable.get(1, 3),
+                    StringTable.get(1, 4)}).length];
 
             String[] valuegroupFonts = new String[valuegroupLabels.length];
             for (int i = 0; i < valuegroupIds.length; i++) {
@@ -68,12 +68,12 @@ public final class ShareScreen extends Scene {
                 this.menu.addValueGroup(5, 0, valuegroupLabels, valuegroupIds, 5, valuegroupFonts);
             }
 
-            MainScreen.setFooterText(StringTable.getString(21, 129));
+            MainScreen.setFooterText(StringTable.get(21, 129));
 
             try {
                 // Text is wrapped to width - 10; if measuring fails contentHeight keeps its
                 // previous value, 0 the first time.
-                this.contentHeight = StringTable.getTextHeight(StringTable.wrapText(StringTable.getString(9, 0), MainCanvas.width - 10));
+                this.contentHeight = StringTable.textHeight(StringTable.wrapText(StringTable.get(9, 0), MainCanvas.width - 10));
             } catch (Exception e) {
                 System.out.println("ERROR:" + e.toString());
             }
@@ -106,25 +106,25 @@ public final class ShareScreen extends Scene {
             switch (this.state) {
                 case 0:
                     if (this.menu.cursor == 0) {
-                        MainScreen.setFooterText(StringTable.getString(21, 129));
+                        MainScreen.setFooterText(StringTable.get(21, 129));
                     } else if (this.menu.cursor == 1) {
-                        MainScreen.setFooterText(StringTable.getString(21, 130));
+                        MainScreen.setFooterText(StringTable.get(21, 130));
                     } else if (this.menu.cursor == 2) {
-                        MainScreen.setFooterText(StringTable.getString(21, 131));
+                        MainScreen.setFooterText(StringTable.get(21, 131));
                     } else if (this.menu.cursor == 3) {
-                        MainScreen.setFooterText(StringTable.getString(21, 132));
+                        MainScreen.setFooterText(StringTable.get(21, 132));
                     }
                     break;
                 case 1:
                     if (this.menu.cursor == 0) {
-                        MainScreen.setFooterText(StringTable.getString(21, 36));
+                        MainScreen.setFooterText(StringTable.get(21, 36));
                     } else if (this.menu.cursor >= 1
                             && this.menu.cursor < this.menu.totalRows - 1) {
                         // Rows between the first and last take consecutive strings from 138;
                         // cursor 2 shows string 139.
-                        MainScreen.setFooterText(StringTable.getString(21, 138 + this.menu.cursor - 1) + " - " + StringTable.getString(21, 169));
+                        MainScreen.setFooterText(StringTable.get(21, 138 + this.menu.cursor - 1) + " - " + StringTable.get(21, 169));
                     } else if (this.menu.cursor == this.menu.totalRows - 1) {
-                        MainScreen.setFooterText(StringTable.getString(21, 141));
+                        MainScreen.setFooterText(StringTable.get(21, 141));
                     }
                     break;
             }
@@ -160,7 +160,7 @@ public final class ShareScreen extends Scene {
                                 // languages[1][3] are used.
                                 System.out.println("Error en DSLanguage " + e);
                                 LanguageScreen temp = new LanguageScreen();
-                                StringTable.loadStrings(temp.readStringTable("UK"));
+                                StringTable.setStrings(temp.readStringTable("UK"));
                                 MainScreen.languageCode = LanguageScreen.languages[1][3];
                                 MainScreen.languageExtra = "";
                                 this.active = true;
@@ -171,7 +171,7 @@ public final class ShareScreen extends Scene {
                             break;
                         case 2:
                             this.state = 3;
-                            MainScreen.setFooterText(StringTable.getString(21, 123));
+                            MainScreen.setFooterText(StringTable.get(21, 123));
                             // No rebuild here; state 3 draws the text instead of the menu.
                             this.menu.markedCursor = -1;
                             break;
@@ -197,7 +197,7 @@ public final class ShareScreen extends Scene {
                             if ((MainScreen.isBlank(this.senderName))
                                     || (MainScreen.isBlank(this.recipientName))
                                     || (MainScreen.isBlank(this.messageText))) {
-                                MainScreen.showMessage(StringTable.getString(23, 3));
+                                MainScreen.showMessage(StringTable.get(23, 3));
                             } else {
                                 sendToFriend();
                                 this.active = false;
@@ -210,7 +210,7 @@ public final class ShareScreen extends Scene {
                             if ((MainScreen.isBlank(this.senderName))
                                     || (MainScreen.isBlank(this.recipientName))
                                     || (MainScreen.isBlank(this.messageText))) {
-                                MainScreen.showMessage(StringTable.getString(23, 3));
+                                MainScreen.showMessage(StringTable.get(23, 3));
                             } else {
                                 sendToFriend();
                                 this.state = 0;
@@ -241,9 +241,9 @@ public final class ShareScreen extends Scene {
                 if (this.menu.markedCursor != -1) {
                     LanguageScreen temp = new LanguageScreen();
                     if (this.menu.markedCursor == 0) {
-                        StringTable.loadStrings(temp.readStringTable(MainScreen.languageCode));
+                        StringTable.setStrings(temp.readStringTable(MainScreen.languageCode));
                     } else if (this.menu.markedCursor == 1) {
-                        StringTable.loadStrings(temp.readStringTable(MainScreen.languageCode));
+                        StringTable.setStrings(temp.readStringTable(MainScreen.languageCode));
                     }
                     MainScreen.languageCode = LanguageScreen.languages[this.menu.markedCursor][3];
                     if (MainScreen.languageExtra == null) {
@@ -296,7 +296,7 @@ public final class ShareScreen extends Scene {
         StringBuffer sb = new StringBuffer("http://wap.sharelink.example/sms/send_friend.php?p=" + encode(this.messageText) + "&f=" + encode(this.senderName) + "&t=" + encode(this.recipientName));
 
         try {
-            MainScreen.showMessage(StringTable.getString(26, 11));
+            MainScreen.showMessage(StringTable.get(26, 11));
 
             AppLink.midlet.platformRequest(sb.toString());
         } catch (Exception e) {
@@ -304,7 +304,7 @@ public final class ShareScreen extends Scene {
         }
 
         // Shown whether or not the platform request threw.
-        MainScreen.showMessage(StringTable.getString(26, 21));
+        MainScreen.showMessage(StringTable.get(26, 21));
     }
 
     /**
@@ -410,14 +410,14 @@ public final class ShareScreen extends Scene {
 
                 // Draw scrollable text
                 StringTable.drawText(graphic, this.leftMargin
-                        + this.menuWidth / 2, MainScreen.rowBounds[2] + 5 + this.scrollOffset, Graphics.TOP | Graphics.HCENTER, StringTable.wrapText(StringTable.getString(9, 0), MainCanvas.width - 10));
+                        + this.menuWidth / 2, MainScreen.rowBounds[2] + 5 + this.scrollOffset, Graphics.TOP | Graphics.HCENTER, StringTable.wrapText(StringTable.get(9, 0), MainCanvas.width - 10));
 
                 // Reset clipping area
                 StringTable.resetClip();
             } else {
                 // Draw static text without scrolling
                 StringTable.drawText(graphic, this.leftMargin
-                        + this.menuWidth / 2, MainScreen.rowBounds[2] + 5, Graphics.TOP | Graphics.HCENTER, StringTable.wrapText(StringTable.getString(9, 0), MainCanvas.width - 10));
+                        + this.menuWidth / 2, MainScreen.rowBounds[2] + 5, Graphics.TOP | Graphics.HCENTER, StringTable.wrapText(StringTable.get(9, 0), MainCanvas.width - 10));
             }
         }
     }

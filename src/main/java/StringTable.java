@@ -23,14 +23,6 @@ public final class StringTable {
         strings = table;
     }
 
-    public static void loadStrings(String[][] table) {
-        setStrings(table);
-    }
-
-    public static void loadTable(String[][] table) {
-        setStrings(table);
-    }
-
     /** A cell outside the table, or empty, gives "". */
     public static String get(int row, int col) {
         if (strings == null || row < 0 || row >= strings.length || col < 0
@@ -38,14 +30,6 @@ public final class StringTable {
             return "";
         }
         return strings[row][col];
-    }
-
-    public static String getString(int row, int col) {
-        return get(row, col);
-    }
-
-    public static String getText(int row, int col) {
-        return get(row, col);
     }
 
     /** An unknown name keeps the current font. */
@@ -61,20 +45,8 @@ public final class StringTable {
         }
     }
 
-    public static void loadFont(String name) {
-        setFont(name);
-    }
-
-    public static void selectFont(String name) {
-        setFont(name);
-    }
-
     public static int fontHeight() {
         return font.getHeight();
-    }
-
-    public static int getFontHeight() {
-        return fontHeight();
     }
 
     /** Space between two lines of a multi-line text. */
@@ -94,14 +66,6 @@ public final class StringTable {
     /** Height of a multi-line text: its lines and the gaps between them. */
     public static int textHeight(String text) {
         return splitLines(text).length * getLineHeight() - lineGap();
-    }
-
-    public static int getTextHeight(String text) {
-        return textHeight(text);
-    }
-
-    public static int textWidth(String text) {
-        return textHeight(text);
     }
 
     /** The lines of a text; "" gives one empty line. */
@@ -163,10 +127,6 @@ public final class StringTable {
         return line.substring(0, fitLength(line, width));
     }
 
-    public static String fit(String text, int width) {
-        return fitText(text, width);
-    }
-
     /** How many leading characters fit in width; at least one of a non-empty text. */
     private static int fitLength(String text, int width) {
         int n = text.length();
@@ -221,9 +181,5 @@ public final class StringTable {
         g.setFont(callerFont);
         g.setColor(color);
         g.setClip(cx, cy, cw, ch);
-    }
-
-    public static void drawString(Graphics g, int x, int y, int anchor, String text) {
-        drawText(g, x, y, anchor, text);
     }
 }

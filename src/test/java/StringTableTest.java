@@ -77,15 +77,13 @@ public class StringTableTest {
         int line = StringTable.getLineHeight();
         assertEquals(StringTable.fontHeight(), StringTable.textHeight("one line"));
         assertEquals(3 * line - StringTable.lineGap(), StringTable.textHeight("a~b~c"));
-        assertEquals(StringTable.textHeight("a~b~c"), StringTable.textWidth("a~b~c"));
-        assertEquals(StringTable.textHeight("a~b"), StringTable.getTextHeight("a~b"));
     }
 
     @Test
     public void fittingCutsToOneLineOfTheWidth() {
         int width = StringTable.stringWidth("abc");
         assertEquals("abc", StringTable.fitText("abcdefgh", width));
-        assertEquals("ab", StringTable.fit("ab~cdef", width));
+        assertEquals("ab", StringTable.fitText("ab~cdef", width));
     }
 
     @Test
