@@ -38,9 +38,9 @@ public final class BannerScreen extends Scene {
 				// text arrays so cursor - 2 indexing stays in step with banners.
 				banners = new Sprite[1];
 				MainScreen.bannerAlts = new String[1];
-				MainScreen.bannerNames = new String[1];
+				MainScreen.bannerStatsUrls = new String[1];
 				MainScreen.bannerLinks = new String[1];
-				MainScreen.bannerFlags = new int[1];
+				MainScreen.bannerFrameDelays = new int[1];
 
 				if (MainScreen.sizeIndex == 0) {
 
@@ -54,9 +54,9 @@ public final class BannerScreen extends Scene {
 				}
 
 				MainScreen.bannerAlts[0] = StringTable.get(21, 9);
-				MainScreen.bannerNames[0] = "";
+				MainScreen.bannerStatsUrls[0] = "";
 				MainScreen.bannerLinks[0] = "";
-				MainScreen.bannerFlags[0] = 2000;
+				MainScreen.bannerFrameDelays[0] = 2000;
 			}
 
 			if (MainScreen.sizeIndex == 0) {
@@ -94,8 +94,8 @@ public final class BannerScreen extends Scene {
 					animFonts[i] = MainScreen.smallFontName;
 				}
 
-				// Every banner shares the flag of the first one.
-				menu.addAnimatedGroup(MainCanvas.centerX, 0, animLabels, banners, 10, animFonts, MainScreen.bannerFlags[0]);
+				// Every banner shares the frame delay of the first one.
+				menu.addAnimatedGroup(MainCanvas.centerX, 0, animLabels, banners, 10, animFonts, MainScreen.bannerFrameDelays[0]);
 
 			} else {
 
@@ -239,11 +239,11 @@ public final class BannerScreen extends Scene {
 
 				if (MainScreen.bannerImages != null && MainScreen.bannerImages.length != 0) {
 
-					if (MainScreen.bannerNames != null && !MainScreen.bannerNames[menu.cursor - 2].equals("")) {
+					if (MainScreen.bannerStatsUrls != null && !MainScreen.bannerStatsUrls[menu.cursor - 2].equals("")) {
 						try {
 							// A failed statistics request is only logged and does not stop the
 							// link from opening.
-							ServerRequest.httpRequest(MainScreen.bannerNames[menu.cursor - 2], null);
+							ServerRequest.httpRequest(MainScreen.bannerStatsUrls[menu.cursor - 2], null);
 
 						} catch (Exception e) {
 							System.out.println("Error en url estadistica Banner " + e);

@@ -74,9 +74,9 @@ public final class MainScreen extends Scene {
     public static int[] bannerIds;
     public static byte[][] bannerImages;
     public static String[] bannerAlts;
-    public static String[] bannerNames;
+    public static String[] bannerStatsUrls;
     public static String[] bannerLinks;
-    public static int[] bannerFlags;
+    public static int[] bannerFrameDelays;
     public static boolean firstLoad;
 
     /**
@@ -379,8 +379,8 @@ public final class MainScreen extends Scene {
     }
 
     /**
-     * Record "Bannerdata" holds an int count, then per banner an int id, UTF name, UTF link, int
-     * flags and UTF alt; saveBanners writes the same order. A missing record leaves the arrays
+     * Record "Bannerdata" holds an int count, then per banner an int id, UTF statistics URL, UTF
+     * link, int frame delay and UTF alt; saveBanners writes the same order. A missing record leaves the arrays
      * untouched. An unreadable one is deleted so it is not parsed again.
      */
     public static void loadBanners() {
@@ -394,15 +394,15 @@ public final class MainScreen extends Scene {
                 DataInputStream dis = new DataInputStream (bis);
                 int count = dis.readInt();
                 bannerIds = new int[count];
-                bannerNames = new String[count];
+                bannerStatsUrls = new String[count];
                 bannerLinks = new String[count];
-                bannerFlags = new int[count];
+                bannerFrameDelays = new int[count];
                 bannerAlts = new String[count];
                 for (int i = 0; i < count; i++) {
                     bannerIds[i] = dis.readInt();
-                    bannerNames[i] = dis.readUTF();
+                    bannerStatsUrls[i] = dis.readUTF();
                     bannerLinks[i] = dis.readUTF();
-                    bannerFlags[i] = dis.readInt();
+                    bannerFrameDelays[i] = dis.readInt();
                     bannerAlts[i] = dis.readUTF();
                 }
                 dis.close();
@@ -420,15 +420,15 @@ public final class MainScreen extends Scene {
     public static void loadBannerImages() {
         try {
             ByteArrayInputStream bis = null;
-            byte[] storage1 =
+            byte[] storage =
                 RecordStorage.loadRecord ("Bannerlmb");
-            if (storage1 != null) {
+            if (storage != null) {
                 bis =
-                        new ByteArrayInputStream (storage1);
+                        new ByteArrayInputStream (storage);
                 DataInputStream dis = new DataInputStream (bis);
-                int cnt = dis.readInt();
-                bannerImages = new byte[cnt][];
-                for (int i = 0; i < cnt; i++) {
+                int count = dis.readInt();
+                bannerImages = new byte[count][];
+                for (int i = 0; i < count; i++) {
                     int size = dis.readInt();
                     bannerImages[i] = new byte[size];
                     dis.readFully (bannerImages[i], 0, size);
@@ -446,23 +446,23 @@ public final class MainScreen extends Scene {
 
     /**
      * The parameters arrive in a different order from the one they are written in. Each array
-     * needs at least nobn entries. Failures are silently dropped.
+     * needs at least count entries. Failures are silently dropped.
      */
-    public static void saveBanners (int nobn, int[] bansslno,
-                                    String[] bansaltname, String[] bansname, String[] banslink,
-                                    int[] bansimtype) {
+    public static void saveBanners (int count, int[] ids,
+                                    String[] altTexts, String[] statsUrls, String[] linkUrls,
+                                    int[] frameDelays) {
         try {
             ByteArrayOutputStream bos =
                     new ByteArrayOutputStream();
             DataOutputStream dos =
                     new DataOutputStream (bos);
-            dos.writeInt (nobn);
-            for (int i = 0; i < nobn; i++) {
-                dos.writeInt (bansslno[i]);
-                dos.writeUTF (bansname[i]);
-                dos.writeUTF (banslink[i]);
-                dos.writeInt (bansimtype[i]);
-                dos.writeUTF (bansaltname[i]);
+            dos.writeInt (count);
+            for (int i = 0; i < count; i++) {
+                dos.writeInt (ids[i]);
+                dos.writeUTF (statsUrls[i]);
+                dos.writeUTF (linkUrls[i]);
+                dos.writeInt (frameDelays[i]);
+                dos.writeUTF (altTexts[i]);
             }
             dos.flush();
             bos.close();

@@ -19,8 +19,8 @@ public final class ServerRequest implements Runnable
 
     private static String baseUrl="http://mobile.social.example/MobileSupport/";
 
-    private int[] ids, flags;
-    private String[] urls, titles, labels, names;
+    private int[] ids, frameDelays;
+    private String[] imageUrls, statsUrls, linkUrls, altTexts;
 
     public boolean finished;
     public boolean contentPending;
@@ -122,20 +122,20 @@ public final class ServerRequest implements Runnable
             if (count > 0)
             {
                 ids = new int[count];
-                urls = new String[count];
-                titles = new String[count];
-                labels = new String[count];
-                flags = new int[count];
-                names = new String[count];
+                imageUrls = new String[count];
+                statsUrls = new String[count];
+                linkUrls = new String[count];
+                frameDelays = new int[count];
+                altTexts = new String[count];
 
                 for (int i = 0; i < count; i++)
                 {
                     ids[i] = is.readInt();
-                    urls[i] = is.readUTF();
-                    titles[i] = is.readUTF();
-                    labels[i] = is.readUTF();
-                    flags[i] = is.readInt();
-                    names[i] = is.readUTF();
+                    imageUrls[i] = is.readUTF();
+                    statsUrls[i] = is.readUTF();
+                    linkUrls[i] = is.readUTF();
+                    frameDelays[i] = is.readInt();
+                    altTexts[i] = is.readUTF();
                 }
 
                 is.close();
@@ -163,13 +163,13 @@ public final class ServerRequest implements Runnable
                     os.writeInt(count);
                     for (int i = 0; i < count; i++)
                     {
-                        response = httpRequest(urls[i], null);
+                        response = httpRequest(imageUrls[i], null);
                         os.writeInt(response.length);
                         os.write(response, 0, response.length);
                     }
 
                     RecordStorage.saveRecord("Bannerlmb", baos.toByteArray());
-                    MainScreen.saveBanners(count, ids, names, titles, labels, flags);
+                    MainScreen.saveBanners(count, ids, altTexts, statsUrls, linkUrls, frameDelays);
                     MainScreen.loadBanners();
                     MainScreen.loadBannerImages();
 
