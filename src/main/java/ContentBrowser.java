@@ -35,7 +35,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
      */
     private int pageOffset;
     private int commentPageOffset;
-    private int commentCount;
+    private int itemCount;
 
     private Image imagePreview;
     private String[][] contentItems;
@@ -94,7 +94,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
             }
             ByteArrayInputStream byteStream = new ByteArrayInputStream(response);
             DataInputStream dataInputStream = new DataInputStream(byteStream);
-            int readInt = dataInputStream.readInt();
+            int total = dataInputStream.readInt();
             int received;
             if (listOnlyMode) {
                 received = 1;
@@ -103,8 +103,8 @@ public final class ContentBrowser extends Scene implements PlayerListener {
             }
             // A negative first int is an error code, and its absolute value picks the message in
             // table 14. For example, -3 shows StringTable.get(14, 3).
-            if (readInt < 0) {
-                MainScreen.showMessage(StringTable.get(14, Math.abs(readInt)));
+            if (total < 0) {
+                MainScreen.showMessage(StringTable.get(14, Math.abs(total)));
                 if (this.itemList != null) {
                     this.itemList.markedCursor = -1;
                 }
@@ -112,15 +112,15 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                 return;
             }
             if (listOnlyMode) {
-                readInt = 1;
+                total = 1;
             }
             if (received > 0) {
                 // Rows hold nine fields. 0 is the numeric id. 1 is the title; when it is empty,
                 // StringTable 6,14 is shown instead. 2 is a numeric kind; 2, 3 and 4 change the
                 // menu and footers. 3 is shown after "~" in titles. 4 is the description. 5 is the
                 // fetch target for audio. 7 is handed to platformRequest.
-                contentItems = new String[readInt][9];
-                this.commentCount = received;
+                contentItems = new String[total][9];
+                this.itemCount = received;
                 for (int row = 0; row < received; row++) {
                     contentItems[row][0] = Integer.toString(dataInputStream.readInt());
                     contentItems[row][1] = dataInputStream.readUTF();
@@ -143,7 +143,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                     return;
                 }
                 this.viewMode = 0;
-                displayContentCheckboxes(pageOffset);
+                showContentList(pageOffset);
                 return;
             }
             // An empty page steps the offset back one page so the next request repeats the last
@@ -173,7 +173,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
         }
     }
 
-    private void displayContentCheckboxes(int offset) {
+    private void showContentList(int offset) {
         // List rows are laid out as: row 0 is back, rows 1..n are items, and the last two are
         // previous and next. updateView() relies on this order: item index = markedCursor - 1,
         // totalRows - 2 is previous, and totalRows - 1 is next.
@@ -194,9 +194,9 @@ public final class ContentBrowser extends Scene implements PlayerListener {
             this.itemList.addValueGroup(5, 0, backLabels, backValues, 5, backFonts);
         }
         this.pageOffset = offset;
-        // commentCount holds the number of rows in the last list reply, capped here at one page.
+        // itemCount holds the number of rows in the last list reply, capped here at one page.
         // For example, 3 rows give 3 entries and 7 rows give 5.
-        String[] titles = new String[Math.min(itemsPerPage, this.commentCount)];
+        String[] titles = new String[Math.min(itemsPerPage, this.itemCount)];
         String[] titleFonts = new String[titles.length];
         for (int index = 0; index < titleFonts.length; index++) {
             titleFonts[index] = MainScreen.smallFontName;
@@ -247,7 +247,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
             this.itemList.handleKey(this.keyCode);
         }
         // Footer hints change only when a key arrived this frame. The cursor values mirror the row
-        // layouts built in displayContentCheckboxes, buildMenu, showComments and showSaveMenu, so
+        // layouts built in showContentList, buildMenu, showComments and showSaveMenu, so
         // each table must change together with its layout.
         if (this.keyCode != 0) {
             switch (this.viewMode) {
@@ -422,7 +422,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                             this.confirmed = true;
                         } else {
                             this.viewMode = 0;
-                            displayContentCheckboxes(pageOffset);
+                            showContentList(pageOffset);
                             this.selectedItem = -1;
                         }
                     } else if (this.itemList.markedCursor == 2) {
@@ -475,7 +475,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                                 || this.isOwner && Integer.parseInt(contentItems[this.selectedItem][2]) != 4 && this.itemList.markedCursor == 5) {
                             openLink();
                         } else if (this.isOwner && this.itemList.markedCursor == 4) {
-                            loadItemImage();
+                            deleteItem();
                         }
                     }
                     this.itemList.markedCursor = -1;
@@ -519,7 +519,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                             Dialog dialog = new Dialog(StringTable.get(28, 0), StringTable.get(28, 1), StringTable.get(28, 2), "Contenidos", params);
                             byte[] result = dialog.resultData;
                             if (result != null) {
-                                onDeleteResponse(result);
+                                onCommentDeleteResponse(result);
                             } else {
                                 showComments();
                             }
@@ -623,13 +623,13 @@ public final class ContentBrowser extends Scene implements PlayerListener {
             // Returns only on success. Every failure path releases the player and falls through to
             // rebuild the item menu.
             return;
-        } catch (OutOfMemoryError e2) {
+        } catch (OutOfMemoryError e) {
             releasePlayer();
             MainScreen.showMessage(StringTable.get(26, 34));
-        } catch (MediaException e3) {
+        } catch (MediaException e) {
             releasePlayer();
             MainScreen.showMessage(StringTable.get(26, 40));
-        } catch (Exception e4) {
+        } catch (Exception e) {
             releasePlayer();
             if (!MainScreen.serverError) {
                 MainScreen.showMessage(StringTable.get(14, 10));
@@ -650,11 +650,11 @@ public final class ContentBrowser extends Scene implements PlayerListener {
         }
     }
 
-    public final void playerUpdate(Player player, String str, Object obj) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
         try {
             // Only END_OF_MEDIA while playback is active is handled. Clearing viewingMedia first
             // keeps a key press in update from stopping the same player again.
-            if (player == null || !this.viewingMedia || !str.equals(PlayerListener.END_OF_MEDIA)) {
+            if (player == null || !this.viewingMedia || !event.equals(PlayerListener.END_OF_MEDIA)) {
                 return;
             }
             try {
@@ -723,9 +723,9 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                     byte[] response = MainScreen.fetchServerData("Contenidos", new String[]{"36", contentItems[this.selectedItem][0], Integer.toString(target)});
                     ByteArrayInputStream byteStream = new ByteArrayInputStream(response);
                     DataInputStream dataInputStream = new DataInputStream(byteStream);
-                    int readInt = dataInputStream.readInt();
-                    if (readInt <= 0) {
-                        MainScreen.showMessage(StringTable.get(14, Math.abs(readInt)));
+                    int result = dataInputStream.readInt();
+                    if (result <= 0) {
+                        MainScreen.showMessage(StringTable.get(14, Math.abs(result)));
                     }
                     byteStream.close();
                     dataInputStream.close();
@@ -741,7 +741,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
         }
     }
 
-    private void loadItemImage() {
+    private void deleteItem() {
         // Code "17" on the item id, sent through a confirmation dialog. updateView() is paused while
         // the dialog is open.
         String[] params = new String[]{"17", contentItems[this.selectedItem][0] + ""};
@@ -749,9 +749,9 @@ public final class ContentBrowser extends Scene implements PlayerListener {
         Dialog dialog = new Dialog(StringTable.get(28, 3), StringTable.get(28, 1), StringTable.get(28, 2), "Contenidos", params);
         byte[] result = dialog.resultData;
         if (result != null) {
-            onReadResponse(result);
+            onItemDeleteResponse(result);
             this.viewMode = 0;
-            displayContentCheckboxes(this.pageOffset);
+            showContentList(this.pageOffset);
         }
         System.gc();
         this.active = true;
@@ -788,25 +788,25 @@ public final class ContentBrowser extends Scene implements PlayerListener {
         }
     }
 
-    private void postComment(String str) {
+    private void postComment(String itemId) {
         // Every '^' in the typed text is sent as a space.
-        String replace = (this.itemList.getText(2, 0) + "").replace('^', ' ');
-        byte[] response = MainScreen.fetchServerData("Contenidos", new String[]{"15", str + "", replace});
+        String text = (this.itemList.getText(2, 0) + "").replace('^', ' ');
+        byte[] response = MainScreen.fetchServerData("Contenidos", new String[]{"15", itemId, text});
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(response);
             DataInputStream dataInputStream = new DataInputStream(byteStream);
-            int readInt = dataInputStream.readInt();
+            int result = dataInputStream.readInt();
             // A positive reply means the comment was stored. Zero and negative replies clear the
             // mark so the send row can be chosen again.
-            if (readInt > 0) {
+            if (result > 0) {
                 byteStream.close();
                 dataInputStream.close();
                 MainScreen.showMessage(StringTable.get(26, 4));
-            } else if (readInt == 0) {
+            } else if (result == 0) {
                 MainScreen.showMessage(StringTable.get(26, 0));
                 this.itemList.markedCursor = -1;
             } else {
-                MainScreen.showMessage(StringTable.get(14, Math.abs(readInt)));
+                MainScreen.showMessage(StringTable.get(14, Math.abs(result)));
                 this.itemList.markedCursor = -1;
             }
         } catch (Exception e) {
@@ -818,21 +818,21 @@ public final class ContentBrowser extends Scene implements PlayerListener {
     }
 
     // Returns true when no comments could be loaded.
-    private boolean loadComments(String str) {
+    private boolean loadComments(String itemId) {
         // Returns true on an empty page, an error code or an exception. showComments then adds no
         // comment or paging rows.
         boolean failed = false;
-        byte[] response = MainScreen.fetchServerData("Contenidos", new String[]{"32", str + "", commentsPerPage + "", this.commentPageOffset + ""});
+        byte[] response = MainScreen.fetchServerData("Contenidos", new String[]{"32", itemId, commentsPerPage + "", this.commentPageOffset + ""});
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(response);
             DataInputStream dataInputStream = new DataInputStream(byteStream);
-            int readInt = dataInputStream.readInt();
-            if (readInt > 0) {
+            int count = dataInputStream.readInt();
+            if (count > 0) {
                 // Each comment row is a sequence of three ints followed by three UTF strings.
                 // Field 4 is the id used for deletion, and fields 1, 3 and 2 form the title and
                 // text.
-                this.commentItems = new String[readInt][6];
-                for (int row = 0; row < readInt; row++) {
+                this.commentItems = new String[count][6];
+                for (int row = 0; row < count; row++) {
                     this.commentItems[row][4] = Integer.toString(dataInputStream.readInt());
                     this.commentItems[row][5] = Integer.toString(dataInputStream.readInt());
                     this.commentItems[row][0] = Integer.toString(dataInputStream.readInt());
@@ -842,7 +842,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                 }
                 byteStream.close();
                 dataInputStream.close();
-            } else if (readInt == 0) {
+            } else if (count == 0) {
                 failed = true;
                 MainScreen.showMessage(StringTable.get(26, 0));
                 this.itemList.markedCursor = -1;
@@ -858,7 +858,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                 }
             } else {
                 failed = true;
-                MainScreen.showMessage(StringTable.get(14, Math.abs(readInt)));
+                MainScreen.showMessage(StringTable.get(14, Math.abs(count)));
                 this.itemList.markedCursor = -1;
                 this.commentPageOffset = 0;
             }
@@ -882,9 +882,9 @@ public final class ContentBrowser extends Scene implements PlayerListener {
      * Shows a single item by id straight into its menu. Back then closes the scene instead of
      * returning to a list.
      */
-    public final void openContent(int i) {
+    public final void openContent(int itemId) {
         this.listOnlyMode = true;
-        buildContentRequest(new String[]{"28", Integer.toString(i)});
+        buildContentRequest(new String[]{"28", Integer.toString(itemId)});
     }
 
     private void buildMenu(String[] item) {
@@ -1101,20 +1101,20 @@ public final class ContentBrowser extends Scene implements PlayerListener {
      * Handles the reply to a comment delete. Every outcome ends by rebuilding the comment view
      * from the server.
      */
-    private void onDeleteResponse(byte[] data) {
+    private void onCommentDeleteResponse(byte[] data) {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dataInputStream = new DataInputStream(byteStream);
-            int readInt = dataInputStream.readInt();
-            if (readInt > 0) {
+            int result = dataInputStream.readInt();
+            if (result > 0) {
                 byteStream.close();
                 dataInputStream.close();
                 MainScreen.showMessage(StringTable.get(26, 4));
-            } else if (readInt == 0) {
+            } else if (result == 0) {
                 MainScreen.showMessage(StringTable.get(26, 0));
                 this.itemList.markedCursor = -1;
             } else {
-                MainScreen.showMessage(StringTable.get(14, Math.abs(readInt)));
+                MainScreen.showMessage(StringTable.get(14, Math.abs(result)));
                 this.itemList.markedCursor = -1;
             }
             showComments();
@@ -1127,16 +1127,16 @@ public final class ContentBrowser extends Scene implements PlayerListener {
         }
     }
 
-    private void onReadResponse(byte[] data) {
+    private void onItemDeleteResponse(byte[] data) {
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dataInputStream = new DataInputStream(byteStream);
-            int readInt = dataInputStream.readInt();
+            int result = dataInputStream.readInt();
             // Zero or negative values show a table 14 message. Success reloads the list: the
             // previous page when not on the first, the same page when more than one row was shown,
             // and otherwise the scene closes.
-            if (readInt <= 0) {
-                MainScreen.showMessage(StringTable.get(14, Math.abs(readInt)));
+            if (result <= 0) {
+                MainScreen.showMessage(StringTable.get(14, Math.abs(result)));
             } else {
                 MainScreen.showMessage(StringTable.get(26, 1));
                 if (pageOffset > 0) {
@@ -1151,7 +1151,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                 } else {
                     this.confirmed = true;
                 }
-                displayContentCheckboxes(pageOffset);
+                showContentList(pageOffset);
                 selectedItem = -1;
             }
             byteStream.close();

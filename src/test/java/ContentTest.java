@@ -70,7 +70,7 @@ public class ContentTest {
 
     private static String[] titles() {
         String[][] items = (String[][]) field("contentItems");
-        int shown = Math.min(5, ((Integer) field("commentCount")).intValue());
+        int shown = Math.min(5, ((Integer) field("itemCount")).intValue());
         String[] titles = new String[shown];
         for (int i = 0; i < shown; i++) titles[i] = items[i][1];
         return titles;
