@@ -809,7 +809,7 @@ public final class ContactScreen extends Scene {
                            // ignored, and the current page is requested again either way.
                            this.active = false;
                            ProfileScreen profile = new ProfileScreen();
-                           profile.login(Integer.parseInt(this.userRows[this.menu.markedCursor - 1 - this.contactRows.length][0]), this.userRows[this.menu.markedCursor - 1 - this.contactRows.length][1], this.contactsMode);
+                           profile.openProfile(Integer.parseInt(this.userRows[this.menu.markedCursor - 1 - this.contactRows.length][0]), this.userRows[this.menu.markedCursor - 1 - this.contactRows.length][1], this.contactsMode);
                            profile.run();
                            this.active = true;
                         } catch (Exception e) {
@@ -826,7 +826,7 @@ public final class ContactScreen extends Scene {
                         try {
                            this.active = false;
                            ProfileScreen profile = new ProfileScreen();
-                           profile.login(Integer.parseInt(this.userRows[this.menu.markedCursor - 1][0]), this.userRows[this.menu.markedCursor - 1][1], this.contactsMode);
+                           profile.openProfile(Integer.parseInt(this.userRows[this.menu.markedCursor - 1][0]), this.userRows[this.menu.markedCursor - 1][1], this.contactsMode);
                            profile.run();
                            this.active = true;
                         } catch (Exception e) {
@@ -904,7 +904,7 @@ public final class ContactScreen extends Scene {
                   try {
                      this.active = false;
                      ProfileScreen profile = new ProfileScreen();
-                     profile.login(Integer.parseInt(this.contactRows[this.selectedIndex][0]), this.contactRows[this.selectedIndex][1], false);
+                     profile.openProfile(Integer.parseInt(this.contactRows[this.selectedIndex][0]), this.contactRows[this.selectedIndex][1], false);
                      profile.run();
                      this.active = true;
                   } catch (Exception e) {

@@ -60,9 +60,9 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 				StringTable.get(27, 2),
 				StringTable.get(27, 3)
 				};
-				int[] keys= {40, 41, 42, 43};
+				int[] icons = {40, 41, 42, 43};
 				String[] optionFonts = new String[options.length];
-				for (int i = 0; i < keys.length; i++) {
+				for (int i = 0; i < icons.length; i++) {
 					optionFonts[i] = MainScreen.largeFontName;
 				}
 
@@ -79,11 +79,11 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 				}
 
 				if (MainScreen.sizeIndex == 0) {
-					menu.addValueGroup(10, 0, options, keys, 5, optionFonts);
+					menu.addValueGroup(10, 0, options, icons, 5, optionFonts);
 				} else if (MainScreen.sizeIndex == 1) {
-					menu.addValueGroup(5, 0, options, keys, 5, optionFonts);
+					menu.addValueGroup(5, 0, options, icons, 5, optionFonts);
 				} else if (MainScreen.sizeIndex == 2) {
-					menu.addValueGroup(5, 0, options, keys, 5, optionFonts);
+					menu.addValueGroup(5, 0, options, icons, 5, optionFonts);
 				}
 
 				selectedOption = 0;
@@ -521,17 +521,17 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 
 				String[] options = { StringTable.get(6, 0) };
 				String[] optionFonts = new String[options.length];
-				int[] keys= {28};
+				int[] icons = {28};
 				for (int i = 0; i < optionFonts.length; i++) {
 					optionFonts[i] = MainScreen.smallFontName;
 				}
 
 				if (MainScreen.sizeIndex == 0) {
-					menu.addValueGroup(10, 0, options, keys, 5, optionFonts);
+					menu.addValueGroup(10, 0, options, icons, 5, optionFonts);
 				} else if (MainScreen.sizeIndex == 1) {
-					menu.addValueGroup(5, 0, options, keys, 5, optionFonts);
+					menu.addValueGroup(5, 0, options, icons, 5, optionFonts);
 				} else if (MainScreen.sizeIndex == 2) {
-					menu.addValueGroup(5, 0, options, keys, 5, optionFonts);
+					menu.addValueGroup(5, 0, options, icons, 5, optionFonts);
 				}
 
 				if (mediaType == 4) {
@@ -991,17 +991,17 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 
 							String[] options = { StringTable.get(6, 0) };
 							String[] optionFonts = new String[options.length];
-							int[] keys= {28};
+							int[] icons = {28};
 							for (int i = 0; i < optionFonts.length; i++) {
 								optionFonts[i] = MainScreen.smallFontName;
 							}
 
 							if (MainScreen.sizeIndex == 0) {
-								menu.addValueGroup(10, 20, options, keys, 5, optionFonts);
+								menu.addValueGroup(10, 20, options, icons, 5, optionFonts);
 							} else if (MainScreen.sizeIndex == 1) {
-								menu.addValueGroup(5, 10, options, keys, 5, optionFonts);
+								menu.addValueGroup(5, 10, options, icons, 5, optionFonts);
 							} else if (MainScreen.sizeIndex == 2) {
-								menu.addValueGroup(5, 10, options, keys, 5, optionFonts);
+								menu.addValueGroup(5, 10, options, icons, 5, optionFonts);
 							}
 
 							options = new String[]{StringTable.get(18, 0),
@@ -1057,17 +1057,17 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 
 								String[] options = new String[] { StringTable.get(6, 0) };
 								String[] optionFonts = new String[options.length];
-								int[] keys= new int[] {28};
+								int[] icons = new int[] {28};
 								for (int i = 0; i < optionFonts.length; i++) {
 									optionFonts[i] = MainScreen.smallFontName;
 								}
 
 								if (MainScreen.sizeIndex == 0) {
-									menu.addValueGroup(10, 20, options, keys, 5, optionFonts);
+									menu.addValueGroup(10, 20, options, icons, 5, optionFonts);
 								} else if (MainScreen.sizeIndex == 1) {
-									menu.addValueGroup(5, 20, options, keys, 5, optionFonts);
+									menu.addValueGroup(5, 20, options, icons, 5, optionFonts);
 								} else if (MainScreen.sizeIndex == 2) {
-									menu.addValueGroup(5, 20, options, keys, 5, optionFonts);
+									menu.addValueGroup(5, 20, options, icons, 5, optionFonts);
 								}
 
 								options = new String[]{
@@ -1160,17 +1160,17 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 
 									String[] options = new String[] { StringTable.get(6, 0) };
 									String[] optionFonts = new String[options.length];
-									int[] keys= new int[] {28};
+									int[] icons = new int[] {28};
 									for (int i = 0; i < optionFonts.length; i++) {
 										optionFonts[i] = MainScreen.smallFontName;
 									}
 
 									if (MainScreen.sizeIndex == 0) {
-										menu.addValueGroup(10, 20, options, keys, 5, optionFonts);
+										menu.addValueGroup(10, 20, options, icons, 5, optionFonts);
 									} else if (MainScreen.sizeIndex == 1) {
-										menu.addValueGroup(5, 20, options, keys, 5, optionFonts);
+										menu.addValueGroup(5, 20, options, icons, 5, optionFonts);
 									} else if (MainScreen.sizeIndex == 2) {
-										menu.addValueGroup(5, 20, options, keys, 5, optionFonts);
+										menu.addValueGroup(5, 20, options, icons, 5, optionFonts);
 									}
 
 									if (mediaType == 3) {
@@ -1226,17 +1226,17 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 
 										String[] options = new String[] { StringTable.get(6, 0) };
 										String[] optionFonts = new String[options.length];
-										int[] keys= new int[] {28};
+										int[] icons = new int[] {28};
 										for (int i = 0; i < optionFonts.length; i++) {
 											optionFonts[i] = MainScreen.smallFontName;
 										}
 
 										if (MainScreen.sizeIndex == 0) {
-											menu.addValueGroup(10, 20, options, keys, 5, optionFonts);
+											menu.addValueGroup(10, 20, options, icons, 5, optionFonts);
 										} else if (MainScreen.sizeIndex == 1) {
-											menu.addValueGroup(5, 20, options, keys, 5, optionFonts);
+											menu.addValueGroup(5, 20, options, icons, 5, optionFonts);
 										} else if (MainScreen.sizeIndex == 2) {
-											menu.addValueGroup(5, 20, options, keys, 5, optionFonts);
+											menu.addValueGroup(5, 20, options, icons, 5, optionFonts);
 										}
 
 										options = new String[]{
@@ -1418,17 +1418,17 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 
 		String[] options = { StringTable.get(6, 0) };
 		String[] optionFonts = new String[options.length];
-		int[] keys= {28};
+		int[] icons = {28};
 		for (int i = 0; i < optionFonts.length; i++) {
 			optionFonts[i] = MainScreen.smallFontName;
 		}
 
 		if (MainScreen.sizeIndex == 0) {
-			menu.addValueGroup(10, 0, options, keys, 5, optionFonts);
+			menu.addValueGroup(10, 0, options, icons, 5, optionFonts);
 		} else if (MainScreen.sizeIndex == 1) {
-			menu.addValueGroup(5, 0, options, keys, 5, optionFonts);
+			menu.addValueGroup(5, 0, options, icons, 5, optionFonts);
 		} else if (MainScreen.sizeIndex == 2) {
-			menu.addValueGroup(5, 0, options, keys, 5, optionFonts);
+			menu.addValueGroup(5, 0, options, icons, 5, optionFonts);
 		}
 
 		options = new String[]{
@@ -1595,7 +1595,7 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 		state = 1;
 		String[] options;
 		String[] optionFonts;
-		int[] keys;
+		int[] icons;
 		if (mediaType == 4) {
 			options = new String[]{
 			StringTable.get(6, 0),
@@ -1603,7 +1603,7 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 			StringTable.get(27, 10),
 			StringTable.get(27, 15)
 			};
-			keys = new int[]{
+			icons = new int[]{
 			28, 44, 29, 47
 			};
 		} else if (mediaType == 2) {
@@ -1613,7 +1613,7 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 			StringTable.get(27, 11),
 			StringTable.get(27, 16)
 			};
-			keys = new int[]{
+			icons = new int[]{
 			28, 45, 29, 48
 			};
 		} else if (mediaType == 3) {
@@ -1623,7 +1623,7 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 			StringTable.get(27, 12),
 			StringTable.get(27, 17)
 			};
-			keys = new int[]{
+			icons = new int[]{
 			28, 46, 29, 49
 			};
 		} else {
@@ -1632,24 +1632,24 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 			StringTable.get(27, 13),
 			StringTable.get(27, 18)
 			};
-			keys = new int[]{
+			icons = new int[]{
 			28, 29, 50
 			};
 		}
 
 		optionFonts = new String[options.length];
 		optionFonts[0] = MainScreen.smallFontName;
-		for (int i = 1; i < keys.length; i++) {
+		for (int i = 1; i < icons.length; i++) {
 			optionFonts[i] = MainScreen.largeFontName;
 		}
 
 		menu = new OptionList(MainScreen.rowBounds[3] + (MainScreen.rowHeight >> 1), MainScreen.rowBounds[13] + (MainScreen.rowHeight >> 1));
 		if (MainScreen.sizeIndex == 0) {
-			menu.addValueGroup(10, 0, options, keys, 5, optionFonts);
+			menu.addValueGroup(10, 0, options, icons, 5, optionFonts);
 		} else if (MainScreen.sizeIndex == 1) {
-			menu.addValueGroup(5, 0, options, keys, 5, optionFonts);
+			menu.addValueGroup(5, 0, options, icons, 5, optionFonts);
 		} else if (MainScreen.sizeIndex == 2) {
-			menu.addValueGroup(5, 0, options, keys, 5, optionFonts);
+			menu.addValueGroup(5, 0, options, icons, 5, optionFonts);
 		}
 		MainScreen.setFooterText(StringTable.get(21, 36));
 		menu.cursor = 0;

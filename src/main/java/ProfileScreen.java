@@ -44,7 +44,7 @@ public final class ProfileScreen extends Scene{
     private String nickname;
     private String city;
     private String country;
-    private String hobby;
+    private String occupation;
     private String zipCode;
     private String birthDay;
     private String birthMonth;
@@ -61,19 +61,19 @@ public final class ProfileScreen extends Scene{
     private int level;
     private int score;
     
-    private String searchFirstName;
-    private String searchLastName;
-    private String searchCity;
-    private String searchCountry;
-    private String searchNickname;    
-    private String searchPhone;
-    private String searchHobby;
-    private String searchOccupation;
+    private String typedFirstName;
+    private String typedLastName;
+    private String typedNickname;
+    private String typedGender;
+    private String typedBirthDay;    
+    private String typedBirthMonth;
+    private String typedBirthYear;
+    private String typedOccupation;
     
     private int userId;
     private int contactId;
 
-    private boolean isOwnProfile;
+    private boolean isContact;
     
     public ProfileScreen(){
         userName = "";
@@ -86,7 +86,7 @@ public final class ProfileScreen extends Scene{
         nickname = "";
         city = "";
         country = "";
-        hobby = "";
+        occupation = "";
         zipCode = "";
         birthDay = "";
         birthMonth = "";
@@ -100,14 +100,14 @@ public final class ProfileScreen extends Scene{
         // leap-year test there rejects it in other years.
         daysInMonth = new int[]{31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
         
-        searchFirstName = "";
-        searchLastName = "";
-        searchCity = "";
-        searchCountry = "";
-        searchNickname = "";
-        searchPhone = "";
-        searchHobby = "";
-        searchOccupation = "";                
+        typedFirstName = "";
+        typedLastName = "";
+        typedNickname = "";
+        typedGender = "";
+        typedBirthDay = "";
+        typedBirthMonth = "";
+        typedBirthYear = "";
+        typedOccupation = "";                
     }
 
     /**
@@ -269,9 +269,9 @@ public final class ProfileScreen extends Scene{
             sb.append(country);
             sb.append("~");
           }
-          if( !hobby.equals("") ){
+          if( !occupation.equals("") ){
             sb.append(StringTable.fitText(StringTable.get(13, 8), MainCanvas.width - MainScreen.downImage.getWidth() - 5));
-            sb.append(hobby);
+            sb.append(occupation);
             sb.append("~");
           }
 
@@ -333,7 +333,7 @@ public final class ProfileScreen extends Scene{
     /**
      * Shows a contact's profile fetched from the server and sets finished when it cannot.
      */
-    public final void login(int contactId, String userName, boolean isOwnProfile){
+    public final void openProfile(int contactId, String userName, boolean isContact){
       menuItems = new String[2][21];
       int index; // indice para las iteraciones
       for(index = 0; index < menuItems[0].length; index++){
@@ -350,7 +350,7 @@ public final class ProfileScreen extends Scene{
       genderOptions[1][0] = "V";
       genderOptions[1][1] = "H";
       
-      this.isOwnProfile = isOwnProfile;
+      this.isContact = isContact;
       this.contactId = contactId;
       // genderOptions must already be built before readProfile runs, because readProfile uses it
       // to convert the stored gender code.
@@ -448,8 +448,8 @@ public final class ProfileScreen extends Scene{
             fonts[index] = MainScreen.smallFontName;
         form.addValueGroup(10, 0, labels, align,  5, fonts);
 
-        // With isOwnProfile there are three actions (rows 3 to 5); otherwise two (rows 3 and 4).
-        if( isOwnProfile )
+        // With isContact there are three actions (rows 3 to 5); otherwise two (rows 3 and 4).
+        if( isContact )
           labels = new String[] { StringTable.get(16, 0), StringTable.get(16, 2), StringTable.get(16, 3) };
         else
           labels = new String[] { StringTable.get(16, 0), StringTable.get(16, 1) };
@@ -515,9 +515,9 @@ public final class ProfileScreen extends Scene{
           sb.append("~");
         }
 
-        if( !hobby.equals("") ){
+        if( !occupation.equals("") ){
             sb.append(StringTable.get(13, 8));
-            sb.append(hobby);
+            sb.append(occupation);
             sb.append("~");
         }
 
@@ -562,7 +562,7 @@ public final class ProfileScreen extends Scene{
      * handleInput state 5 uses these rows: 4 is the gender field and 8 is the last field, which
      * opens the occupation list.
      */
-    private void showSearch(){
+    private void showEditForm(){
 
         int index; // indice para las iteraciones
         form = new OptionList(MainScreen.rowBounds[3] + (MainScreen.rowHeight >> 1), MainScreen.rowBounds[13] + (MainScreen.rowHeight >> 1));
@@ -582,20 +582,20 @@ public final class ProfileScreen extends Scene{
                                 StringTable.get(13, 8) };
 
         String[] values;
-        // The search* fields are set only just before a trip to the gender or occupation list.
+        // The typed* fields are set only just before a trip to the gender or occupation list.
         // When all are empty, the form starts from the profile; otherwise the typed values are
         // restored.
-        if( searchFirstName.equals("") && searchLastName.equals("") && searchCity.equals("") &&
-            searchCountry.equals("") && searchNickname.equals("") && searchPhone.equals("") &&
-            searchHobby.equals("") && searchOccupation.equals("") ){
+        if( typedFirstName.equals("") && typedLastName.equals("") && typedNickname.equals("") &&
+            typedGender.equals("") && typedBirthDay.equals("") && typedBirthMonth.equals("") &&
+            typedBirthYear.equals("") && typedOccupation.equals("") ){
 
-          values = new String[] { firstName, lastName, nickname, gender, birthDay, birthMonth, birthYear, hobby };
+          values = new String[] { firstName, lastName, nickname, gender, birthDay, birthMonth, birthYear, occupation };
         }
         else{
           // Field 3 is always shown from genderIndex, not from the text kept for it. Any index
           // other than 0 or 1 shows an empty value.
           String value = (genderIndex == 0 || genderIndex ==1)? genderOptions[0][genderIndex]:"";
-          values = new String[] { searchFirstName, searchLastName, searchCity, value, searchNickname, searchPhone, searchHobby, searchOccupation };
+          values = new String[] { typedFirstName, typedLastName, typedNickname, value, typedBirthDay, typedBirthMonth, typedBirthYear, typedOccupation };
         }
 
         fonts = new String[values.length];
@@ -616,16 +616,16 @@ public final class ProfileScreen extends Scene{
         } else {
             form.addWrappedGroup(10, labels, 5, fonts);
         }
-        // The search* values are cleared once the form is built, so they only carry input across
+        // The typed* values are cleared once the form is built, so they only carry input across
         // one list selection.
-        searchFirstName = "";
-        searchLastName = "";
-        searchCity = "";
-        searchCountry = "";
-        searchNickname = "";
-        searchPhone = "";
-        searchHobby = "";
-        searchOccupation = "";
+        typedFirstName = "";
+        typedLastName = "";
+        typedNickname = "";
+        typedGender = "";
+        typedBirthDay = "";
+        typedBirthMonth = "";
+        typedBirthYear = "";
+        typedOccupation = "";
         screenState = 5;
         
         MainScreen.appendFooterPath(StringTable.get(13, 10));
@@ -735,7 +735,7 @@ public final class ProfileScreen extends Scene{
       nickname = din.readUTF();
       city = din.readUTF();
       country = din.readUTF();
-      hobby = din.readUTF();
+      occupation = din.readUTF();
       email = din.readUTF();
       website = din.readUTF();
       level = din.readInt();
@@ -803,7 +803,7 @@ public final class ProfileScreen extends Scene{
       dout.writeUTF(nickname);
       dout.writeUTF(city);
       dout.writeUTF(country);
-      dout.writeUTF(hobby);
+      dout.writeUTF(occupation);
       dout.writeUTF(email);
       dout.writeUTF(website);
       dout.writeInt(level);
@@ -1042,7 +1042,7 @@ public final class ProfileScreen extends Scene{
               else if( form.cursor == 3 )
                 MainScreen.setFooterText(StringTable.get(21, 97));
               else if( form.cursor == 4 ){
-                if( isOwnProfile )
+                if( isContact )
                   MainScreen.setFooterText(StringTable.get(21, 98));
                 else
                   MainScreen.setFooterText(StringTable.get(16, 1));
@@ -1133,7 +1133,7 @@ public final class ProfileScreen extends Scene{
                           nickname = "";
                           city = "";
                           country = "";
-                          hobby = "";
+                          occupation = "";
                           // loadImage must run before savePhoto, because it leaves the image bytes
                           // in photoBytes.
                           photo = loadImage(photoId, MainCanvas.width - 20, MainScreen.rowBounds[13] - MainScreen.rowBounds[5] - (StringTable.fontHeight() << 1), "5", "4");
@@ -1175,7 +1175,7 @@ public final class ProfileScreen extends Scene{
             // The actions are found by their distance from the end because the rows above them
             // change with the layout and data.
             if( form.markedCursor == form.totalRows - 3 ){
-              showSearch();
+              showEditForm();
             }else if( form.markedCursor == form.totalRows - 2 ){
                 userName = MainScreen.userName;
                 userPassword = MainScreen.userPassword;
@@ -1218,9 +1218,9 @@ public final class ProfileScreen extends Scene{
                    }catch(Exception e){}
                    break;
                  case 4: // Enviar mensaje directo
-                   // With isOwnProfile the message is written in a modal MessageScreen. Otherwise
+                   // With isContact the message is written in a modal MessageScreen. Otherwise
                    // an inline form is built here and state 4 takes over.
-                   if( isOwnProfile ) {
+                   if( isContact ) {
                        try{
                         active = false;
                         MessageScreen directMessage = new MessageScreen();
@@ -1259,7 +1259,7 @@ public final class ProfileScreen extends Scene{
                  // Request "12" removes the contact, a row only the three-action layout has. A
                  // positive reply closes the screen and lowers the added count by one.
                  case 5: 
-                   if( isOwnProfile )
+                   if( isContact )
                    {
                        // Eliminar al usuario de la lista de amigos
                        byte[] data = MainScreen.fetchServerData("Contactos", new String[]{"12", contactId + ""});
@@ -1331,7 +1331,7 @@ public final class ProfileScreen extends Scene{
           {
             if( form.markedCursor != -1 ) 
             {              
-              // Row 0 goes back. The footer path entry added by showSearch is removed before init
+              // Row 0 goes back. The footer path entry added by showEditForm is removed before init
               // rebuilds the profile.
               if( form.markedCursor == 0 ){
                 try{
@@ -1340,27 +1340,27 @@ public final class ProfileScreen extends Scene{
                 }catch(Exception e){}
               }
               else if( form.markedCursor == 4 ) {// Seleccionar el genero
-                // The typed values are copied by field position (0 to 7), whatever the search*
-                // names say, so showSearch can restore the same positions after the list closes.
-                searchFirstName = form.getText(1, 0);
-                searchLastName = form.getText(1, 1);
-                searchCity = form.getText(1, 2);
-                searchCountry = form.getText(1, 3);
-                searchNickname = form.getText(1, 4);
-                searchPhone = form.getText(1, 5);
-                searchHobby = form.getText(1, 6);
-                searchOccupation = form.getText(1, 7);
+                // The typed values are copied by field position (0 to 7), so showEditForm can
+                // restore the same positions after the list closes.
+                typedFirstName = form.getText(1, 0);
+                typedLastName = form.getText(1, 1);
+                typedNickname = form.getText(1, 2);
+                typedGender = form.getText(1, 3);
+                typedBirthDay = form.getText(1, 4);
+                typedBirthMonth = form.getText(1, 5);
+                typedBirthYear = form.getText(1, 6);
+                typedOccupation = form.getText(1, 7);
                 showGenderList();                
               }
               else if( form.markedCursor == 8 ) {// Seleccionar la ocupacion
-                searchFirstName = form.getText(1, 0);
-                searchLastName = form.getText(1, 1);
-                searchCity = form.getText(1, 2);
-                searchCountry = form.getText(1, 3);
-                searchNickname = form.getText(1, 4);
-                searchPhone = form.getText(1, 5);
-                searchHobby = form.getText(1, 6);
-                searchOccupation = form.getText(1, 7);
+                typedFirstName = form.getText(1, 0);
+                typedLastName = form.getText(1, 1);
+                typedNickname = form.getText(1, 2);
+                typedGender = form.getText(1, 3);
+                typedBirthDay = form.getText(1, 4);
+                typedBirthMonth = form.getText(1, 5);
+                typedBirthYear = form.getText(1, 6);
+                typedOccupation = form.getText(1, 7);
                 showOccupations();                
               }
               else if( form.markedCursor == form.totalRows - 1 ) {
@@ -1418,21 +1418,21 @@ public final class ProfileScreen extends Scene{
               // The code goes to zipCode, which updateProfile sends. The last occupation has an
               // empty code.
               zipCode = menuItems[1][form.markedCursor];
-              searchOccupation = menuItems[0][form.markedCursor];
+              typedOccupation = menuItems[0][form.markedCursor];
               form.markedCursor = -1;
-              showSearch();
+              showEditForm();
             }
           }break;
           case 7: // Pantalla de lista de generos
           {            
             if( form.markedCursor != -1 ) 
             {
-              // The chosen label is kept in searchCountry because that holds field 3, the gender
-              // field. genderIndex decides what showSearch displays.
+              // The chosen label is kept in typedGender, field 3. genderIndex decides what
+              // showEditForm displays.
               genderIndex = form.markedCursor;
-              searchCountry = genderOptions[0][genderIndex];
+              typedGender = genderOptions[0][genderIndex];
               form.markedCursor = -1;
-              showSearch();
+              showEditForm();
             }
           }break;
         }
@@ -1496,15 +1496,15 @@ public final class ProfileScreen extends Scene{
        if (result < 0) {
           MainScreen.showMessage( StringTable.get(13, 19));
        }else{
-          // The form positions match showSearch: 0 first name, 1 last name, 2 nickname, 4 to 6 the
-          // date and 7 hobby.
+          // The form positions match showEditForm: 0 first name, 1 last name, 2 nickname, 4 to 6 the
+          // date and 7 occupation.
           firstName = form.getText(1, 0);
           this.lastName = form.getText(1, 1);
           this.nickname = form.getText(1, 2);
           birthDay = form.getText(1, 4);
           birthMonth = form.getText(1, 5);
           birthYear = form.getText(1, 6);
-          hobby = form.getText(1, 7);
+          occupation = form.getText(1, 7);
           MainScreen.showMessage(StringTable.get(13, 18));
        }
 

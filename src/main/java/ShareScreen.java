@@ -335,11 +335,11 @@ public final class ShareScreen extends Scene {
     private void showSplash() {
         try {
             this.active = false;
-            ProfileScreen Profile = new ProfileScreen();
-            Profile.isNewUser = true;
-            Profile.init();
+            ProfileScreen profile = new ProfileScreen();
+            profile.isNewUser = true;
+            profile.init();
 
-            Profile.run();
+            profile.run();
 
             this.active = true;
 

@@ -338,7 +338,7 @@ public final class Phone {
         final ProfileScreen other = new ProfileScreen();
         new Thread() {
             public void run() {
-                other.login(id, name, contact);
+                other.openProfile(id, name, contact);
                 try {
                     other.run();
                 } catch (Exception e) {
