@@ -8,10 +8,9 @@ public final class ShareScreen extends Scene {
     public int keyEvent;
     public boolean exitRequested;
     /**
-     * Here finished means the menu is built; init does nothing while it is true, so callers clear
-     * it first to rebuild.
+     * init does nothing while the menu is built, so callers clear menuReady first to rebuild.
      */
-    public boolean finished;
+    public boolean menuReady;
     public OptionList menu;
     public int state;
     public String senderName;
@@ -36,7 +35,7 @@ public final class ShareScreen extends Scene {
     private int contentHeight = 0; // total content height
 
     public final void init() {
-        if (!this.finished) {
+        if (!this.menuReady) {
             this.state = 0;
 
             String[] valuegroupLabels;
@@ -86,7 +85,7 @@ public final class ShareScreen extends Scene {
                 this.scrollRange = this.visibleHeight - this.contentHeight; // maximum scroll distance
             }
 
-            this.finished = true;
+            this.menuReady = true;
 
             this.smsMode = false;
             this.smsSent = false;
@@ -97,7 +96,7 @@ public final class ShareScreen extends Scene {
     }
 
     private void handleInput() {
-        if (this.finished) {
+        if (this.menuReady) {
             this.menu.handleKey(this.keyEvent); // handle user input
         }
 
@@ -137,34 +136,33 @@ public final class ShareScreen extends Scene {
                     switch (this.menu.markedCursor) {
                         case 0:
                             this.state = 2;
-                            showSplash();
-                            this.finished = false;
-                            // init resets state to 0 since finished was cleared, so state 2 lasts
+                            showRegistration();
+                            this.menuReady = false;
+                            // init resets state to 0 since menuReady was cleared, so state 2 lasts
                             // only while the profile screen runs.
                             init();
                             break;
                         case 1:
                             this.state = 4;
                             try {
-                                System.getProperty("microedition.locale");
                                 MainScreen.setFooterText("");
                                 this.active = false;
-                                LanguageScreen temp = new LanguageScreen();
-                                temp.init();
-                                temp.run();
+                                LanguageScreen languageScreen = new LanguageScreen();
+                                languageScreen.init();
+                                languageScreen.run();
                                 System.gc();
                                 this.active = true;
-                                this.finished = false;
+                                this.menuReady = false;
                             } catch (Exception e) {
                                 // If the language screen fails, the "UK" table and the code in
                                 // languages[1][3] are used.
                                 System.out.println("Error en DSLanguage " + e);
-                                LanguageScreen temp = new LanguageScreen();
-                                StringTable.setStrings(temp.readStringTable("UK"));
+                                LanguageScreen languageScreen = new LanguageScreen();
+                                StringTable.setStrings(languageScreen.readStringTable("UK"));
                                 MainScreen.languageCode = LanguageScreen.languages[1][3];
                                 MainScreen.languageExtra = "";
                                 this.active = true;
-                                this.finished = false;
+                                this.menuReady = false;
                             }
                             // As with the profile entry, this init puts state back to 0.
                             init();
@@ -214,7 +212,7 @@ public final class ShareScreen extends Scene {
                             } else {
                                 sendToFriend();
                                 this.state = 0;
-                                this.finished = false;
+                                this.menuReady = false;
                                 init();
                             }
                         }
@@ -227,7 +225,7 @@ public final class ShareScreen extends Scene {
                             this.smsSent = true;
                         } else {
                             this.state = 0;
-                            this.finished = false;
+                            this.menuReady = false;
                             init();
                         }
                     }
@@ -239,17 +237,17 @@ public final class ShareScreen extends Scene {
                 break;
             case 4:
                 if (this.menu.markedCursor != -1) {
-                    LanguageScreen temp = new LanguageScreen();
+                    LanguageScreen languageScreen = new LanguageScreen();
                     if (this.menu.markedCursor == 0) {
-                        StringTable.setStrings(temp.readStringTable(MainScreen.languageCode));
+                        StringTable.setStrings(languageScreen.readStringTable(MainScreen.languageCode));
                     } else if (this.menu.markedCursor == 1) {
-                        StringTable.setStrings(temp.readStringTable(MainScreen.languageCode));
+                        StringTable.setStrings(languageScreen.readStringTable(MainScreen.languageCode));
                     }
                     MainScreen.languageCode = LanguageScreen.languages[this.menu.markedCursor][3];
                     if (MainScreen.languageExtra == null) {
                         MainScreen.languageExtra = "";
                     }
-                    this.finished = false;
+                    this.menuReady = false;
                     init();
                 }
                 this.menu.markedCursor = -1;
@@ -283,7 +281,7 @@ public final class ShareScreen extends Scene {
 
                 // Key 5 leaves the text view; init rebuilds the menu and returns to state 0.
                 if (this.keyEvent == 5) {
-                    this.finished = false;
+                    this.menuReady = false;
                     init();
                 }
                 break;
@@ -332,7 +330,7 @@ public final class ShareScreen extends Scene {
      * Runs the profile screen for a new user, then reloads the user; any exception skips loadUser
      * and gives the menu back its keys.
      */
-    private void showSplash() {
+    private void showRegistration() {
         try {
             this.active = false;
             ProfileScreen profile = new ProfileScreen();
@@ -370,7 +368,7 @@ public final class ShareScreen extends Scene {
             }
         }
         // Cleared so the next init rebuilds; a pending exit request is turned into goBack.
-        this.finished = false;
+        this.menuReady = false;
         if (this.exitRequested) {
             this.exitRequested = false;
             MainScreen.goBack = true;
@@ -382,7 +380,7 @@ public final class ShareScreen extends Scene {
         if ((this.state == 0)
                 || (this.state == 1)
                 || (this.state == 4)) {
-            if (this.finished) {
+            if (this.menuReady) {
                 // In state 4 the name of the selected language is drawn above the menu.
                 if (this.state == 4) {
                     graphic.setColor(MainScreen.colorHighlight);

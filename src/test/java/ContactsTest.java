@@ -162,7 +162,7 @@ public class ContactsTest {
         Phone.choose(menu(), 1); // friend1
         ProfileScreen profile = (ProfileScreen) Phone.waitForTop(ProfileScreen.class);
         assertEquals("friend1", Phone.get(profile, "userName"));
-        assertEquals(Boolean.TRUE, Phone.get(profile, "isOwnProfile"));
+        assertEquals(Boolean.TRUE, Phone.get(profile, "isContact"));
         Phone.choose((OptionList) Phone.get(profile, "form"), 2);
         waitForState(2);
         Phone.choose(menu(), 0);
@@ -207,7 +207,7 @@ public class ContactsTest {
 
         Phone.choose(menu(), 1); // eva's profile: not a contact
         ProfileScreen profile = (ProfileScreen) Phone.waitForTop(ProfileScreen.class);
-        assertEquals(Boolean.FALSE, Phone.get(profile, "isOwnProfile"));
+        assertEquals(Boolean.FALSE, Phone.get(profile, "isContact"));
         OptionList form = (OptionList) Phone.get(profile, "form");
         Phone.choose(form, 4); // ask to be a contact
         Phone.press(Phone.DOWN);
