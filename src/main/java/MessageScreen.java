@@ -17,13 +17,13 @@ public final class MessageScreen extends Scene {
 	private int messageCount;
 	private int alertCount;
 	private int selectedIndex;
-	public int category;
-	private String categoryName;
+	public int recipientId;
+	private String recipientName;
 	public int state;
 	private int offset;
 	private int userRole;
 	private int itemCount;
-	private int cost;
+	private int attachmentId;
 	private static int pageSize = 4;
 	/**
 	 * Static, so the counts survive the rebuilds done by init(). showCounts copies them back into
@@ -117,7 +117,7 @@ public final class MessageScreen extends Scene {
 				else if (menu.cursor == 3 && (userRole == 2 || userRole == 3)) MainScreen.setFooterText(StringTable.get(21, 51));
 				else if (menu.cursor == 3 && userRole == 1 || menu.cursor == 4 && (userRole == 2 || userRole == 3)) MainScreen.setFooterText(StringTable.get(21, 52));
 				else if (menu.cursor == 5 && (userRole == 2 || userRole == 3)) MainScreen.setFooterText(StringTable.get(21, 53));
-				else if (cost > 0 && (menu.cursor == 4 && userRole == 1 || menu.cursor == 6 && (userRole == 2 || userRole == 3))) MainScreen.setFooterText(StringTable.get(21, 54));
+				else if (attachmentId > 0 && (menu.cursor == 4 && userRole == 1 || menu.cursor == 6 && (userRole == 2 || userRole == 3))) MainScreen.setFooterText(StringTable.get(21, 54));
 				break;
 			}
 		}
@@ -131,7 +131,7 @@ public final class MessageScreen extends Scene {
 				case 0:
 				MainScreen.appendFooterPath(StringTable.get(4, 0));
 					//-- Mostrar formulario de mensaje nuevo
-					showPrompt("", "");
+					showComposeForm("", "");
 					state = 2;
 					break;
 				case 1:
@@ -225,13 +225,13 @@ public final class MessageScreen extends Scene {
 						state = 3;
 						// Row 0 of the list is the back row, so list row n maps to items[n - 1].
 						selectedIndex = menu.markedCursor - 1;
-						cost = Integer.parseInt(items[selectedIndex][7]);
+						attachmentId = Integer.parseInt(items[selectedIndex][7]);
 						// Only role 2 marks an item whose column 8 is "0". markRead lowers
 						// lastMessageCount when the server reports success.
 						if (userRole == 2 && items[selectedIndex][8].equals("0")) {
 							markRead(items[selectedIndex][0]);
 						}
-						showEditForm(items[selectedIndex][2], items[selectedIndex][4]);
+						showItem(items[selectedIndex][2], items[selectedIndex][4]);
 					}
 				}
 			}
@@ -261,17 +261,17 @@ public final class MessageScreen extends Scene {
 					ContactScreen.selectMode = true;
 					try {
 						categories.run();
-						category = categories.selectedId;
-						categoryName = categories.selectedName;
-						menu.setText(1, 0, categoryName);
+						recipientId = categories.selectedId;
+						recipientName = categories.selectedName;
+						menu.setText(1, 0, recipientName);
 					} catch (Exception e) {
 						initialized = false;
 						try {
 							this.init();
 						} catch (Exception e2) {}
-						// On failure category becomes -1, which selects command "19" on send.
-						category = -1;
-						categoryName = "";
+						// On failure recipientId becomes -1, which selects command "19" on send.
+						recipientId = -1;
+						recipientName = "";
 					}
 					active = true;
 				} else if (menu.markedCursor == 3) {
@@ -282,8 +282,8 @@ public final class MessageScreen extends Scene {
 						contentBrowser.selectionMode = true;
 						contentBrowser.loadContent(MainScreen.userId, 1);
 						contentBrowser.run();
-						// The chosen id is kept in cost and sent as the last argument.
-						cost = contentBrowser.resultId;
+						// The chosen id is kept in attachmentId and sent as the last argument.
+						attachmentId = contentBrowser.resultId;
 						active = true;
 					} catch (Exception e) {
 						active = true;
@@ -294,17 +294,17 @@ public final class MessageScreen extends Scene {
 						String[] params = null;
 						// Every '^' becomes a space, so none is sent.
 						String message = menu.getText(1, 1).replace('^', ' ');
-						// The command depends on category. 0 sends "20". -1, which is set when the
+						// The command depends on recipientId. 0 sends "20". -1, which is set when the
 						// contact picker fails, sends "19" with a "0" argument. Any other value
-						// sends "18" with the category id.
-						if (category == 0) {
-							params = new String[] {"20", message, cost+""};
-						} else if (category == -1) {
-							params = new String[] {"19", "0", message, cost+""};
+						// sends "18" with the recipient id.
+						if (recipientId == 0) {
+							params = new String[] {"20", message, attachmentId+""};
+						} else if (recipientId == -1) {
+							params = new String[] {"19", "0", message, attachmentId+""};
 						} else {
-							params = new String[] {"18", category+"", message, cost+""};
+							params = new String[] {"18", recipientId+"", message, attachmentId+""};
 						}
-						handleResponse(params);
+						handleSendReply(params);
 						// In modal mode initialized stays set, so the init() below returns at once
 						// and the form stays until the loop sees dismissed.
 						if (!modal) {
@@ -336,18 +336,18 @@ public final class MessageScreen extends Scene {
 					parseList(new String[]{"22", userRole+"", pageSize+"", offset+"" });
 				} else if (menu.markedCursor == 3 && (userRole == 2 || userRole == 3)) {
 					state = 2;
-					category = Integer.parseInt(items[selectedIndex][1]);
-					categoryName = items[selectedIndex][2];
-					showPrompt(items[selectedIndex][2], "");
+					recipientId = Integer.parseInt(items[selectedIndex][1]);
+					recipientName = items[selectedIndex][2];
+					showComposeForm(items[selectedIndex][2], "");
 				} else if (menu.markedCursor == 4 && (userRole == 2 || userRole == 3) || menu.markedCursor == 3 && userRole == 1) {
 					state = 2;
-					showPrompt("", items[selectedIndex][4]);
-				} else if ((cost != 0 && menu.markedCursor == menu.totalRows - 1)) {
+					showComposeForm("", items[selectedIndex][4]);
+				} else if ((attachmentId != 0 && menu.markedCursor == menu.totalRows - 1)) {
 					try {
 						active = false;
 						ContentBrowser contentBrowser = new ContentBrowser();
 						contentBrowser.operationBusy = true;
-						contentBrowser.openContent(cost);
+						contentBrowser.openContent(attachmentId);
 						contentBrowser.run();
 						active = true;
 					} catch(Exception e) {
@@ -360,9 +360,9 @@ public final class MessageScreen extends Scene {
 					}
 					//-- Eliminar
 				} else if (menu.markedCursor == 5) {
-					// openList sends command "21". On success it redraws the old page, and the
+					// deleteMessage sends command "21". On success it redraws the old page, and the
 					// refetch below replaces it.
-					openList(items[selectedIndex][0]);
+					deleteMessage(items[selectedIndex][0]);
 					// Deleting the only item on a page steps back one page before refetching, e.g.
 					// offset 8 with one item goes to 4. Offset never drops below 0.
 					if (items.length == 1) offset -= pageSize;
@@ -397,17 +397,17 @@ public final class MessageScreen extends Scene {
 		}
 	}
 	
-	private void handleResponse(String[] args) {
+	private void handleSendReply(String[] args) {
 		byte[] response = MainScreen.fetchServerData("Mensajes", args);
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(response);
 			DataInputStream dis = new DataInputStream(bais);
 			int result = dis.readInt();
-			// With category -1, the result counts unknown receivers, and 0 means success. Each
+			// With recipientId -1, the result counts unknown receivers, and 0 means success. Each
 			// unknown name follows as a UTF string. Otherwise a positive result is success, and 0
 			// shows the same notice as an empty list. Negative values are error codes, looked up
 			// in string group 14 by absolute value.
-			if (category == -1) {
+			if (recipientId == -1) {
 				if (result == 0) {
 					MainScreen.showMessage(StringTable.get(26, 21));
 					lastAlertCount ++;
@@ -447,8 +447,8 @@ public final class MessageScreen extends Scene {
 			}
 			menu.markedCursor = -1;
 		}
-		// cost is cleared after every send, whatever the result.
-		cost = 0;
+		// attachmentId is cleared after every send, whatever the result.
+		attachmentId = 0;
 	}
 	
 	private void markRead(String messageId) {
@@ -472,8 +472,8 @@ public final class MessageScreen extends Scene {
 		}
 	}
 	
-	private void openList(String itemId) {
-		byte[] response = MainScreen.fetchServerData("Mensajes", new String[]{"21", itemId+""});
+	private void deleteMessage(String messageId) {
+		byte[] response = MainScreen.fetchServerData("Mensajes", new String[]{"21", messageId+""});
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(response);
 			DataInputStream dis = new DataInputStream(bais);
@@ -500,7 +500,7 @@ public final class MessageScreen extends Scene {
 		}
 	}
 	
-	private void showEditForm(String receiver, String message) {
+	private void showItem(String receiver, String message) {
 		if (MainScreen.sizeIndex == 0 || MainScreen.sizeIndex == 1)
 			menu = new OptionList(MainScreen.rowBounds[3] + (MainScreen.rowHeight >> 1), MainScreen.rowBounds[13] + (MainScreen.rowHeight >> 1));
 		else 
@@ -541,7 +541,7 @@ public final class MessageScreen extends Scene {
 			menu.addTextGroup(3, 0, labels, fieldLabels, 2, 6, labelFonts, labelTypes, fieldTypes);
 		//-- Boton
 		if (userRole == 2 || userRole == 3) {
-			if (cost == 0) {
+			if (attachmentId == 0) {
 				labels = new String[]{StringTable.get(22, 3), StringTable.get(22, 4), StringTable.get(22, 5)};
 			} else {
 				labels = new String[]{StringTable.get(22, 3), StringTable.get(22, 4), StringTable.get(22, 5), StringTable.get(19, 5)};
@@ -551,7 +551,7 @@ public final class MessageScreen extends Scene {
 				labelFonts[i] = MainScreen.smallFontName;
 			}
 		} else if (userRole == 0 || userRole == 1){
-			if (cost == 0) {
+			if (attachmentId == 0) {
 				labels = new String[]{StringTable.get(22, 4)};
 			} else {
 				labels = new String[]{StringTable.get(22, 4), StringTable.get(19, 5)};
@@ -570,7 +570,7 @@ public final class MessageScreen extends Scene {
 		MainScreen.setFooterText(StringTable.get(21, 36));
 	}
 	
-	public final void showPrompt(String id, String messageId) {
+	public final void showComposeForm(String recipient, String text) {
 		if (MainScreen.sizeIndex == 0 || MainScreen.sizeIndex == 1)
 			menu = new OptionList(MainScreen.rowBounds[3] + (MainScreen.rowHeight >> 1), MainScreen.rowBounds[13] + (MainScreen.rowHeight >> 1));
 		else
@@ -588,7 +588,7 @@ public final class MessageScreen extends Scene {
 		else if (MainScreen.sizeIndex == 2)
 			menu.addValueGroup(5, 0, labels, labelTypes, 5, labelFonts);
 		labels = new String[]{StringTable.get(22, 1), StringTable.get(22, 2)};
-		String[] fieldLabels = new String[]{id, messageId};
+		String[] fieldLabels = new String[]{recipient, text};
 		labelFonts = new String[fieldLabels.length];
 		for (int i = 0; i < labelFonts.length; ++i){
 			labelFonts[i] = MainScreen.smallFontName;
@@ -617,9 +617,9 @@ public final class MessageScreen extends Scene {
 			menu.addWrappedGroup(5, labels, 5, labelFonts);
 		else if (MainScreen.sizeIndex == 2)
 			menu.addWrappedGroup(2, labels, 5, labelFonts);
-		// A new form starts with cost 0, so no icon and no extra argument unless content is
+		// A new form starts with attachmentId 0, so no icon and no extra argument unless content is
 		// picked.
-		cost = 0;
+		attachmentId = 0;
 		MainScreen.setFooterText(StringTable.get(21, 36));
 	}
 	
@@ -688,13 +688,13 @@ public final class MessageScreen extends Scene {
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(response);
 			DataInputStream dis = new DataInputStream(bais);
-			int fieldCount = dis.readInt();
-			if (fieldCount > 0) {
-				items = new String[fieldCount][9];
-				itemCount = fieldCount;
+			int count = dis.readInt();
+			if (count > 0) {
+				items = new String[count][9];
+				itemCount = count;
 				// Each record is two ints, five UTF strings and two ints, all stored as text in
 				// columns 0 to 8. Columns 7 and 8 are parsed back to int later.
-				for (int i = 0; i < fieldCount; i++) {
+				for (int i = 0; i < count; i++) {
 					items[i][0] = dis.readInt()+"";
 					items[i][1] = dis.readInt()+"";
 					items[i][2] = dis.readUTF();
@@ -709,7 +709,7 @@ public final class MessageScreen extends Scene {
 				dis.close();
 				state = 1;
 				showPage(offset);
-			} else if (fieldCount == 0){
+			} else if (count == 0){
 				MainScreen.showMessage(StringTable.get(26, 0));
 				// An empty page past the first only undoes the offset step and leaves the current
 				// list on screen. An empty first page returns to the main menu.
@@ -722,7 +722,7 @@ public final class MessageScreen extends Scene {
 				menu.markedCursor = -1;
 			} else {
 				//-- Error
-				MainScreen.showMessage(StringTable.get(14, Math.abs(fieldCount)));
+				MainScreen.showMessage(StringTable.get(14, Math.abs(count)));
 				initialized = false;
 				init();
 				menu.markedCursor = -1;
@@ -769,9 +769,9 @@ public final class MessageScreen extends Scene {
 	public final void render(Graphics g) throws Exception {
 		if ((state == 0 || state == 1 || state == 2 || state == 3) && initialized)
 			menu.paint(g);
-		// The icon is drawn only in states 2 and 3, with the top of the form visible and cost
+		// The icon is drawn only in states 2 and 3, with the top of the form visible and attachmentId
 		// non-zero.
-		if (menu.firstVisible == 0 && cost != 0 && (state == 3 || state == 2)) {
+		if (menu.firstVisible == 0 && attachmentId != 0 && (state == 3 || state == 2)) {
 			MainScreen.iconSet.draw(g, 20, MainCanvas.width - MainScreen.downImage.getWidth() - 5, MainScreen.rowBounds[3] + 5, 24, 0);
 		}
 	}

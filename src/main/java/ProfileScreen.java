@@ -1226,8 +1226,8 @@ public final class ProfileScreen extends Scene{
                         MessageScreen directMessage = new MessageScreen();
                         directMessage.initialized = true;
                         directMessage.state = 2; // Estado: Enviar mensaje directo
-                        directMessage.category = contactId; // Id del Amigo
-                        directMessage.showPrompt( userName, "" ); // Escribir un mensaje directo
+                        directMessage.recipientId = contactId; // Id del Amigo
+                        directMessage.showComposeForm( userName, "" ); // Escribir un mensaje directo
                         directMessage.modal = true;
                         directMessage.dismissed = false;
                         directMessage.run();
