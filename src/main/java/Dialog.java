@@ -8,22 +8,22 @@ public final class Dialog extends Scene {
     public String title;
     public String optionTwo;
     public String optionOne;
-    public String[] entries;
+    public String[] parameters;
     public byte[] resultData;
-    public String filePath;
+    public String serviceName;
 
     /**
      * The constructor runs the dialog to completion. When it returns, resultData holds the
      * outcome, and exceptions from run are swallowed.
      */
-    public Dialog(String title, String optionTwo, String optionOne, String filePath, String[] entries) {
+    public Dialog(String title, String optionTwo, String optionOne, String serviceName, String[] parameters) {
         this.title = title;
         this.optionTwo = optionTwo;
         this.optionOne = optionOne;
-        this.entries = entries;
+        this.parameters = parameters;
         finished = false;
         resultData = null;
-        this.filePath = filePath;
+        this.serviceName = serviceName;
         if (!done) {
             init();
             try {
@@ -84,7 +84,7 @@ public final class Dialog extends Scene {
                 resultData = null;
             }
             else if (menu.markedCursor == 1) {
-                resultData = MainScreen.fetchServerData(filePath, entries);
+                resultData = MainScreen.fetchServerData(serviceName, parameters);
             }
             finished = true;
             active = false;

@@ -64,8 +64,8 @@ public final class MainScreen extends Scene {
     public static int colorLine;
     public static int colorLoading;
     public static int colorFooter;
-    public static int colorExtra1;
-    public static int colorExtra2;
+    public static int colorSelection;
+    public static int colorScrollThumb;
     public static int sizeIndex;
     public static String languageCode;
     public static String languageExtra;
@@ -370,8 +370,8 @@ public final class MainScreen extends Scene {
             colorLine = colors.readInt();
             colorLoading = colors.readInt();
             colorFooter = colors.readInt();
-            colorExtra1 = colors.readInt();
-            colorExtra2 = colors.readInt();
+            colorSelection = colors.readInt();
+            colorScrollThumb = colors.readInt();
             colors.close();
         } catch (Exception e) {
 

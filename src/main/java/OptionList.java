@@ -766,7 +766,7 @@ public final class OptionList
           String shown = "";
           if ((this.selGroup == group) && (this.selRow == j))
           {
-            g.setColor(MainScreen.colorExtra1);
+            g.setColor(MainScreen.colorSelection);
             switch (this.groupTypes[group]) {
             case 1:
               if (this.groupLabels[group][j].equals(""))
@@ -1041,7 +1041,7 @@ public final class OptionList
         g.setColor(MainScreen.colorLoading);
         g.fillRect(MainCanvas.width - 2 - (MainScreen.upImage.getWidth() >> 1) - (rightMargin >> 1), this.top, rightMargin, this.viewHeight);
 
-        g.setColor(MainScreen.colorExtra2);
+        g.setColor(MainScreen.colorScrollThumb);
         g.fillRect(MainCanvas.width - 2 - (MainScreen.upImage.getWidth() >> 1) - rightMargin, this.top + offset, rightMargin << 1, this.thumbHeight);
       }
 
