@@ -17,7 +17,7 @@ import javax.microedition.media.control.VideoControl;
  * video, 3 audio, 5 load from file only.
  */
 public final class MediaCaptureScreen extends Scene implements PlayerListener {
-	public int stateCode;
+	public int pendingKey;
 	public boolean exitRequested;
 	public boolean backRequested;
 
@@ -25,7 +25,7 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 
 	private OptionList menu;
 
-	private int selectedOption;
+	private int privacy;
 
 	private boolean recording;
 	private boolean playing;
@@ -86,7 +86,7 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 					menu.addValueGroup(5, 0, options, icons, 5, optionFonts);
 				}
 
-				selectedOption = 0;
+				privacy = 0;
 
 				recording = false;
 				playing = false;
@@ -627,13 +627,13 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 
 	private void updateScreen() {
 		// The menu consumes keys only in the menu states (0, 1, 4, 6, 7). Capture, preview and
-		// playback read stateCode directly.
+		// playback read pendingKey directly.
 		if (initialized && (state == 0 || state == 1 || state == 4 || state == 6 || state == 7)) {
-			menu.handleKey(stateCode);
+			menu.handleKey(pendingKey);
 		}
 
 		// Footer hints change only on a keypress.
-		if (stateCode != 0) {
+		if (pendingKey != 0) {
 			switch (state) {
 			case 0:
 				// The type menu has four rows, so cursor 0..3 picks hints 172..175.
@@ -901,7 +901,7 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 			case 2:
 				// Key code 5 is the capture key. Pressing it while idle starts a recording or
 				// takes a snapshot, and pressing it while recording stops it.
-				if (stateCode == 5 && !recording) {
+				if (pendingKey == 5 && !recording) {
 					if (mediaType != 4) {
 						if (mediaType == 2) {
 							MainScreen.setFooterText(StringTable.get(21, 154));
@@ -924,13 +924,13 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 						stopCamera();
 						showMediaMenu();
 					}
-				} else if (stateCode == 5 && recording) {
+				} else if (pendingKey == 5 && recording) {
 					if (mediaType == 2 || mediaType == 3) {
 						stopVideo();
 					}
 					showMediaMenu();
 				}
-				stateCode = 0;
+				pendingKey = 0;
 				break;
 			case 4:
 				if (mediaType == 4) {
@@ -1274,10 +1274,10 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 				}
 				break;
 			case 5:
-				if (stateCode == 5) {
+				if (pendingKey == 5) {
 					showMediaMenu();
 				}
-				stateCode = 0;
+				pendingKey = 0;
 				break;
 			case 6:
 				if (menu.markedCursor != -1) {
@@ -1289,7 +1289,7 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 						try {
 							// Group 1 holds the two text fields of the save form. '^' is turned
 							// into a space before sending.
-							String source = menu.getText(1,0).replace('^',' ');
+							String title = menu.getText(1,0).replace('^',' ');
 							String description = menu.getText(1,1).replace('^',' ');
 
 							String[] parameters = null;
@@ -1297,10 +1297,10 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 								// Fields in order: constant "1", the media type, its format, the
 								// two texts, and the privacy choice from state 7.
 								parameters = new String[]
-								{"1", mediaType+"", mediaFormat, source, description, selectedOption+""};
+								{"1", mediaType+"", mediaFormat, title, description, privacy+""};
 							} else if (mediaType == 2) {
 								parameters = new String[]
-								{"1", mediaType+"", mediaFormat, source, description, selectedOption+""};
+								{"1", mediaType+"", mediaFormat, title, description, privacy+""};
 							} else if (mediaType == 3) {
 								if (mediaFormat == "" || mediaFormat == null) {
 									// A recording whose format was never set is labelled 3gp when
@@ -1311,10 +1311,10 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 										mediaFormat = "amr";
 									}
 								}
-								parameters = new String[] {"1", mediaType+"", mediaFormat, source, description, selectedOption+""};
+								parameters = new String[] {"1", mediaType+"", mediaFormat, title, description, privacy+""};
 							} else if (mediaType == 5) {
 								parameters = new String[]
-								{"1", mediaType+"", mediaFormat, source, description, selectedOption+""};
+								{"1", mediaType+"", mediaFormat, title, description, privacy+""};
 							}
 
 							// The reply must begin with a big-endian int. Ids below 4 give one
@@ -1359,15 +1359,15 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 						break;
 					case 1:
 						// audio offers a single privacy choice, which maps to 1
-						selectedOption = mediaType == 3 ? 1 : 0;
+						privacy = mediaType == 3 ? 1 : 0;
 						showSaveMenu();
 						break;
 					case 2:
-						selectedOption = 2;
+						privacy = 2;
 						showSaveMenu();
 						break;
 					case 3:
-						selectedOption = 1;
+						privacy = 1;
 						showSaveMenu();
 						break;
 					}
@@ -1376,7 +1376,7 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 			case 8:
 				try {
 					// In playback, key 5 stops the player and returns to the media menu.
-					if (stateCode == 5) {
+					if (pendingKey == 5) {
 						if (playing) {
 							try {
 								player.stop();
@@ -1405,7 +1405,7 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 		}
 
 		// Each key is handled for one tick only.
-		stateCode = 0;
+		pendingKey = 0;
 	}
 
 	/**
@@ -1663,18 +1663,18 @@ public final class MediaCaptureScreen extends Scene implements PlayerListener {
 			if (state == 0) {
 				exitRequested = true;
 			} else {
-				stateCode = keyValue;
+				pendingKey = keyValue;
 			}
 			break;
 		case 8192:
 			if (state == 0) {
 				backRequested = true;
 			} else {
-				stateCode = keyValue;
+				pendingKey = keyValue;
 			}
 			break;
 		default:
-			stateCode = keyValue;
+			pendingKey = keyValue;
 			break;
 		}
 	}
