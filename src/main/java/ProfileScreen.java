@@ -1455,17 +1455,17 @@ public final class ProfileScreen extends Scene{
        if( form.getText(1, 4).equals("") )
          birthday = "-1";
        else
-         birthday = (String)form.getText(1, 4);
+         birthday = form.getText(1, 4);
 
        if( form.getText(1, 5).equals("") )
          birthmonth = "-1";
        else
-         birthmonth = (String)form.getText(1, 5);
+         birthmonth = form.getText(1, 5);
 
        if( form.getText(1, 6).equals("") )
          birthyear = "-1";
        else
-         birthyear = (String)form.getText(1, 6);
+         birthyear = form.getText(1, 6);
         
        if( genderIndex == -1 ) 
           gender = "";

@@ -365,22 +365,22 @@ public final class ServerRequest implements Runnable
                     buffer.close();
                 }
 
-                ArrayId:
+                upload:
                 {
                     if (contentPending)
                     {
                         try {
                             System.gc();
-                            byte[] temp = buffer.toByteArray();
+                            byte[] content = buffer.toByteArray();
                             buffer = null;
                             System.gc();
-                            response = httpRequest(baseUrl+"Contenidos", temp);
+                            response = httpRequest(baseUrl+"Contenidos", content);
                             System.gc();
                             
                             scanResponse(response);
                             checkVersion(response);
                             
-                            break ArrayId;
+                            break upload;
                         }
                         catch (OutOfMemoryError e)
                         {
