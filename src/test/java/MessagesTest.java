@@ -109,7 +109,7 @@ public class MessagesTest {
         });
         Phone.choose((OptionList) Phone.get(ContentBrowser.class, Phone.top(), "itemList"), 6);
         waitForState(2);
-        assertEquals(anaPhoto, ((Integer) Phone.get(screen(), "cost")).intValue());
+        assertEquals(anaPhoto, ((Integer) Phone.get(screen(), "attachmentId")).intValue());
         choose(4);
         assertEquals(StringTable.get(26, 21), Phone.message());
         Object sent = last();
