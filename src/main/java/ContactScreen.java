@@ -346,12 +346,12 @@ public final class ContactScreen extends Scene {
          if(!selectMode) {
             for(int i = 0; i < userLabels.length; ++i) {
                userLabels[i] = this.userRows[i][1] + "~" + StringTable.get(17, 3) + " " + this.userRows[i][3];
-               userImages[i] = ProfileScreen.loadImage(Integer.parseInt(this.userRows[i][4]), MainScreen.fontSize, MainScreen.fontSizeAlt, "5", "4");
+               userImages[i] = ProfileScreen.loadImage(Integer.parseInt(this.userRows[i][4]), MainScreen.thumbnailWidth, MainScreen.thumbnailHeight, "5", "4");
             }
          } else {
             for(int i = 0; i < userLabels.length; ++i) {
                userLabels[i] = this.userRows[i][1];
-               userImages[i] = ProfileScreen.loadImage(Integer.parseInt(this.userRows[i][4]), MainScreen.fontSize, MainScreen.fontSizeAlt, "5", "4");
+               userImages[i] = ProfileScreen.loadImage(Integer.parseInt(this.userRows[i][4]), MainScreen.thumbnailWidth, MainScreen.thumbnailHeight, "5", "4");
             }
          }
 

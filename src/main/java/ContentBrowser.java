@@ -138,7 +138,7 @@ public final class ContentBrowser extends Scene implements PlayerListener {
                     this.viewMode = 1;
                     this.imageCache = new Image[1];
                     this.selectedItem = 0;
-                    this.imageCache[0] = ProfileScreen.loadImage(Integer.parseInt(contentItems[this.selectedItem][0]), MainScreen.fontSize, MainScreen.fontSizeAlt, "5", contentItems[this.selectedItem][2]);
+                    this.imageCache[0] = ProfileScreen.loadImage(Integer.parseInt(contentItems[this.selectedItem][0]), MainScreen.thumbnailWidth, MainScreen.thumbnailHeight, "5", contentItems[this.selectedItem][2]);
                     buildMenu(contentItems[0]);
                     return;
                 }
@@ -210,9 +210,9 @@ public final class ContentBrowser extends Scene implements PlayerListener {
             }
             // contentType 0 requests thumbnail variant "9"; every other type requests "5".
             if (contentType == 0) {
-                thumbnails[index] = ProfileScreen.loadImage(Integer.parseInt(contentItems[index][0]), MainScreen.fontSize, MainScreen.fontSizeAlt, "9", contentItems[index][2]);
+                thumbnails[index] = ProfileScreen.loadImage(Integer.parseInt(contentItems[index][0]), MainScreen.thumbnailWidth, MainScreen.thumbnailHeight, "9", contentItems[index][2]);
             } else {
-                thumbnails[index] = ProfileScreen.loadImage(Integer.parseInt(contentItems[index][0]), MainScreen.fontSize, MainScreen.fontSizeAlt, "5", contentItems[index][2]);
+                thumbnails[index] = ProfileScreen.loadImage(Integer.parseInt(contentItems[index][0]), MainScreen.thumbnailWidth, MainScreen.thumbnailHeight, "5", contentItems[index][2]);
             }
         }
         if (MainScreen.sizeIndex == 0) {

@@ -45,9 +45,9 @@ public final class MainScreen extends Scene {
     public static String userName;
     public static String userPassword;
     public static int userId;
-    public static boolean enabled;
-    public static int fontSize;
-    public static int fontSizeAlt;
+    public static boolean updateNoticeShown;
+    public static int thumbnailWidth;
+    public static int thumbnailHeight;
     public static int frameCounter;
     private boolean introDone;
     private boolean fadingIn;
@@ -138,20 +138,20 @@ public final class MainScreen extends Scene {
                     case 0:
                         largeFontName = "bigS80";
                         smallFontName = "bigS60";
-                        fontSize = 40;
-                        fontSizeAlt = 40;
+                        thumbnailWidth = 40;
+                        thumbnailHeight = 40;
                         break;
                     case 1:
                         largeFontName = "bigS60";
                         smallFontName = "fonts40big";
-                        fontSize = 30;
-                        fontSizeAlt = 30;
+                        thumbnailWidth = 30;
+                        thumbnailHeight = 30;
                         break;
                     case 2:
                         largeFontName = "fonts40big";
                         smallFontName = "fonts40small";
-                        fontSize = 20;
-                        fontSizeAlt = 20;
+                        thumbnailWidth = 20;
+                        thumbnailHeight = 20;
                         break;
                 }
                 StringTable.setFont(largeFontName);

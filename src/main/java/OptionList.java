@@ -17,7 +17,7 @@ public final class OptionList
   public int[][] rowModes;
   public int[][] rowHeights;
   public int[] rowSizes;
-  public String[][] rowTitles;
+  public String[][] rowFonts;
   public int[][] maxLengths;
   public int totalHeight;
   public int labelWidth;
@@ -90,7 +90,7 @@ public final class OptionList
     this.groupValues = new int[maxGroups][];
     this.rowModes = new int[maxGroups][];
     this.rowHeights = new int[maxGroups][];
-    this.rowTitles = new String[maxGroups][];
+    this.rowFonts = new String[maxGroups][];
     this.maxLengths = new int[maxGroups][];
     this.markedCursor = -1;
     this.firstVisible = 0;
@@ -121,7 +121,7 @@ public final class OptionList
     }
   }
 
-  public final void addImageGroup(int x, int gap, String[] labels, Image[] images, int spacing, String[] titles)
+  public final void addImageGroup(int x, int gap, String[] labels, Image[] images, int spacing, String[] fonts)
   {
     int count = labels.length;
     // images is one field shared by image and icon groups and indexed by row within the group. A
@@ -129,13 +129,13 @@ public final class OptionList
     this.images = images;
 
     this.groupCount += 1;
-    addGroup(1, count, spacing, x, gap, labels, titles);
+    addGroup(1, count, spacing, x, gap, labels, fonts);
     this.totalRows += labels.length;
 
     layout();
   }
 
-  public final void addValueGroup(int x, int gap, String[] labels, int[] values, int spacing, String[] titles)
+  public final void addValueGroup(int x, int gap, String[] labels, int[] values, int spacing, String[] fonts)
   {
     int count = labels.length;
     this.groupCount += 1;
@@ -143,17 +143,17 @@ public final class OptionList
     // same slot.
     this.groupValues[(this.groupCount - 1)] = values;
 
-    addGroup(2, count, spacing, x, gap, labels, titles);
+    addGroup(2, count, spacing, x, gap, labels, fonts);
     this.totalRows += labels.length;
     layout();
   }
 
-  public final void addTextGroup(int x, int gap, String[] labels, String[] texts, int spacing, int type, String[] titles, int[] modes, int[] maxLengths)
+  public final void addTextGroup(int x, int gap, String[] labels, String[] texts, int spacing, int type, String[] fonts, int[] modes, int[] maxLengths)
   {
     int groupType = type;
     int count = labels.length;
     this.groupCount += 1;
-    addGroup(groupType, count, spacing, x, gap, labels, titles);
+    addGroup(groupType, count, spacing, x, gap, labels, fonts);
     // texts and maxLengths must be stored before layout, because row heights for type 6 read them.
     this.rowModes[(this.groupCount - 1)] = modes;
     this.texts[(this.groupCount - 1)] = texts;
@@ -163,20 +163,20 @@ public final class OptionList
     layout();
   }
 
-  public final void addSimpleGroup(int x, int gap, String[] labels, int spacing, String[] titles)
+  public final void addSimpleGroup(int x, int gap, String[] labels, int spacing, String[] fonts)
   {
     int count = labels.length;
     this.groupCount += 1;
-    addGroup(4, count, spacing, x, gap, labels, titles);
+    addGroup(4, count, spacing, x, gap, labels, fonts);
     this.totalRows += labels.length;
     layout();
   }
 
-  public final void addAnimatedGroup(int x, int gap, String[] labels, Sprite[] animations, int spacing, String[] titles, int frameDelay)
+  public final void addAnimatedGroup(int x, int gap, String[] labels, Sprite[] animations, int spacing, String[] fonts, int frameDelay)
   {
     int count = labels.length;
     this.groupCount += 1;
-    addGroup(5, count, spacing, x, gap, labels, titles);
+    addGroup(5, count, spacing, x, gap, labels, fonts);
     // totalRows grows by the number of animations, so rows stay consistent only when animations
     // and labels have the same length. animations and frameIndex are shared like images.
     this.totalRows += animations.length;
@@ -187,30 +187,30 @@ public final class OptionList
     this.frameDelay = frameDelay;
   }
 
-  public final void addWrappedGroup(int gap, String[] labels, int spacing, String[] titles)
+  public final void addWrappedGroup(int gap, String[] labels, int spacing, String[] fonts)
   {
     int count = labels.length;
     try {
       // Each label is measured in its own row's font. If measuring throws, including on empty
       // labels, the group is not added.
-      StringTable.setFont(titles[0]);
+      StringTable.setFont(fonts[0]);
       int maxWidth = StringTable.stringWidth(labels[0]);
       for (int k = 1; k < labels.length; k++) {
-        StringTable.setFont(titles[k]);
+        StringTable.setFont(fonts[k]);
 
         if (StringTable.stringWidth(labels[k]) > maxWidth)
           maxWidth = StringTable.stringWidth(labels[k]);
       }
       this.groupCount += 1;
       // centred horizontally on the widest label
-      addGroup(8, count, spacing, MainCanvas.width - maxWidth - 30 >> 1, gap, labels, titles);
+      addGroup(8, count, spacing, MainCanvas.width - maxWidth - 30 >> 1, gap, labels, fonts);
       this.totalRows += labels.length;
       layout();
     } catch (Exception e) {
     }
   }
 
-  public final void addIconGroup(int x, int gap, Image[] images, int spacing, String[] titles)
+  public final void addIconGroup(int x, int gap, Image[] images, int spacing, String[] fonts)
   {
     // Icon rows get null labels; type 9 rows draw no label.
     String[] labels = new String[images.length];
@@ -218,7 +218,7 @@ public final class OptionList
     this.images = images;
 
     this.groupCount += 1;
-    addGroup(9, count, spacing, x, gap, labels, titles);
+    addGroup(9, count, spacing, x, gap, labels, fonts);
     this.totalRows += images.length;
     layout();
   }
@@ -279,7 +279,7 @@ public final class OptionList
       }
       for (int j = 0; j < this.groupRows[group].length; j++)
       {
-        StringTable.setFont(this.rowTitles[group][j]);
+        StringTable.setFont(this.rowFonts[group][j]);
 
         switch (type)
         {
@@ -394,7 +394,7 @@ public final class OptionList
   {
     try
     {
-      StringTable.setFont(this.rowTitles[group][row]);
+      StringTable.setFont(this.rowFonts[group][row]);
 
       // null and "" are both stored as "". Other text is stored already wrapped to fieldWidth,
       // into the array passed to addTextGroup.
@@ -752,7 +752,7 @@ public final class OptionList
     int arrowWidth = MainScreen.downImage.getWidth();
     try {
       for (int j = 0; j < this.groupRows[group].length; j++) {
-        StringTable.setFont(this.rowTitles[group][j]);
+        StringTable.setFont(this.rowFonts[group][j]);
 
         // When scrollable, rows outside firstVisible..lastVisible are skipped and do not advance
         // paintY, so the first visible row is drawn at top.
@@ -1058,7 +1058,7 @@ public final class OptionList
   }
 
   // Stores the settings of the group just counted in groupCount
-  private void addGroup(int type, int count, int spacing, int x, int gap, String[] labels, String[] titles)
+  private void addGroup(int type, int count, int spacing, int x, int gap, String[] labels, String[] fonts)
   {
     this.groupX[(this.groupCount - 1)] = x;
     this.groupGap[(this.groupCount - 1)] = gap;
@@ -1067,7 +1067,7 @@ public final class OptionList
     this.groupLabels[(this.groupCount - 1)] = labels;
 
     this.rowHeights[(this.groupCount - 1)] = new int[labels.length];
-    this.rowTitles[(this.groupCount - 1)] = titles;
+    this.rowFonts[(this.groupCount - 1)] = fonts;
 
     this.groupRows[(this.groupCount - 1)] = new int[count];
   }

@@ -752,10 +752,10 @@ public final class ServerRequest implements Runnable
 
             if (status == 1)
             {
-                if (!MainScreen.enabled)
+                if (!MainScreen.updateNoticeShown)
                 {
                     MainScreen.showMessage(StringTable.get(26, 13));
-                    MainScreen.enabled = true;
+                    MainScreen.updateNoticeShown = true;
                 }
             }
             else if (status == 2)
