@@ -388,7 +388,7 @@ public final class ProfileScreen extends Scene{
           loaded = true;
           readProfile(din);
           
-          // The font must be set first so getFontHeight measures the small font used by the form.
+          // The font must be set first so fontHeight measures the small font used by the form.
           StringTable.setFont(MainScreen.smallFontName);
           // The photo is requested at the screen width minus 20 and the height between rows 5 and
           // 13 minus two text lines. For example, width 240, bounds 100 and 260 and font height 15
